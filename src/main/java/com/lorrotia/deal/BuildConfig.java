@@ -1,0 +1,5 @@
+package com.lorrotia.deal;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

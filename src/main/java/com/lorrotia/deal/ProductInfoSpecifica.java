@@ -1,0 +1,157 @@
+package com.lorrotia.deal;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorrotia.deal.common.LorrotiaApp;
+import com.lorrotia.deal.entity.ProductInfoEntity;
+import com.lorrotia.deal.net.ResultInfo;
+import com.lorrotia.deal.net.ServiceInvoder;
+import com.lorrotia.deal.ui.ActivityBase;
+import com.lorrotia.deal.ui.ProductInfoUserControl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+//查看商品规格界面
+public class ProductInfoSpecifica extends ActivityBase {
+	/**
+	 * Extras read in onCreate; productInfo is only used when isShowProductInfo is true.
+	 */
+	String productNo = "";
+	boolean isShowProductInfo = true;
+	ProductInfoEntity productInfo = new ProductInfoEntity();
+	LinearLayout lllist;
+	LinearLayout llproductTopBar;
+
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.product_info_specifica);
+		lllist = (LinearLayout) findViewById(R.id.llproductlist);
+
+		Bundle bundle = new Bundle();
+		bundle = this.getIntent().getExtras();
+		productNo = bundle.getString("ProductNo");
+		productInfo = (ProductInfoEntity) bundle.getSerializable("ProductInfo");
+		isShowProductInfo = bundle.getBoolean("IsShowProductInfo");
+		llproductTopBar = (LinearLayout) findViewById(R.id.llproductTopBar);
+		bindProductInfo();
+
+	}
+
+	private void bindProductInfo() {
+		ServiceInvoder serviceInvoder = new ServiceInvoder(ProductInfoSpecifica.this, R.string.service_get_product_info_specifica, null, "正在加载数据，请稍候...") {
+			@Override
+			public void onCallBack(ResultInfo result) {
+				// Runs first so SetTopBar has filled the top bar before the product header is
+				// inserted at index 1.
+				bindProductData(result);
+				if (isShowProductInfo) {
+					ProductInfoUserControl productInfoLayout = new ProductInfoUserControl(ProductInfoSpecifica.this, productInfo.getProductInfoMap());
+					// Index 1 puts the header after the bar's first child. addView throws if the
+					// bar has no children yet.
+					llproductTopBar.addView(productInfoLayout, 1);
+				}
+			}
+		};
+		serviceInvoder.asynCallServiceWithProgressDialog(productNo);
+
+	}
+
+	protected void bindProductData(ResultInfo resultInfo) {
+		try {
+			Map<String, List<Map<String, Object>>> ssMap = new HashMap<String, List<Map<String, Object>>>();
+			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+			String result = resultInfo.getResult();
+
+			JSONObject jsonObject = new JSONObject(result);
+			// getJSONArray throws when "Result" is missing or not an array. The catch below then
+			// skips everything, including the top bar.
+			JSONArray productspecificaArray = (JSONArray) jsonObject.getJSONArray("Result");
+			int resultCode = jsonObject.getInt("ResultCode");
+			SetTopBar("商品规格", llproductTopBar, true, "", true, "", LorrotiaApp.GotoHomeActivity(MainActivity.class), R.drawable.back,R.drawable.goto_home);
+			
+			
+			if (resultCode == 1) {
+				if (productspecificaArray.length() != 0) {
+					for (int i = 0; i < productspecificaArray.length(); i++) {
+						JSONObject itemJsonObject = productspecificaArray.getJSONObject(i);
+						Map<String, Object> itemMap = new HashMap<String, Object>();
+						// The colon is appended here so each item line reads "name:value".
+						itemMap.put("AttributeName", itemJsonObject.get("AttributeName") + ":");
+						itemMap.put("Attributevalue", itemJsonObject.get("Attributevalue"));
+						String mode = itemJsonObject.optString("AttributeMode");
+						// optString gives "" for a missing AttributeMode, so such items fall into
+						// one group with an empty heading.
+						mode = (mode == null ? "" : mode);
+						List<Map<String, Object>> ssList;
+						if (ssMap.containsKey(mode)) {
+							ssList = ssMap.get(mode);
+						} else {
+							ssList = new ArrayList<Map<String, Object>>();
+							ssMap.put(mode, ssList);
+						}
+						ssList.add(itemMap);
+					}
+					// HashMap key order is unspecified, and add(0, …) reverses it. Group order on
+					// screen does not follow the server order.
+					for (String mode : ssMap.keySet()) {
+						Map<String, Object> rowMap = new HashMap<String, Object>();
+						rowMap.put("Mode", mode);
+						rowMap.put("Items", ssMap.get(mode));
+						list.add(0, rowMap);
+					}
+					for (Map<String, Object> map : list) {
+						TextView tView = new TextView(this);
+						tView.setTextColor(Color.parseColor("#333333"));
+						tView.setTextSize(16);
+						tView.setText((String) map.get("Mode") + "\n");
+						// Index getChildCount() appends, so groups and items keep the order of
+						// list.
+						lllist.addView(tView, lllist.getChildCount());
+						for (Map<String, Object> map2 : (List<Map<String, Object>>) map.get("Items")) {
+							LinearLayout.LayoutParams LinearLayoutParams = new LinearLayout.LayoutParams(
+									LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+							TextView tView2 = new TextView(this);
+							// A 20px left margin indents items under their group heading.
+							LinearLayoutParams.setMargins(20, 0, 0, 0);
+							tView2.setTextColor(Color.parseColor("#666666"));
+							tView2.setText("" + (String) map2.get("AttributeName") + map2.get("Attributevalue") + "\n");
+							tView2.setLayoutParams(LinearLayoutParams);
+							lllist.addView(tView2, lllist.getChildCount());
+						}
+					}
+				} else {
+					// An empty array and a non-1 ResultCode both show the same "推荐商品" label.
+					TextView tView = new TextView(this);
+					tView.setTextColor(Color.parseColor("#333333"));
+					tView.setTextSize(16);
+					tView.setText("推荐商品");
+					lllist.addView(tView, lllist.getChildCount());
+				}
+
+			} else {
+				TextView tView = new TextView(this);
+				tView.setTextColor(Color.parseColor("#333333"));
+				tView.setTextSize(16);
+				tView.setText("推荐商品");
+				lllist.addView(tView, lllist.getChildCount());
+
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+}

@@ -1,0 +1,75 @@
+package com.lorrotia.deal.net;
+
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageSwitcher;
+
+import java.util.HashMap;
+
+/**
+ * Works like AsyncImageLoader but for ImageSwitcher and Drawable. A URL whose load failed is
+ * fetched again on the next call.
+ */
+public class AsyncImageSwitchLoader {
+
+	int mLoadingImageResId;
+	int mNoImageResId;
+	private HashMap<Object, Drawable> imageCache;
+	HashMap<Object, ImageSwitcher> imageurlMap;
+	Handler handler;
+
+	public AsyncImageSwitchLoader(int loadingImageResId, int noImageResId) {
+		this.mLoadingImageResId = loadingImageResId;
+		this.mNoImageResId = noImageResId;
+
+		imageCache = new HashMap<Object, Drawable>();
+		imageurlMap = new HashMap<Object, ImageSwitcher>();
+
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message message) {
+				ImageSwitcher sview = imageurlMap.get(message.obj);
+				if (sview != null) {
+					Drawable bitmap = imageCache.get(message.obj);
+					if (bitmap == null) {
+						sview.setImageResource(mNoImageResId);
+					} else
+						sview.setImageDrawable(bitmap);
+				}
+			}
+		};
+
+	}
+
+	public void loadImage(ImageSwitcher imageView, String imageUrl) {
+		if (imageCache.containsKey(imageUrl)) {
+			Drawable bitmap = imageCache.get(imageUrl);
+			if (bitmap == null) {
+				// A cached null means the earlier load failed, so the download is retried instead
+				// of showing the no-image resource.
+				ReloadImage(imageView, imageUrl);
+			} else {
+				imageView.setImageDrawable(bitmap);
+			}
+		} else {
+			if (!imageurlMap.containsKey(imageUrl)) {
+				ReloadImage(imageView, imageUrl);
+			}
+		}
+	}
+
+	/**
+	 * Registers the switcher under the URL and shows the loading image. The result arrives through
+	 * handler as a message whose obj is the URL.
+	 */
+	private void ReloadImage(ImageSwitcher imageView, String imageUrl) {
+		imageurlMap.put(imageUrl, imageView);
+		// default image
+		imageView.setImageResource(mLoadingImageResId);
+		ImageLoadThread imgThread = new ImageLoadThread(imageUrl, imageCache,
+				handler);
+		Thread t = new Thread(imgThread);
+		t.start();
+	}
+}

@@ -1,0 +1,4 @@
+package com.lorrotia.deal.ui;
+
+public final class ActivityUtil {
+}

@@ -1,0 +1,6 @@
+package com.lorrotia.deal.ui;
+
+public interface OnDisplayListner {
+	public void onTransfer();
+	public void onDisplay();
+}
