@@ -32,10 +32,10 @@ public class Crypto {
 		return cipher;
 	}
 
-	/** A null text (a device without an id) is sent as the empty text. */
+	/** A null text (a device without an id) is sent as "null", as the signature writes it. */
 	public String encryptAsBase64(String text) {
 		try {
-			byte[] data = cipher(Cipher.ENCRYPT_MODE).doFinal((text == null ? "" : text).getBytes("UTF-8"));
+			byte[] data = cipher(Cipher.ENCRYPT_MODE).doFinal(String.valueOf(text).getBytes("UTF-8"));
 			return Base64.encodeToString(data, Base64.NO_WRAP);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

@@ -65,6 +65,6 @@ public class StringUtilTest {
 		String secret = crypto.encryptAsBase64("imei|123");
 		assertFalse(secret.contains("imei"));
 		assertEquals("imei|123", crypto.decryptFromBase64(secret));
-		assertEquals("", crypto.decryptFromBase64(crypto.encryptAsBase64(null)));
+		assertEquals("null", crypto.decryptFromBase64(crypto.encryptAsBase64(null)));
 	}
 }

@@ -1,0 +1,77 @@
+package com.lorrotia.deal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorrotia.deal.stub.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Starts the stand-in shop server for each test and runs activities against it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected ShopServer shop;
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void startShop() throws Exception {
+		shop = new ShopServer(ShopServer.PORT).start();
+	}
+
+	@After
+	public void stopShop() {
+		for (ActivityController<?> controller : controllers) {
+			controller.pause().stop().destroy();
+		}
+		shop.stop();
+	}
+
+	/** Launches the activity as Android does, and keeps it to be destroyed after the test. */
+	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		controllers.add(controller);
+		return controller.setup().get();
+	}
+
+	/** The activity that this one started last, launched in turn. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return launch(cls, intent);
+	}
+
+	/** Runs the main looper until the condition holds, while the request threads work. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** MainActivity after its welcome sequence, showing its five pages. */
+	protected MainActivity startMain() throws Exception {
+		final MainActivity main = launch(MainActivity.class, new Intent());
+		waitFor(() -> main.vfBodyShow != null && main.vfBodyShow.getChildCount() == 5);
+		return main;
+	}
+}
