@@ -93,7 +93,7 @@ public class LoginActivity extends ActivityBase {
 			public void onClick(View v) {
 				Intent it = new Intent(v.getContext(), HelpDetailActivity.class);
 		    	Bundle bundle = new Bundle(); 
-		    	bundle.putInt("id", 30);
+		    	bundle.putDouble("id", 30);
 		    	it.putExtras(bundle);
 		    	startActivity(it);
 			}
