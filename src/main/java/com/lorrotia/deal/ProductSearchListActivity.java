@@ -83,6 +83,7 @@ public class ProductSearchListActivity extends ActivityBase {
 
     // 设置当前为分类默认排序 需要
     String orderString;
+    String initOrderString;
 
     String orderFieldName;
     String direction = "ASC";
@@ -256,6 +257,7 @@ public class ProductSearchListActivity extends ActivityBase {
         } else {
             orderString = "";
         }
+        initOrderString = orderString;
 
     }
 
@@ -275,13 +277,15 @@ public class ProductSearchListActivity extends ActivityBase {
         // Every new search starts again from page 1 with 10 rows per page.
         PageSize = 10;
         PageIndex = 1;
-        // Without a chosen field, orderString keeps its previous value, which starts as the one
-        // set in InitControl. With "SalePrice" and "DESC" it becomes
+        // Without a chosen field ("默认"), orderString goes back to the starting one that
+        // InitControl set. With "SalePrice" and "DESC" it becomes
         // ,"OrderFieldList":[{"FieldName":"SalePrice","Direction":"DESC"}].
         if (!StringUtil.isNullOrEmpty(orderFieldName)) {
             orderString = String
                     .format(",\"OrderFieldList\":[{\"FieldName\":\"%s\",\"Direction\":\"%s\"}]",
                             orderFieldName, direction);
+        } else {
+            orderString = initOrderString;
         }
         productServiceInvoder.asynCallServiceWithProgressDialog(dataHandler,
                 new Object[]{strKeyword, iCategoryId, iBrandId, PageSize,
