@@ -128,7 +128,9 @@ public class ShopServer {
 		byte[] bytes;
 		if (path.startsWith("/files/images/")) {
 			bytes = read(ShopServer.class.getResourceAsStream("/placeholder.png"));
+			exchange.getResponseHeaders().add("Content-Type", "image/png");
 		} else if (path.equals("/files/LorrotiaDeal.apk")) {
+			exchange.getResponseHeaders().add("Content-Type", "application/vnd.android.package-archive");
 			bytes = ("LorrotiaDeal " + data.optJSONObject("version").optString("Version")).getBytes(StandardCharsets.UTF_8);
 		} else {
 			send(exchange, 404, new byte[0]);
