@@ -128,7 +128,9 @@ public class ShopServer {
 		byte[] bytes;
 		if (path.startsWith("/files/images/")) {
 			bytes = read(ShopServer.class.getResourceAsStream("/placeholder.png"));
-			exchange.getResponseHeaders().add("Content-Type", "image/png");
+			// the app reads images with URL.getContent(): an InputStream on Android; on the JVM that
+			// hosts it here only for a type that no content handler claims, as image/png is
+			exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
 		} else if (path.equals("/files/LorrotiaDeal.apk")) {
 			exchange.getResponseHeaders().add("Content-Type", "application/vnd.android.package-archive");
 			bytes = ("LorrotiaDeal " + data.optJSONObject("version").optString("Version")).getBytes(StandardCharsets.UTF_8);
