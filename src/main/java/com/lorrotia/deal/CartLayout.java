@@ -361,6 +361,14 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 				}
 			}
 		};
+		listview.setOnItemClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				v.setTag(((LinearLayoutListView) v.getParent()).getData(v).get("UniteProductNo"));
+				deletePresentListener.onClick(v);
+			}
+		});
 		listview.setAdapter(presentAdapter);
 	}
 	
