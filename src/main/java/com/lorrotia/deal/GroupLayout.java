@@ -434,6 +434,7 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 				// Cleared only after the adapter is attached, which allows paging and tab changes
 				// again.
 				isInit = false;
+				TimeTickerStart();
 			} else
 				currentActivity.showMessageBox(jsonObject
 						.getString("ErrorMessage"));
