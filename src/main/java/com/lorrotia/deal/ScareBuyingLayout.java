@@ -569,7 +569,7 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 		// The button is looked up in the row two levels above the label. It is changed only if
 		// that row holds one.
 		ImageButton btn = (ImageButton) ((LinearLayout) v.getParent()
-				.getParent()).findViewById(R.id.btnAddTuanToCart);
+				.getParent()).findViewById(R.id.btnAddToCart);
 		if (btn != null) {
 			btn.setBackgroundResource(R.drawable.scareend);
 			btn.setEnabled(false);
