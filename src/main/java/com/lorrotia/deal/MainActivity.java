@@ -324,7 +324,7 @@ public class MainActivity extends ActivityBase {
 		}
 
 		// Login or register refreshes settings, an order shows Home, product detail shows the cart
-		// (index 3), and a scan shows settings (index 4).
+		// (index 3), and a scan shows settings (index 4) and hands the scanned code to Scanner.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == LOGIN_REQUEST_CODE
 					|| requestCode == REGISTER_REQUEST_CODE) {
@@ -335,6 +335,9 @@ public class MainActivity extends ActivityBase {
 				gotoPage(4);
 			} else if (requestCode == PRODUCT_BARCODE) {
 				gotoPage(5);
+				Intent scanner = new Intent(this, Scanner.class);
+				scanner.putExtra("SCAN_RESULT", data.getStringExtra("SCAN_RESULT"));
+				startActivity(scanner);
 			}
 		}
 	}

@@ -1,0 +1,82 @@
+package com.lorrotia.deal;
+
+import static com.lorrotia.deal.CartTest.show;
+import static com.lorrotia.deal.CartTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+public class ScannerTest extends AppTestBase {
+	@Before
+	public void noScanYet() {
+		MainActivity.PRODUCT_BARCODE_RESULT = 0;
+		MainActivity.PRODUCT_QRCODE = 0;
+	}
+
+	/** Scans with the settings page's row, the barcode app reading the code, and opens Scanner with it. */
+	private Scanner scan(MainActivity main, int row, String mode, String code) throws Exception {
+		show(main, R.id.but5);
+		main.findViewById(row).performClick();
+		IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+		assertEquals(mode, scan.intent.getStringExtra("SCAN_MODE"));
+		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		return next(main, Scanner.class);
+	}
+
+	private static String opened(Scanner scanner) throws Exception {
+		waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+		Intent product = shadowOf(scanner).getNextStartedActivity();
+		assertEquals(ProductInfo.class.getName(), product.getComponent().getClassName());
+		assertTrue(scanner.isFinishing());
+		return product.getStringExtra("ProductNo");
+	}
+
+	private static String title(Scanner scanner) {
+		return ((TextView) scanner.findViewById(R.id.txtTopBarTitle)).getText().toString();
+	}
+
+	@Test
+	public void aScannedBarcodeOrQrCodeOpensItsProduct() throws Exception {
+		MainActivity main = startMain();
+		assertEquals("P1001", opened(scan(main, R.id.llscanner, "PRODUCT_MODE", "6901234567892")));
+		assertEquals("P1003", opened(scan(main, R.id.llQRscanner, "QR_CODE_MODE", "http://m.lorrotia.com/product?pno=P1003&from=qr")));
+	}
+
+	@Test
+	public void refusesShortAndUnknownBarcodesAndTakesATypedOne() throws Exception {
+		Scanner scanner = scan(startMain(), R.id.llscanner, "PRODUCT_MODE", "69012345");
+		assertEquals("条形码错误！", toast());
+		assertEquals("未找到扫描商品", title(scanner));
+		assertEquals(View.VISIBLE, scanner.findViewById(R.id.llerrlayput).getVisibility());
+
+		scanner.findViewById(R.id.btnsearch2).performClick();
+		assertEquals("请输入条形码", title(scanner));
+		EditText code = (EditText) scanner.findViewById(R.id.txtScannerCode);
+		String[][] refusals = { { "", "请输入条形码！" }, { "69012345678a", "请输入数字条形码！" }, { "690123456789", "请输入13位条形码！" } };
+		for (String[] refusal : refusals) {
+			code.setText(refusal[0]);
+			scanner.findViewById(R.id.btnsearch).performClick();
+			assertEquals(refusal[1], toast());
+		}
+		code.setText("6900000000000");
+		scanner.findViewById(R.id.btnsearch).performClick();
+		waitFor(() -> scanner.findViewById(R.id.llinputlayout).getVisibility() == View.GONE);
+		assertEquals("未找到扫描商品", title(scanner));
+
+		scanner.findViewById(R.id.btnsearch2).performClick();
+		code.setText("6901234567908");
+		scanner.findViewById(R.id.btnsearch).performClick();
+		assertEquals("P1002", opened(scanner));
+	}
+}
