@@ -26,7 +26,7 @@ public class ScareBuyingTest extends AppTestBase {
 		ListView offers = (ListView) main.findViewById(R.id.lvProductList);
 		View nuts = row(offers, "1.每日坚果 30 袋");
 		assertTrue(texts(nuts).startsWith("1.每日坚果 30 袋|市场价：￥ 129.00|抢购价：￥ 79.00|剩余时间："));
-		assertEquals(5, offers.getAdapter().getCount());
+		assertEquals(5, offers.getCount() - offers.getFooterViewsCount());
 		for (String result : new String[] { "抢购商品添加成功！", "抢购商品 “每日坚果 30 袋” 只能购买 1 个！" }) {
 			nuts.findViewById(R.id.btnAddToCart).performClick();
 			waitFor(() -> result.equals(toast()));
