@@ -365,7 +365,7 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 
 			@Override
 			public void onClick(View v) {
-				v.setTag(((LinearLayoutListView) v.getParent()).getData(v).get("UniteProductNo"));
+				v.setTag(listview.getData(v).get("UniteProductNo"));
 				deletePresentListener.onClick(v);
 			}
 		});
