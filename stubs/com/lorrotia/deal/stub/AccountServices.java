@@ -26,5 +26,7 @@ class AccountServices {
 			}
 			return user(user);
 		});
+		// {"UserID":...}: the user's bonus points
+		shop.register("GetMemberBonus", request -> shop.find("users", "UserID", request.getString("UserID"), "用户不存在。").getLong("MenBonus"));
 	}
 }

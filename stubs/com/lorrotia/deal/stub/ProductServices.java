@@ -29,7 +29,7 @@ class ProductServices {
 				result.put(new JSONObject().put("ProductNo", item.getString("ProductNo")).put("PType", present.getString("PType"))
 						.put("ProductName", item.getString("ProductName")).put("ProductUnit", item.getString("ProductUnit"))
 						.put("PdtNum", present.getInt("PdtNum")).put("MarketPrice", item.getDouble("MarketPrice"))
-						.put("SalePrice", item.getDouble("SalePrice")).put("Status", item.getInt("PdtQty") > 0 ? 1 : 0)
+						.put("SalePrice", item.getDouble("SalePrice")).put("PdtPackingweight", item.getDouble("PdtPackingweight")).put("Status", item.getInt("PdtQty") > 0 ? 1 : 0)
 						.put("IsVatInv", item.getInt("IsVatInv")));
 			}
 			return result;
