@@ -237,15 +237,14 @@ public class ChooseCoupon extends ActivityBase {
 										   couponTicketInfo.Discount = userjJsonObject.getDouble("Discount");
 										   couponTicketInfo.CouponNo = userjJsonObject.getString("CouponNo");
 										   couponTicketInfo.CouponTitle = userjJsonObject.getString("CouponTitle");
-										   // The coupon is stored and the order updated before the
-										   // check below. It stays stored when that check fails.
-										   currentCart.ShoppingOrder.CouponTicketInfo = couponTicketInfo; 
-										   currentCart.updateShoppingOrderInfo(ChooseCoupon.this); 
 										   // Example: ItemTotalAmount 50, Bonus 300 and Discount
-										   // 45 give 50 - 10 - 45 = -5, so the order is refused.
-										   if((currentCart.ShoppingOrder.ItemTotalAmount-currentCart.ShoppingOrder.Bonus/30-currentCart.ShoppingOrder.CouponTicketInfo.Discount)<0){
+										   // 45 give 50 - 10 - 45 = -5, so the coupon is refused. Only
+										   // a coupon that passes is stored and the order updated.
+										   if((currentCart.ShoppingOrder.ItemTotalAmount-currentCart.ShoppingOrder.Bonus/30-couponTicketInfo.Discount)<0){
 											   showMessageBox("下单失败，抵扣金额超过商品总价。");
 										   }else{
+											   currentCart.ShoppingOrder.CouponTicketInfo = couponTicketInfo; 
+											   currentCart.updateShoppingOrderInfo(ChooseCoupon.this); 
 											   ChooseCoupon.this.setResult(RESULT_OK); 
 											   ChooseCoupon.this.finish();
 										   }

@@ -393,19 +393,17 @@ public class OrderActivity extends ActivityBase {
                                 currentCart.ShoppingOrder.Bonus = 0;
                                 currentCart.ShoppingOrder.BonusDiscountAmout = 0;
                                 showMessageBox(msg);
+                            } else if ((currentCart.ShoppingOrder.ItemTotalAmount - (Integer.parseInt(etIntegral.getText() + "") / 30)) < 0) {
+                                // The check divides the points by 30 as an integer and compares the
+                                // result with the item total. Points that would exceed it are not set
+                                // on the order; the message is shown and the screen is not rebound.
+                                showMessageBox("抵扣金额超过商品总价。");
                             } else {
                                 currentCart.ShoppingOrder.Bonus = Integer.parseInt(etIntegral.getText() + "");
                                 // 30 points equal one currency unit, so 600 points give a discount
-                                // of 20.0. The check below divides Bonus by 30 as an integer and
-                                // compares the result with the item total.
+                                // of 20.0.
                                 currentCart.ShoppingOrder.BonusDiscountAmout = Double.parseDouble(etIntegral.getText() + "") / 30.0;
-                                // If the points would exceed the item total, the message is shown
-                                // and the screen is not rebound.
-                                if ((currentCart.ShoppingOrder.ItemTotalAmount - (currentCart.ShoppingOrder.Bonus / 30)) < 0) {
-                                    showMessageBox("抵扣金额超过商品总价。");
-                                } else {
-                                    bindData();
-                                }
+                                bindData();
                             }
                         } else {
                             showMessageBox(resultJSONObject.getString("ErrorMessage"));
@@ -419,7 +417,7 @@ public class OrderActivity extends ActivityBase {
             }
         };
         // This call is asynchronous; its outcome is handled in onCallBack above.
-        invoder.asynCallServiceWithProgressDialog(UserPreferences.getUserID(), txtInvTitle
+        invoder.asynCallServiceWithProgressDialog(UserPreferences.getUserID(), etIntegral
                 .getText().toString().trim(), currentCart.getUseBonusMax());
     }
 
