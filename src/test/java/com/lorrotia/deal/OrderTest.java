@@ -26,10 +26,10 @@ abstract class CheckoutSteps extends AppTestBase {
 
 	/** The showing message box whose text holds the words. */
 	static AlertDialog dialog(String words) throws Exception {
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
-				&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(words)));
-		return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
-				&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(words)).findFirst().get();
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> (found[0] = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
+				&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(words)).findFirst().orElse(null)) != null);
+		return found[0];
 	}
 
 	/** Dismisses the message box that says so. */
