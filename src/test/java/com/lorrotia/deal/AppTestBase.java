@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lorrotia.deal.stub.ShopServer;
+import com.lorrotia.deal.ui.ActivityBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,9 +69,11 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** MainActivity after its welcome sequence, showing its five pages. */
+	/** MainActivity after its welcome sequence, showing its five pages, with the empty cart of a new start. */
 	protected MainActivity startMain() throws Exception {
+		new ActivityBase().setCart(null); // the cart and its lines are static and outlive a test
 		final MainActivity main = launch(MainActivity.class, new Intent());
+		main.getCart().getCartItemList().clear();
 		waitFor(() -> main.vfBodyShow != null && main.vfBodyShow.getChildCount() == 5);
 		return main;
 	}

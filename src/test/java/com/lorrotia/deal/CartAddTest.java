@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrotia.deal.entity.CartInfo;
-import com.lorrotia.deal.ui.ActivityBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,9 +27,7 @@ public class CartAddTest extends AppTestBase {
 
 	private CartInfo cart() throws Exception {
 		if (main == null) {
-			new ActivityBase().setCart(null);
 			main = startMain();
-			main.getCart().getCartItemList().clear();
 		}
 		return main.getCart();
 	}

@@ -22,12 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CartTest extends AppTestBase {
-	/** MainActivity with an empty cart of its own: the cart and its lines are static and outlive a test. */
 	static MainActivity main(AppTestBase test) throws Exception {
-		new MainActivity().setCart(null); // an instance only to reach the static setter
-		MainActivity main = test.startMain();
-		main.getCart().getCartItemList().clear();
-		return main;
+		return test.startMain();
 	}
 
 	static void show(MainActivity main, int button) throws Exception {
@@ -107,7 +103,7 @@ public class CartTest extends AppTestBase {
 
 	@Test
 	public void showsTheLinesChangesAQuantityAndGoesToCheckout() throws Exception {
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		show(main, R.id.but4);
 		assertEquals("购物车是空的。", toast());
 		TextView tips = (TextView) main.findViewById(R.id.lblShoppingTips);
@@ -141,7 +137,7 @@ public class CartTest extends AppTestBase {
 
 	@Test
 	public void refusesWrongQuantitiesAndRemovesTheLineAtZero() throws Exception {
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		addPhoneDeal(main);
 		EditText quantity = (EditText) main.findViewById(R.id.txtProductQuantity);
 		String[][] refusals = { { "", "请输入购买数量。" }, { "02", "购买数量不能以 0 开头。" }, { "3", "该团购商品限购 2 个！" } };
@@ -159,7 +155,7 @@ public class CartTest extends AppTestBase {
 
 	@Test
 	public void removesAGiftAfterConfirming() throws Exception {
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		addPhoneDeal(main);
 		row((ViewGroup) main.findViewById(R.id.lvPresent), "手机保护壳").performClick();
 		assertEquals(main.getString(R.string.cart_msg_whether_delete_present), message());

@@ -2,7 +2,6 @@ package com.lorrotia.deal;
 
 import static com.lorrotia.deal.CartTest.answer;
 import static com.lorrotia.deal.CartTest.find;
-import static com.lorrotia.deal.CartTest.main;
 import static com.lorrotia.deal.CartTest.message;
 import static com.lorrotia.deal.CartTest.row;
 import static com.lorrotia.deal.CartTest.show;
@@ -30,7 +29,7 @@ import java.util.Map;
 public class GroupBuyTest extends AppTestBase {
 	@Test
 	public void listsCurrentAndPastDealsPagesThePastAndAddsADeal() throws Exception {
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		show(main, R.id.but2);
 		ListView current = (ListView) main.findViewById(R.id.lstRightnow);
 		View phones = row(current, "星辰手机团购");
@@ -57,7 +56,7 @@ public class GroupBuyTest extends AppTestBase {
 	@Test
 	public void currentDealsCountDown() throws Exception {
 		shop.find("tuans", "Id", 101, "").put("TuanEnddate", System.currentTimeMillis() + 62000);
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		show(main, R.id.but2);
 		View phones = row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购");
 		assertTrue(texts(phones).contains("剩余时间：0天0小时1分"));
@@ -67,7 +66,7 @@ public class GroupBuyTest extends AppTestBase {
 
 	@Test
 	public void aDealOpensTuanInfoToChooseAnotherVersionAndAddItToTheCart() throws Exception {
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		show(main, R.id.but2);
 		tap(row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购"));
 		IntentForResult opened = shadowOf(main).peekNextStartedActivityForResult();
@@ -105,7 +104,7 @@ public class GroupBuyTest extends AppTestBase {
 
 	@Test
 	public void aVersionChosenInTheListOpensItsDeal() throws Exception {
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		show(main, R.id.but2);
 		row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购").findViewById(R.id.btnTuanChooseGuid).performClick();
 		ChooseTuanspecifica chooser = next(main, ChooseTuanspecifica.class);

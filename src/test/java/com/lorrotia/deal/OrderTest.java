@@ -75,8 +75,6 @@ abstract class CheckoutSteps extends AppTestBase {
 	/** MainActivity with an empty cart and nobody logged in, then the products added from their detail pages. */
 	MainActivity shop(String... productNos) throws Exception {
 		main = startMain();
-		main.setCart(null);
-		main.getCart().getCartItemList().clear();
 		main.UserPreferences.logout(main);
 		for (String productNo : productNos) {
 			ProductInfo info = launch(ProductInfo.class, new Intent(main, ProductInfo.class).putExtra("ProductNo", productNo));

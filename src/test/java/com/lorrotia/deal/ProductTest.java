@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.lorrotia.deal.ui.ActivityBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,17 +46,9 @@ public class ProductTest extends AppTestBase {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
-	/** MainActivity with a new, empty cart. */
-	private MainActivity startWithEmptyCart() throws Exception {
-		new ActivityBase().setCart(null);
-		MainActivity main = startMain();
-		main.getCart().getCartItemList().clear();
-		return main;
-	}
-
 	@Test
 	public void homeShowsTheRecommendedAndFocusProductsAndOpensThem() throws Exception {
-		final MainActivity main = startWithEmptyCart();
+		final MainActivity main = startMain();
 		waitFor(() -> text(main, R.id.txtRecommendTitle).equals("星辰 X1 智能手机 64G"));
 		assertEquals("市场价：￥ 2999.00", text(main, R.id.txtRecommendPrice));
 		assertEquals("飞虎价：￥ 2599.00", text(main, R.id.txtRecommendSalesPrice));
@@ -81,7 +72,7 @@ public class ProductTest extends AppTestBase {
 
 	@Test
 	public void homeSearchRefusesAnEmptyKeywordThenSearchesByKeywordAndCategory() throws Exception {
-		final MainActivity main = startWithEmptyCart();
+		final MainActivity main = startMain();
 		main.findViewById(R.id.btnSearchtxt).performClick();
 		assertEquals("请输入搜索关键字！", message());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
@@ -110,7 +101,7 @@ public class ProductTest extends AppTestBase {
 
 	@Test
 	public void categoriesLeadThroughTheLevelsToTheProductList() throws Exception {
-		MainActivity main = startWithEmptyCart();
+		MainActivity main = startMain();
 		main.findViewById(R.id.llCategory).performClick();
 		CategoryActivity categories = next(main, CategoryActivity.class);
 		categories.findViewById(R.id.llcategory01).performClick();
@@ -139,7 +130,7 @@ public class ProductTest extends AppTestBase {
 
 	@Test
 	public void productListSortsPagesAddsToTheCartAndOpensAProduct() throws Exception {
-		MainActivity main = startWithEmptyCart();
+		MainActivity main = startMain();
 		Intent intent = new Intent(main, ProductListActivity.class).putExtra("CategoryID", 1257).putExtra("CategoryTitle", "图书音像");
 		final ProductListActivity books = launch(ProductListActivity.class, intent);
 		waitFor(() -> shadowOf(books).peekNextStartedActivity() != null);
@@ -197,7 +188,7 @@ public class ProductTest extends AppTestBase {
 
 	@Test
 	public void productDetailShowsTheProductAndAddsItToTheCart() throws Exception {
-		final MainActivity main = startWithEmptyCart();
+		final MainActivity main = startMain();
 		ProductInfo product = openRecommended(main);
 		assertEquals("市场价：￥ 2999.00", text(product, R.id.txtProductInfoPrice1));
 		assertEquals("销售价：￥ 2599.00", text(product, R.id.txtProductInfoSalePrice1));
@@ -223,7 +214,7 @@ public class ProductTest extends AppTestBase {
 
 	@Test
 	public void productDetailOpensItsImagesSpecificationsCommentsAndTexts() throws Exception {
-		ProductInfo product = openRecommended(startWithEmptyCart());
+		ProductInfo product = openRecommended(startMain());
 		product.findViewById(R.id.ivProductInfoImg).performClick();
 		final ProductImageActivity images = next(product, ProductImageActivity.class);
 		final Gallery gallery = (Gallery) images.findViewById(R.id.galleryProductSmallImage);
