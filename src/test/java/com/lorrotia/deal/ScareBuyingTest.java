@@ -1,5 +1,6 @@
 package com.lorrotia.deal;
 
+import static com.lorrotia.deal.CartTest.find;
 import static com.lorrotia.deal.CartTest.main;
 import static com.lorrotia.deal.CartTest.row;
 import static com.lorrotia.deal.CartTest.show;
@@ -8,21 +9,31 @@ import static com.lorrotia.deal.CartTest.texts;
 import static com.lorrotia.deal.CartTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The flash-sale page without its category strip, which comes from the catalogue's services. */
+/** The flash-sale page: its sales, its category strip and its list. */
 public class ScareBuyingTest extends AppTestBase {
+	/** The flash-sale page once its category strip is built, showing the first page of the sale. */
+	private MainActivity sale() throws Exception {
+		MainActivity main = main(this);
+		waitFor(() -> ((ViewGroup) main.findViewById(R.id.row_category)).getChildCount() > 0);
+		show(main, R.id.but3);
+		return main;
+	}
+
 	@Test
 	public void listsTheSaleAddsAnOfferOnlyOnceAndOpensItsProduct() throws Exception {
-		MainActivity main = main(this);
-		show(main, R.id.but3);
+		MainActivity main = sale();
 		ListView offers = (ListView) main.findViewById(R.id.lvProductList);
 		View nuts = row(offers, "1.每日坚果 30 袋");
 		assertTrue(texts(nuts).startsWith("1.每日坚果 30 袋|市场价：￥ 129.00|抢购价：￥ 79.00|剩余时间："));
@@ -48,5 +59,41 @@ public class ScareBuyingTest extends AppTestBase {
 		View nuts = row((ListView) main.findViewById(R.id.lvProductList), "每日坚果 30 袋");
 		assertFalse(texts(nuts).contains("剩余时间"));
 		assertFalse(nuts.findViewById(R.id.btnAddToCart).isEnabled());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+		ListView offers = (ListView) sale().findViewById(R.id.lvProductList);
+		row(offers, "1.每日坚果 30 袋");
+		offers.setSelection(offers.getCount() - 1);
+		waitFor(() -> offers.getLastVisiblePosition() == offers.getCount() - 1);
+		shadowOf(offers).getOnScrollListener().onScrollStateChanged(offers, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		row(offers, "6.中性笔 12 支装");
+		assertEquals("第2页", toast());
+		assertEquals(0, offers.getFooterViewsCount());
+	}
+
+	@Test
+	public void theStripCountsEachSaleAndFiltersItAndEndedOffersCannotBeAdded() throws Exception {
+		MainActivity main = sale();
+		View strip = main.findViewById(R.id.row_category);
+		ListView offers = (ListView) main.findViewById(R.id.lvProductList);
+		find(strip, "全部分类(6)");
+		assertTrue(texts(strip).startsWith("全部分类(6)|手机数码(3)|电脑办公(1)|家用电器(0)|食品饮料(2)|服饰鞋包(0)|"));
+		assertFalse(find(strip, "家用电器(0)").isEnabled());
+
+		find(strip, "手机数码(3)").performClick();
+		row(offers, "1.星辰 X1 智能手机 64G");
+		assertEquals(3, offers.getCount() - offers.getFooterViewsCount());
+
+		main.findViewById(R.id.button_scarebuying_rightnow).performClick();
+		row(offers, "1.智能电饭煲 4L");
+		assertTrue(texts(strip).startsWith("全部分类(2)|手机数码(0)|电脑办公(0)|家用电器(1)|食品饮料(1)|"));
+
+		main.findViewById(R.id.button_scarebuying_finished).performClick();
+		View ended = row(offers, "1.星辰 X1 Pro 智能手机 128G");
+		assertFalse(ended.findViewById(R.id.btnAddToCart).isEnabled());
+		tap(ended);
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 }
