@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CartTest extends AppTestBase {
-	static MainActivity main(AppTestBase test) throws Exception {
-		return test.startMain();
-	}
-
 	static void show(MainActivity main, int button) throws Exception {
 		main.findViewById(button).performClick();
 		waitFor(() -> true);

@@ -1,7 +1,6 @@
 package com.lorrotia.deal;
 
 import static com.lorrotia.deal.CartTest.find;
-import static com.lorrotia.deal.CartTest.main;
 import static com.lorrotia.deal.CartTest.row;
 import static com.lorrotia.deal.CartTest.show;
 import static com.lorrotia.deal.CartTest.tap;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class ScareBuyingTest extends AppTestBase {
 	/** The flash-sale page once its category strip is built, showing the first page of the sale. */
 	private MainActivity sale() throws Exception {
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		waitFor(() -> ((ViewGroup) main.findViewById(R.id.row_category)).getChildCount() > 0);
 		show(main, R.id.but3);
 		return main;
@@ -54,7 +53,7 @@ public class ScareBuyingTest extends AppTestBase {
 	@Test
 	public void anOfferEndingWithinAMinuteCannotBeAdded() throws Exception {
 		shop.find("scareBuying", "Id", 1, "").put("EndDate", System.currentTimeMillis() + 30000);
-		MainActivity main = main(this);
+		MainActivity main = startMain();
 		show(main, R.id.but3);
 		View nuts = row((ListView) main.findViewById(R.id.lvProductList), "每日坚果 30 袋");
 		assertFalse(texts(nuts).contains("剩余时间"));
