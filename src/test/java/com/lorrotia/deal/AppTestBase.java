@@ -32,7 +32,10 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopShop() {
+	public void stopShop() throws Exception {
+		// the app's request and image threads post their answers to the main looper: let them land
+		// in this test rather than in the next one
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+")));
 		for (ActivityController<?> controller : controllers) {
 			controller.pause().stop().destroy();
 		}
