@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,10 +40,6 @@ public class AccountTest extends AppTestBase {
 	private static String title(Activity activity) {
 		TextView title = (TextView) activity.findViewById(R.id.txtTopBarTitle);
 		return title == null ? shownMessage() : title.getText().toString();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** MainActivity on its settings page, nobody logged in. */

@@ -85,10 +85,6 @@ public class CartTest extends AppTestBase {
 		waitFor(() -> true);
 	}
 
-	static String message() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-	}
-
 	/** Adds the phone deal from the group-buy page, then shows the cart page. */
 	private static void addPhoneDeal(MainActivity main) throws Exception {
 		show(main, R.id.but2);

@@ -2,7 +2,6 @@ package com.lorrotia.deal;
 
 import static com.lorrotia.deal.CartTest.answer;
 import static com.lorrotia.deal.CartTest.find;
-import static com.lorrotia.deal.CartTest.message;
 import static com.lorrotia.deal.CartTest.row;
 import static com.lorrotia.deal.CartTest.show;
 import static com.lorrotia.deal.CartTest.tap;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -21,10 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 public class MainActivityTest extends AppTestBase {
-	private static String message(Dialog dialog) {
-		return shadowOf((AlertDialog) dialog).getMessage().toString();
-	}
-
 	@Test
 	public void startsAndSwitchesBetweenTheFivePages() throws Exception {
 		MainActivity main = startMain();

@@ -30,20 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The product screens, from MainActivity against the stand-in shop. */
 public class ProductTest extends AppTestBase {
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static String row(ListView list, int position) {
 		return ((java.util.Map<?, ?>) list.getAdapter().getItem(position)).get("ProductNameDisplay").toString();
-	}
-
-	private static String message() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
 	@Test
