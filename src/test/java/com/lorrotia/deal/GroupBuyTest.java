@@ -54,8 +54,8 @@ public class GroupBuyTest extends AppTestBase {
 
 	@Test
 	public void currentDealsCountDown() throws Exception {
-		shop.find("tuans", "Id", 101, "").put("TuanEnddate", System.currentTimeMillis() + 62000);
 		MainActivity main = startMain();
+		shop.find("tuans", "Id", 101, "").put("TuanEnddate", System.currentTimeMillis() + 63000);
 		show(main, R.id.but2);
 		View phones = row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购");
 		assertTrue(texts(phones).contains("剩余时间：0天0小时1分"));
