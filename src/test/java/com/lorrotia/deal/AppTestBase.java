@@ -54,12 +54,13 @@ public abstract class AppTestBase {
 		return controller.setup().get();
 	}
 
-	/** The activity that this one started last, launched in turn. */
-	@SuppressWarnings("unchecked")
+	/** The activity of that class that this one starts, once it is the last one started, launched in turn. */
 	protected <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return launch(cls, intent);
+		waitFor(() -> {
+			Intent last = shadowOf(from).peekNextStartedActivity();
+			return last != null && last.getComponent() != null && cls.getName().equals(last.getComponent().getClassName());
+		});
+		return launch(cls, shadowOf(from).getNextStartedActivity());
 	}
 
 	/** Runs the main looper until the condition holds, while the request threads work. */

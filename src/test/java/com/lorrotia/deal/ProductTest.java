@@ -112,7 +112,6 @@ public class ProductTest extends AppTestBase {
 		// a category without children opens its product list at once
 		categories.findViewById(R.id.llcategory09).performClick();
 		final ProductListActivity books = next(categories, ProductListActivity.class);
-		waitFor(() -> shadowOf(books).peekNextStartedActivity() != null);
 		assertEquals(1257, next(books, ProductSearchListActivity.class).getIntent().getIntExtra("CategoryID", 0));
 	}
 
@@ -121,7 +120,6 @@ public class ProductTest extends AppTestBase {
 		MainActivity main = startMain();
 		Intent intent = new Intent(main, ProductListActivity.class).putExtra("CategoryID", 1257).putExtra("CategoryTitle", "图书音像");
 		final ProductListActivity books = launch(ProductListActivity.class, intent);
-		waitFor(() -> shadowOf(books).peekNextStartedActivity() != null);
 		final ProductSearchListActivity search = next(books, ProductSearchListActivity.class);
 		final ListView list = (ListView) search.findViewById(R.id.lvProductSearch);
 		TableRow sorts = (TableRow) search.findViewById(R.id.row_search_order_field);

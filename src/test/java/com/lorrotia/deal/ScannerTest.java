@@ -35,10 +35,9 @@ public class ScannerTest extends AppTestBase {
 	}
 
 	private static String opened(Scanner scanner) throws Exception {
-		waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+		waitFor(scanner::isFinishing); // it finishes once it has opened the product
 		Intent product = shadowOf(scanner).getNextStartedActivity();
 		assertEquals(ProductInfo.class.getName(), product.getComponent().getClassName());
-		assertTrue(scanner.isFinishing());
 		return product.getStringExtra("ProductNo");
 	}
 
