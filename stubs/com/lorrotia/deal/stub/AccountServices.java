@@ -78,8 +78,8 @@ class AccountServices {
 		// {"UserName","Password" (the app's own account),"PageIndex" (from 1),"PageSize","UserID"}: a page of the user's coupons
 		shop.register("GetUserCouponListOther", request -> {
 			JSONArray coupons = shop.where("coupons", "UserID", request.getString("UserID")), page = new JSONArray();
-			int size = request.getInt("PageSize"), from = (request.getInt("PageIndex") - 1) * size;
-			for (int i = from; i < Math.min(from + size, coupons.length()); i++) {
+			int[] range = ShopServer.page(request, coupons.length());
+			for (int i = range[0]; i < range[1]; i++) {
 				JSONObject coupon = new JSONObject(coupons.getJSONObject(i).toString());
 				String used = coupon.getString("UsedOrder"); // the orders that used it, comma separated
 				coupon.put("ValidFrom", ShopServer.jsonDate(coupon.getLong("ValidFrom")))

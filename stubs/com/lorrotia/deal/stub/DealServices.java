@@ -78,9 +78,9 @@ class DealServices {
 					rows.add(tuan);
 				}
 			}
-			int size = request.getInt("PageSize"), from = (request.getInt("PageIndex") - 1) * size;
+			int[] range = ShopServer.page(request, rows.size());
 			JSONArray page = new JSONArray();
-			for (int i = Math.max(from, 0); i < Math.min(from + size, rows.size()); i++) {
+			for (int i = range[0]; i < range[1]; i++) {
 				page.put(tuan(shop, rows.get(i), now));
 			}
 			return new JSONObject().put("RecordCount", rows.size()).put("RecordList", page);
@@ -130,9 +130,9 @@ class DealServices {
 			for (int i = 0; i < groups.length(); i++) {
 				groups.getJSONObject(i).put("GroupCount", counts.get(i));
 			}
-			int size = request.getInt("PageSize"), from = (request.getInt("PageIndex") - 1) * size;
+			int[] range = ShopServer.page(request, rows.size());
 			JSONArray page = new JSONArray();
-			for (int i = Math.max(from, 0); i < Math.min(from + size, rows.size()); i++) {
+			for (int i = range[0]; i < range[1]; i++) {
 				JSONObject product = rows.get(i), offer = offers.get(i), item = new JSONObject();
 				for (String key : new String[] { "ProductNo", "ProductName", "ImageName", "ProductUnit", "MarketPrice", "Iscod", "Ispromotions",
 						"PerBouns", "IsUseBonus", "MaxQtyPerOrder", "IsVatInv" }) {

@@ -365,8 +365,8 @@ class OrderServices {
 		// {"PageIndex":...,"PageSize":...,"UserID":...}: the user's orders, newest first, one page of them
 		shop.register("GetOrderList", request -> {
 			JSONArray orders = shop.where("orders", "UserID", request.getString("UserID")), page = new JSONArray();
-			int size = request.getInt("PageSize");
-			for (int i = (request.getInt("PageIndex") - 1) * size; i < orders.length() && page.length() < size; i++) {
+			int[] range = ShopServer.page(request, orders.length());
+			for (int i = range[0]; i < range[1]; i++) {
 				page.put(listed(orders.getJSONObject(orders.length() - 1 - i)));
 			}
 			return new JSONObject().put("RecordCount", orders.length()).put("RecordList", page);

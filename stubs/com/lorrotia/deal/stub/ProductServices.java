@@ -84,9 +84,9 @@ class ProductServices {
 						: product.optDouble(field.equals("CreatedDtOrder") ? "CreatedDt" : field));
 				found.sort(order.getJSONObject(0).getString("Direction").equals("DESC") ? by.reversed() : by);
 			}
-			int size = request.getInt("PageSize"), from = (request.getInt("PageIndex") - 1) * size;
+			int[] range = ShopServer.page(request, found.size());
 			JSONArray page = new JSONArray();
-			for (int i = from; i < found.size() && i < from + size; i++) {
+			for (int i = range[0]; i < range[1]; i++) {
 				page.put(record(found.get(i)));
 			}
 			return new JSONObject().put("RecordCount", found.size()).put("RecordList", page);
@@ -105,9 +105,9 @@ class ProductServices {
 		shop.register("GetProductComment", request -> {
 			List<JSONObject> comments = rows(product(shop, request.getString("ProductNo")), "Comments");
 			comments.sort(Comparator.comparingLong((JSONObject comment) -> comment.optLong("CreateDate")).reversed());
-			int size = request.getInt("PageSize"), from = (request.getInt("PageIndex") - 1) * size;
+			int[] range = ShopServer.page(request, comments.size());
 			JSONArray page = new JSONArray();
-			for (int i = from; i < comments.size() && i < from + size; i++) {
+			for (int i = range[0]; i < range[1]; i++) {
 				page.put(new JSONObject().put("NickName", comments.get(i).getString("NickName")).put("Content", comments.get(i).getString("Content"))
 						.put("CreateDate", ShopServer.jsonDate(comments.get(i).getLong("CreateDate"))));
 			}

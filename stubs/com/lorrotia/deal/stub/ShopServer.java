@@ -158,6 +158,12 @@ public class ShopServer {
 		return out.toByteArray();
 	}
 
+	/** The first and the end index of the page that the request's PageIndex (from 1) and PageSize name among count rows. */
+	public static int[] page(JSONObject request, int count) throws Exception {
+		int size = request.getInt("PageSize"), from = Math.min(Math.max((request.getInt("PageIndex") - 1) * size, 0), count);
+		return new int[] { from, Math.min(from + size, count) };
+	}
+
 	/** The rows of a data array whose field equals the value. */
 	public JSONArray where(String array, String field, Object value) throws Exception {
 		JSONArray rows = data.getJSONArray(array), found = new JSONArray();
