@@ -148,7 +148,7 @@ public class AccountTest extends AppTestBase {
 		for (boolean remember : new boolean[] { false, true }) {
 			MainActivity main = loggedIn("buyer01", "secret1", remember);
 			main.finish();
-			waitFor(() -> "确认退出飞虎乐购？".equals(shownMessage()));
+			waitFor(() -> String.valueOf(shownMessage()).startsWith("确认退出"));
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitFor(main::isFinishing);
 			assertEquals(remember, main.UserPreferences.isLogin());

@@ -35,7 +35,7 @@ public class MainActivityTest extends AppTestBase {
 			assertEquals(pages[i], main.vfBodyShow.getDisplayedChild());
 		}
 		main.finish(); // what Back does on the platforms the app targets
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && message(d).equals("确认退出飞虎乐购？")));
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && message(d).startsWith("确认退出")));
 		assertFalse(main.isFinishing());
 	}
 

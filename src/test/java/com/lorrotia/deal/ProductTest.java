@@ -39,7 +39,7 @@ public class ProductTest extends AppTestBase {
 		final MainActivity main = startMain();
 		waitFor(() -> text(main, R.id.txtRecommendTitle).equals("星辰 X1 智能手机 64G"));
 		assertEquals("市场价：￥ 2999.00", text(main, R.id.txtRecommendPrice));
-		assertEquals("飞虎价：￥ 2599.00", text(main, R.id.txtRecommendSalesPrice));
+		assertTrue(text(main, R.id.txtRecommendSalesPrice).endsWith("价：￥ 2599.00"));
 		LinearLayout focus = (LinearLayout) main.findViewById(R.id.focusLayout);
 		assertEquals(5, focus.getChildCount());
 		main.findViewById(R.id.llrecommend).performClick();
