@@ -312,7 +312,8 @@ class OrderServices {
 				bonusAmount += Integer.parseInt(item.getString("BonusAmount"));
 				String type = item.getString("PType").equalsIgnoreCase("A") ? "ATTACHMENT" : item.getString("PType").equalsIgnoreCase("G") ? "GIFT" : "";
 				lines.put(new JSONObject().put("ProductNo", item.getString("ProductNo")).put("SalePrice", Double.parseDouble(item.getString("SalePrice")))
-						.put("ProductQty", qty).put("RelatedProductNo", item.getString("ParentNo")).put("ProductType", type));
+						.put("ProductQty", qty).put("RelatedProductNo", item.getString("ParentNo")).put("ProductType", type)
+						.put("BonusUsed", Integer.parseInt(item.getString("BonusUsed"))));
 			}
 			for (int i = 0; i < rules.length(); i++) {
 				campaign += Double.parseDouble(rules.getJSONObject(i).getString("Amount"));

@@ -1025,11 +1025,12 @@ public class OrderActivity extends ActivityBase {
 
             // Spreads the redeemed points over the cart items in list order, at 30 points per
             // currency unit. An item takes part only when its IsUseBonus is 1 and its UserBonus
-            // does not exceed its SalePrice. Each item can absorb at most UserBonus * 30 points.
-            // Example: with 900 points to spend and a first item whose UserBonus is 20, that item
-            // takes 600 points worth 20, and the remaining 300 go to the next eligible item.
+            // does not exceed its SalePrice. Each item can absorb at most UserBonus * 30 points per
+            // unit, as CartInfo.getUseBonusMax counts them.
+            // Example: with 900 points to spend and a first item whose UserBonus is 10 at quantity
+            // 2, that item takes 600 points worth 20, and the remaining 300 go to the next eligible item.
             if (Double.parseDouble("" + data.get("IsUseBonus")) == 1 && useBonus > 0 && Double.parseDouble(data.get("UserBonus").toString()) <= Double.parseDouble(data.get("SalePrice").toString())) {
-                int currentItemMaxbonus = Integer.parseInt(data.get("UserBonus").toString()) * 30;
+                int currentItemMaxbonus = Integer.parseInt(data.get("UserBonus").toString()) * 30 * Integer.parseInt(data.get("Quantity").toString());
                 if (useBonus <= currentItemMaxbonus) {
                     currentItemBonus = useBonus;
                     // Integer division, so points that are not a multiple of 30 are dropped from

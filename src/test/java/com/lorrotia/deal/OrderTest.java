@@ -231,7 +231,7 @@ public class OrderTest extends CheckoutSteps {
 
 	@Test
 	public void pointsAreCheckedThenUsed() throws Exception {
-		OrderActivity order = checkout("P1001");
+		OrderActivity order = checkout("P1004", "P1004", "P1007"); // the earphones' points count for both units
 		assertEquals("本次已使用0积分\n您当前还有3000积分\n本次最多可以使用600积分", text(order, R.id.tvIntegral));
 		String[][] refusals = { { "", "积分请输入大于等于0的数字。" }, { "3300", "您的积分不足。" }, { "900", "积分请输入大于等于0并且小于等于600的数字。" },
 				{ "500", "积分请输入300的倍数。" } };
@@ -251,11 +251,14 @@ public class OrderTest extends CheckoutSteps {
 		type(order, R.id.etIntegral, "600");
 		click(order, R.id.btnIntegral);
 		waitFor(() -> text(order, R.id.tvIntegral).startsWith("本次已使用600积分"));
-		returnTo(order, chooseAddress(order, 0));
+		ChooseShippingAddressActivity choose = chooseAddress(order, 0);
+		dialog("已经赠完").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the earphones' case
+		returnTo(order, choose);
 		chooseCarrierAndPayment(order, 0, 0);
-		assertTrue(text(order, R.id.lblOrderInfo).endsWith("订单总计：￥ 2591.00"));
+		assertTrue(text(order, R.id.lblOrderInfo).endsWith("订单总计：￥ 1259.00"));
 		JSONObject placed = submit(order);
 		assertEquals(600, placed.getInt("Bonus"));
+		assertEquals(600, placed.getJSONArray("Items").getJSONObject(0).getInt("BonusUsed"));
 		assertEquals(2400, shop.find("users", "UserID", "U1001", "").getLong("MenBonus"));
 	}
 }
