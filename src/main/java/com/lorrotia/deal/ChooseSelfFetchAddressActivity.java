@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import com.lorrotia.deal.common.StringUtil;
 import com.lorrotia.deal.entity.CartInfo;
+import com.lorrotia.deal.entity.OmsPaymentTypeInfo;
 import com.lorrotia.deal.entity.ShippingMethodType;
 import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
@@ -132,8 +133,10 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 										cartInfo.SelfFetchAddress.SlefGetAddress=(String)rowMap.get("Slefgetaddress");
 										
 										// Self-fetch shipping is written as fixed strings: carrier
-										// type "1", charge "0", ISEMS "false".
+										// type "1", charge "0", ISEMS "false". The payment type is
+										// cleared so that it is chosen again among self-fetch's.
 										cartInfo.ShippingMethod=ShippingMethodType.SelfFetch;
+										cartInfo.OmsPaymentType=new OmsPaymentTypeInfo();
 										
 										cartInfo.ShippingWay.CarrierName="客户自提";
 										cartInfo.ShippingWay.CarrierTypeId ="1";

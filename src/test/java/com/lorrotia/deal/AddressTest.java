@@ -66,7 +66,10 @@ public class AddressTest extends CheckoutSteps {
 
 	@Test
 	public void choosesASelfFetchPoint() throws Exception {
-		OrderActivity order = checkout("P1001");
+		OrderActivity order = checkout("P1001", "P1012");
+		returnTo(order, chooseAddress(order, 0));
+		chooseCarrierAndPayment(order, 0, 3);
+		assertEquals("邮局汇款", text(order, R.id.lblPaymentType));
 		click(order, R.id.llChooseAddress);
 		ChooseShippingAddressActivity choose = next(order, ChooseShippingAddressActivity.class);
 		assertEquals(View.VISIBLE, choose.findViewById(R.id.btnChooseSelfFetchAddress).getVisibility());
@@ -88,6 +91,7 @@ public class AddressTest extends CheckoutSteps {
 		returnTo(order, choose);
 		assertEquals("望京自提点\n望京街 8 号\n王五,13900000003", text(order, R.id.lblShippingAddress));
 		assertEquals("客户自提", text(order, R.id.lblShippingWay));
+		assertEquals("请选择支付方式", text(order, R.id.lblPaymentType)); // chosen again among self-fetch's
 		assertFalse(order.findViewById(R.id.llShippingWay).isEnabled());
 		click(order, R.id.llPaymentType);
 		PaymentTypeActivity payment = next(order, PaymentTypeActivity.class);
@@ -97,6 +101,7 @@ public class AddressTest extends CheckoutSteps {
 		returnTo(order, payment);
 		JSONObject placed = submit(order);
 		assertEquals(11, placed.getInt("SelfGetId"));
+		assertEquals(2, placed.getInt("PaymentId"));
 		assertEquals("望京街 8 号", placed.getString("ReceiveAddr"));
 	}
 
