@@ -130,9 +130,9 @@ public class OrderListActivity extends ActivityBase {
 		switch (resultCode) {
 		case RESULT_OK: {
 			Bundle bundle = intent.getExtras();
-			// Only RESULT_OK reloads. Shown rows are dropped and the current pageIndex is fetched
-			// again.
+			// Only RESULT_OK reloads. Shown rows are dropped and the list starts again from page 1.
 			orderList.clear();
+			pageIndex = 1;
 			loadOrderList();
 		}
 		}

@@ -47,11 +47,6 @@ public class OrderListTest extends CheckoutSteps {
 		assertEquals("￥ 411.00", text(detail, R.id.txtTotalAmount));
 		assertEquals("蓝牙降噪耳机", text(row(detail, R.id.lvOrderProduct, 0), R.id.txtOrderProductName));
 		assertEquals("赠品：\n1.耳机收纳包  [x2]", text(row(detail, R.id.lvOrderProduct, 0), R.id.lblGiftInfo));
-		click(detail, R.id.btnCancelOrder);
-		dialog(detail.getString(R.string.order_detail_msg_whether_cancel)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		returnTo(list, detail);
-		waitFor(() -> orders.getAdapter().getCount() == 11 && "订单取消".equals(field(orders, 1, "StatusCnNameDisplay"))); // page 1 again
-
 		detail = open(list, orders, 2);
 		assertEquals("已完成", text(detail, R.id.txtOrderStatus));
 		assertEquals(View.GONE, detail.findViewById(R.id.btnCancelOrder).getVisibility());
@@ -63,5 +58,14 @@ public class OrderListTest extends CheckoutSteps {
 		assertEquals(11, orders.getCount());
 		assertEquals("SO20251015001", field(orders, 10, "SorderNo"));
 		assertEquals("第2页", ShadowToast.getTextOfLatestToast());
+
+		detail = open(list, orders, 10);
+		click(detail, R.id.btnCancelOrder);
+		dialog(detail.getString(R.string.order_detail_msg_whether_cancel)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		returnTo(list, detail);
+		waitFor(() -> "第1页".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, orders.getCount()); // page 1 again
+		assertEquals("SO20251114001", field(orders, 0, "SorderNo"));
+		assertEquals("订单取消", shop.find("orders", "SorderNo", "SO20251015001", "").getString("Status"));
 	}
 }
