@@ -225,8 +225,8 @@ public class TuanInfo extends ActivityBase {
         if (requestCode == CHOOSE_TUAN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 this.TuanId = data.getStringExtra("TuanId");
-                // isstart is already true at this point, so the countdown is not restarted for the
-                // new item.
+                // isstart is already true at this point, so the running countdown takes the new
+                // item's time instead of a second timer starting.
                 bindProductInfo(TuanId, GroupId);
                 this.lblMychoose.setVisibility(View.VISIBLE);
                 this.lblMychoose.setText("" + data.getStringExtra("MyChoose"));
@@ -428,6 +428,7 @@ public class TuanInfo extends ActivityBase {
                 // presentJsonString is read right after construction. The cart map keeps whatever
                 // it holds at that moment.
                 PresentListUserControl layout = new PresentListUserControl(this, ProductNo, isFlag);
+                llTuanProductPresents.removeAllViews();
                 llTuanProductPresents.addView(layout);
                 // 记录团购商品参加赠品活动标识
                 toCartListHashMap.put("Flag", 1);
@@ -466,9 +467,11 @@ public class TuanInfo extends ActivityBase {
 
                 this.txtsortinfo.setText("" + RecordList.opt("TuanProducthead"));
                 // Only the first successful bind starts a timer, so there is never more than one
-                // countdown per activity.
+                // countdown per activity; a later bind hands it the new deal's time.
                 if (!isstart)
                     Timeticker(remainDate);
+                else
+                    longTime = remainDate;
             }
         } catch (JSONException e) {
 
