@@ -114,6 +114,8 @@ public class ChooseTuanspecifica extends ActivityBase{
 								intent.putExtra("TuanId", tuanIdList.get(0).toString());
 								intent.putExtra("GroupId", GroupId);
 								intent.putExtra("MyChoose", MyChoose);
+								// TuanInfo's result goes on to the group page's activity, as from a row.
+								intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 								ChooseTuanspecifica.this.startActivity(intent);
 								}
 							// Returns the chosen TuanId through setResult instead of opening

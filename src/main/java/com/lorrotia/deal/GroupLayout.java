@@ -366,7 +366,7 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 										.toString());
 								bdSelect.putString("Source", "TuanList");
 								IntentSelect.putExtras(bdSelect);
-								currentActivity.startActivity(IntentSelect);
+								currentActivity.startActivityForResult(IntentSelect, 4);
 							}
 						});
 						

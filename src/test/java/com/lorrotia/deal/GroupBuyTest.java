@@ -92,6 +92,11 @@ public class GroupBuyTest extends AppTestBase {
 		shadowOf(info).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		waitFor(() -> title.getText().toString().equals("星辰 X1 Pro 智能手机 128G"));
 		assertEquals("您选择了：X1 Pro 128G", ((TextView) info.findViewById(R.id.tvMychoose)).getText().toString());
+		assertFalse(texts(info.findViewById(R.id.tuan_product_presents_layout)).contains("手机保护壳")); // the X1 Pro has no gifts
+		long days = (shop.find("tuans", "Id", 102, "").getLong("TuanEnddate") - System.currentTimeMillis()) / 86400000;
+		long tick = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > tick); // the running countdown has ticked since
+		assertTrue(text(info, R.id.txtTuanEndTime).startsWith("剩余时间：" + days + "天"));
 
 		info.findViewById(R.id.btnTuanInfoCommit).performClick();
 		assertEquals("添加购物车成功！", message());
@@ -106,6 +111,8 @@ public class GroupBuyTest extends AppTestBase {
 		MainActivity main = startMain();
 		show(main, R.id.but2);
 		row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购").findViewById(R.id.btnTuanChooseGuid).performClick();
+		IntentForResult opened = shadowOf(main).peekNextStartedActivityForResult();
+		assertEquals(MainActivity.PRODUCTDETAIL_REQUEST_CODE, opened.requestCode);
 		ChooseTuanspecifica chooser = next(main, ChooseTuanspecifica.class);
 		View pro = find(chooser.findViewById(R.id.llselecttuanspecificamain), "X1 Pro 128G");
 		chooser.findViewById(R.id.ibTuanSelectComplite).performClick();
@@ -118,5 +125,11 @@ public class GroupBuyTest extends AppTestBase {
 		waitFor(() -> ((TextView) info.findViewById(R.id.txtTuanInfoTitle)).getText().toString().equals("星辰 X1 Pro 智能手机 128G"));
 		assertEquals("您选择了：X1 Pro 128G", ((TextView) info.findViewById(R.id.tvMychoose)).getText().toString());
 		assertTrue(chooser.isFinishing());
+
+		assertTrue((info.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0); // its result goes on to MainActivity
+		info.findViewById(R.id.btnTuanInfoCommit).performClick();
+		answer(DialogInterface.BUTTON_NEGATIVE); // 查看购物车
+		shadowOf(main).receiveResult(opened.intent, shadowOf(info).getResultCode(), null);
+		waitFor(() -> main.vfBodyShow.getDisplayedChild() == 3);
 	}
 }
