@@ -94,7 +94,7 @@ public class MainActivity extends ActivityBase {
 	protected void onResume() {
 		super.onResume();
 		// The welcome view is built on the first resume only. Later resumes refresh the current
-		// page: the cart (3) is redisplayed, or settings (4) is updated and the barcode flag is
+		// page: the cart (3) is redisplayed, or settings (4) is updated and the scan flags are
 		// reset.
 		if (mIsNotInited) {
 			initWelcomeView();
@@ -105,6 +105,7 @@ public class MainActivity extends ActivityBase {
 			} else if (currbtn == 4) {
 				OtherSetting.updateStatus();
 				MainActivity.PRODUCT_BARCODE_RESULT = 0;
+				MainActivity.PRODUCT_QRCODE = 0;
 			}
 		}
 	}
@@ -324,7 +325,8 @@ public class MainActivity extends ActivityBase {
 		}
 
 		// Login or register refreshes settings, an order shows Home, product detail shows the cart
-		// (index 3), and a scan shows settings (index 4) and hands the scanned code to Scanner.
+		// (index 3), and a scan shows settings (index 4) and hands the scanned code to Scanner,
+		// whose close comes back here so that scanning goes on.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == LOGIN_REQUEST_CODE
 					|| requestCode == REGISTER_REQUEST_CODE) {
@@ -337,7 +339,7 @@ public class MainActivity extends ActivityBase {
 				gotoPage(5);
 				Intent scanner = new Intent(this, Scanner.class);
 				scanner.putExtra("SCAN_RESULT", data.getStringExtra("SCAN_RESULT"));
-				startActivity(scanner);
+				startActivityForResult(scanner, PRODUCT_BARCODE);
 			}
 		}
 	}

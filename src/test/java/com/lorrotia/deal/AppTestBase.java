@@ -54,6 +54,17 @@ public abstract class AppTestBase {
 		return controller.setup().get();
 	}
 
+	/** Hands the activity a result as Android does when it comes back to the front: onActivityResult, then onResume. */
+	protected void comeBack(Activity activity, Intent request, int resultCode, Intent data) {
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				controller.pause();
+				shadowOf(activity).receiveResult(request, resultCode, data);
+				controller.resume();
+			}
+		}
+	}
+
 	/** The activity of that class that this one starts, once it is the last one started, launched in turn. */
 	protected <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
 		waitFor(() -> {

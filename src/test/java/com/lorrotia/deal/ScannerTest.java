@@ -3,6 +3,7 @@ package com.lorrotia.deal;
 import static com.lorrotia.deal.CartTest.show;
 import static com.lorrotia.deal.CartTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +24,19 @@ public class ScannerTest extends AppTestBase {
 		MainActivity.PRODUCT_QRCODE = 0;
 	}
 
-	/** Scans with the settings page's row, the barcode app reading the code, and opens Scanner with it. */
+	/** Scans with the settings page's row, the barcode app reading the code, and opens Scanner with it and nothing else. */
 	private Scanner scan(MainActivity main, int row, String mode, String code) throws Exception {
 		show(main, R.id.but5);
 		main.findViewById(row).performClick();
 		IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
 		assertEquals(mode, scan.intent.getStringExtra("SCAN_MODE"));
-		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		shadowOf(main).clearNextStartedActivities();
+		comeBack(main, scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Scanner.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(MainActivity.PRODUCT_BARCODE, started.requestCode); // its close comes back to MainActivity
+		assertNull(shadowOf(main).peekNextStartedActivityForResult());
 		return next(main, Scanner.class);
 	}
 
@@ -41,15 +47,30 @@ public class ScannerTest extends AppTestBase {
 		return product.getStringExtra("ProductNo");
 	}
 
+	/** Back from the scanned product: the mode of the one scan that starts, which is cancelled and starts nothing. */
+	private String closed(MainActivity main, Scanner scanner) throws Exception {
+		shadowOf(main).clearNextStartedActivities();
+		comeBack(main, scanner.getIntent(), Activity.RESULT_CANCELED, null);
+		IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
+		assertNull(shadowOf(main).peekNextStartedActivityForResult());
+		comeBack(main, again.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(main).peekNextStartedActivityForResult());
+		return again.intent.getStringExtra("SCAN_MODE");
+	}
+
 	private static String title(Scanner scanner) {
 		return ((TextView) scanner.findViewById(R.id.txtTopBarTitle)).getText().toString();
 	}
 
 	@Test
-	public void aScannedBarcodeOrQrCodeOpensItsProduct() throws Exception {
+	public void aScannedQrCodeOrBarcodeOpensItsProductAndScanningGoesOnInItsMode() throws Exception {
 		MainActivity main = startMain();
-		assertEquals("P1001", opened(scan(main, R.id.llscanner, "PRODUCT_MODE", "6901234567892")));
-		assertEquals("P1003", opened(scan(main, R.id.llQRscanner, "QR_CODE_MODE", "http://m.lorrotia.com/product?pno=P1003&from=qr")));
+		Scanner scanner = scan(main, R.id.llQRscanner, "QR_CODE_MODE", "http://m.lorrotia.com/product?pno=P1003&from=qr");
+		assertEquals("P1003", opened(scanner));
+		assertEquals("QR_CODE_MODE", closed(main, scanner));
+		scanner = scan(main, R.id.llscanner, "PRODUCT_MODE", "6901234567892");
+		assertEquals("P1001", opened(scanner));
+		assertEquals("PRODUCT_MODE", closed(main, scanner));
 	}
 
 	@Test
