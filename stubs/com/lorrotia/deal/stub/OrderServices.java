@@ -306,14 +306,14 @@ class OrderServices {
 			double amount = 0, campaign = 0, couponDiscount = 0;
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject item = items.getJSONObject(i);
-				int qty = (int) Double.parseDouble(item.getString("Qty"));
+				int qty = (int) Double.parseDouble(item.getString("Qty")), used = Integer.parseInt(item.getString("BonusUsed"));
 				amount += Double.parseDouble(item.getString("SalePrice")) * qty;
-				bonus += Integer.parseInt(item.getString("BonusUsed"));
+				bonus += used;
 				bonusAmount += Integer.parseInt(item.getString("BonusAmount"));
 				String type = item.getString("PType").equalsIgnoreCase("A") ? "ATTACHMENT" : item.getString("PType").equalsIgnoreCase("G") ? "GIFT" : "";
 				lines.put(new JSONObject().put("ProductNo", item.getString("ProductNo")).put("SalePrice", Double.parseDouble(item.getString("SalePrice")))
 						.put("ProductQty", qty).put("RelatedProductNo", item.getString("ParentNo")).put("ProductType", type)
-						.put("BonusUsed", Integer.parseInt(item.getString("BonusUsed"))));
+						.put("BonusUsed", used));
 			}
 			for (int i = 0; i < rules.length(); i++) {
 				campaign += Double.parseDouble(rules.getJSONObject(i).getString("Amount"));
