@@ -63,10 +63,9 @@ public class AccountTest extends AppTestBase {
 	private MainActivity loggedIn(String name, String password, boolean remember) throws Exception {
 		MainActivity main = settings();
 		main.findViewById(R.id.llLogin).performClick();
-		Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
 		LoginActivity login = next(main, LoginActivity.class);
 		logIn(login, name, password, remember);
-		shadowOf(main).receiveResult(intent, shadowOf(login).getResultCode(), null);
+		returnTo(main, login);
 		return main;
 	}
 
@@ -221,9 +220,9 @@ public class AccountTest extends AppTestBase {
 
 		main.findViewById(R.id.llMyAccount).performClick();
 		final MyAccountActivity account2 = next(main, MyAccountActivity.class);
-		loginIntent = shadowOf(account2).peekNextStartedActivityForResult().intent;
-		logIn(next(account2, LoginActivity.class), "company02", "secret2", false);
-		shadowOf(account2).receiveResult(loginIntent, Activity.RESULT_OK, null);
+		LoginActivity login = next(account2, LoginActivity.class);
+		logIn(login, "company02", "secret2", false);
+		returnTo(account2, login);
 		waitFor(() -> "600".equals(((TextView) account2.findViewById(R.id.lblBonusCount)).getText().toString()));
 		assertEquals("企业买家", ((TextView) account2.findViewById(R.id.lblUserName)).getText().toString());
 		assertEquals("buyer02@example.com", ((TextView) account2.findViewById(R.id.lblEmailAddress)).getText().toString());

@@ -65,6 +65,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Hands the finished child's result to the activity that started it, as Android does. */
+	protected void returnTo(Activity parent, Activity child) throws Exception {
+		waitFor(child::isFinishing);
+		comeBack(parent, child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
 	/** The activity of that class that this one starts, once it is the last one started, launched in turn. */
 	protected <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
 		waitFor(() -> {

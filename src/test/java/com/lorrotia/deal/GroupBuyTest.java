@@ -85,11 +85,10 @@ public class GroupBuyTest extends AppTestBase {
 		}
 
 		info.findViewById(R.id.btnTuanChooseGuid).performClick();
-		IntentForResult choose = shadowOf(info).peekNextStartedActivityForResult();
 		ChooseTuanspecifica chooser = next(info, ChooseTuanspecifica.class);
 		find(chooser.findViewById(R.id.llselecttuanspecificamain), "X1 Pro 128G").performClick();
 		chooser.findViewById(R.id.ibTuanSelectComplite).performClick();
-		shadowOf(info).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		returnTo(info, chooser);
 		waitFor(() -> title.getText().toString().equals("星辰 X1 Pro 智能手机 128G"));
 		assertEquals("您选择了：X1 Pro 128G", ((TextView) info.findViewById(R.id.tvMychoose)).getText().toString());
 		assertFalse(texts(info.findViewById(R.id.tuan_product_presents_layout)).contains("手机保护壳")); // the X1 Pro has no gifts
@@ -101,7 +100,7 @@ public class GroupBuyTest extends AppTestBase {
 		info.findViewById(R.id.btnTuanInfoCommit).performClick();
 		assertEquals("添加购物车成功！", message());
 		answer(DialogInterface.BUTTON_NEGATIVE);
-		shadowOf(main).receiveResult(opened.intent, shadowOf(info).getResultCode(), null);
+		returnTo(main, info);
 		waitFor(() -> main.vfBodyShow.getDisplayedChild() == 3);
 		assertEquals("星辰 X1 Pro 智能手机 128G", main.getCart().getCartItemList().get(0).get("ProductName"));
 	}
@@ -129,7 +128,7 @@ public class GroupBuyTest extends AppTestBase {
 		assertTrue((info.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0); // its result goes on to MainActivity
 		info.findViewById(R.id.btnTuanInfoCommit).performClick();
 		answer(DialogInterface.BUTTON_NEGATIVE); // 查看购物车
-		shadowOf(main).receiveResult(opened.intent, shadowOf(info).getResultCode(), null);
+		comeBack(main, opened.intent, shadowOf(info).getResultCode(), null); // the chooser's request, which TuanInfo's result answers
 		waitFor(() -> main.vfBodyShow.getDisplayedChild() == 3);
 	}
 }

@@ -53,12 +53,6 @@ abstract class CheckoutSteps extends AppTestBase {
 		waitFor(() -> true);
 	}
 
-	/** Hands the finished child's result to the activity that started it, as Android does. */
-	static void returnTo(Activity parent, Activity child) throws Exception {
-		waitFor(child::isFinishing);
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
 	/** MainActivity with an empty cart and nobody logged in, then the products added from their detail pages. */
 	MainActivity shop(String... productNos) throws Exception {
 		main = startMain();
