@@ -143,6 +143,7 @@ public class CouponListActivity extends ActivityBase {
 											.getJSONArray("RecordList");
 									bindCouponListData(couponListJSONArray);
 								} else {//返回错误
+									pageIndex--;
 									showMessageBox(resultJSONObject
 											.getString("ErrorMessage"));
 								}
@@ -153,6 +154,7 @@ public class CouponListActivity extends ActivityBase {
 							}
 						} else {//服务出错
 							isRunning = false;
+							pageIndex--;
 							showMessageBox(getString(R.string.com_msg_reconnect));
 						}
 					}

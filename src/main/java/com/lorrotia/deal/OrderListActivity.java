@@ -186,6 +186,7 @@ public class OrderListActivity extends ActivityBase {
 											.getJSONArray("RecordList");
 									bindOrderListData(recordList);
 								} else {
+									pageIndex--;
 									showMessageBox(resultJSONObject
 											.getString("ErrorMessage"));
 								}
@@ -198,6 +199,7 @@ public class OrderListActivity extends ActivityBase {
 							}
 						} else {
 							isRunning = false;
+							pageIndex--;
 							showMessageBox(result.getMessage());
 						}
 					}

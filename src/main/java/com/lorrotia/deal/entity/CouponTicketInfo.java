@@ -46,7 +46,7 @@ public class CouponTicketInfo {
         // within [ValidFrom, GoodThrough], inclusive at both ends.
         if (Status.toUpperCase().equals("SEND") && ValidFrom <= ServerTime && GoodThrough >= ServerTime) {
             status = "可使用";
-        } else if (ValidFrom >= ServerTime) {
+        } else if (ValidFrom > ServerTime) {
             status = "不可用(未到使用日期)";
         }
 
