@@ -449,6 +449,7 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 			// Type "A" is listed only when AttachmentFlag is "Y". Attachments and gifts are
 			// numbered separately, and only the first of each kind gets a heading. For example,
 			// two gifts give "赠品：\n1.X  [x1]" and "2.Y  [x2]".
+			p = "";
 			if(ptype.equalsIgnoreCase("A")){
 				if(flag.equalsIgnoreCase("Y")){
 					if(ishow == 0){

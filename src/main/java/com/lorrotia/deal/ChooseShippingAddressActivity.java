@@ -425,6 +425,9 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 			};
 			currentActivity.showMessageBox(null, "以下赠品在您选择的地区已经赠完，是否继续购买？\n"+sbPresentNames.toString(), "确定" , removeGeftClickListener,"取消", cancelClickListener);
 		}
+		else{
+			callBack.Callback(1);
+		}
 
 	}
 

@@ -693,8 +693,11 @@ public class OrderActivity extends ActivityBase {
                 + StringUtil.formatMoney(currentCart.ShoppingOrder.FinalAmount) + "</font>");
         lblOrderInfo.setText(Html.fromHtml(sb.toString()));
 
-        txtInvTitle.setText(currentCart.ShoppingOrder.InvTitle);
-        txtRemark.setText(currentCart.ShoppingOrder.Remark);
+        // Text the user has typed stays; the stored values only fill empty fields.
+        if (txtInvTitle.getText().length() == 0)
+            txtInvTitle.setText(currentCart.ShoppingOrder.InvTitle);
+        if (txtRemark.getText().length() == 0)
+            txtRemark.setText(currentCart.ShoppingOrder.Remark);
 
         // Set the notice msg bg.
         if (btnCancelCoupon.getVisibility() == View.VISIBLE)

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrotia.deal.entity.CartInfo;
+import com.lorrotia.deal.stub.ShopServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +70,14 @@ public class CartAddTest extends AppTestBase {
 		assertEquals("抢购价：￥ 99.00", ((TextView) nuts.findViewById(R.id.txtProductInfoSalePrice1)).getText().toString());
 		assertEquals("添加购物车成功！", tap(nuts.findViewById(R.id.btnProductInfoCommit)));
 		assertEquals("抢购商品 “每日坚果 30 袋” 只能购买 1 个！", tap(nuts.findViewById(R.id.btnProductInfoCommit)));
-		assertEquals("[P1008×1]", lines().toString());
+		ProductInfo phone = open("P1001"); // a refused add leaves its gifts as they were
+		assertEquals("添加购物车成功！", tap(phone.findViewById(R.id.btnProductInfoCommit)));
+		assertEquals(null, cart().updateItemQuantity("P1001", 10));
+		assertEquals("商品 “星辰 X1 智能手机 64G” 限购 10 个！", tap(phone.findViewById(R.id.btnProductInfoCommit)));
+		for (Object present : (List<?>) cart().getCartItemList().get(1).get("Present")) {
+			assertEquals(10, ((HashMap<?, ?>) present).get("PdtNum"));
+		}
+		assertEquals("[P1008×1, P1001×10]", lines().toString());
 	}
 
 	@Test
@@ -81,6 +89,10 @@ public class CartAddTest extends AppTestBase {
 		waitFor(() -> list.getVisibility() == View.VISIBLE);
 		// the list carries no limit: the cart asks the shop for it
 		View add = list.getAdapter().getView(0, null, list).findViewById(R.id.btnSearchAddToCart);
+		shop.stop(); // the gift lookup fails: the add stops at its message
+		assertEquals(main.getString(R.string.common_msg_network_error), tap(add));
+		assertEquals("[]", lines().toString());
+		shop = new ShopServer(ShopServer.PORT).start();
 		assertEquals("添加购物车成功！", tap(add));
 		assertEquals("添加购物车成功！", tap(add));
 		assertEquals("商品 “轻薄笔记本 14 英寸” 限购 2 个！", tap(add));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorrotia.deal.ui.LinearLayoutListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +145,18 @@ public class CartTest extends AppTestBase {
 		main.findViewById(R.id.btnUpdateQuantity).performClick();
 		assertEquals("购物车已清空。", toast());
 		assertEquals(0, main.getCart().getCartItemCount());
+	}
+
+	@Test
+	public void listsEachAttachmentAndGiftOnce() throws Exception {
+		// a present of another type, after the gift, adds no line
+		shop.find("products", "ProductNo", "P1004", "").getJSONArray("Presents").put(new JSONObject().put("ProductNo", "P9002").put("PType", "S").put("PdtNum", 1));
+		MainActivity main = startMain();
+		ProductInfo info = launch(ProductInfo.class, new Intent(main, ProductInfo.class).putExtra("ProductNo", "P1004"));
+		waitFor(() -> info.findViewById(R.id.btnProductInfoCommit).hasOnClickListeners());
+		info.findViewById(R.id.btnProductInfoCommit).performClick();
+		show(main, R.id.but4);
+		assertEquals("赠品：\n1.耳机收纳包  [x2]|", texts(main.findViewById(R.id.lvPresent)));
 	}
 
 	@Test

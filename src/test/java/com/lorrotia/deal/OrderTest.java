@@ -126,6 +126,8 @@ public class OrderTest extends CheckoutSteps {
 		assertEquals("附件：\n1.原装充电器  [x1]\n赠品：\n1.手机保护壳  [x1]", text(row(order, R.id.lvProductList, 0), R.id.lblPresentInfo));
 		assertTrue(text(order, R.id.lblOrderInfo).contains("商品小计：￥ 4498.00"));
 		assertEquals(1, ((Spinner) order.findViewById(R.id.spnInvType)).getCount()); // 纪念金币 allows no VAT invoice
+		type(order, R.id.txtInvTitle, "乐购贸易有限公司"); // typed first, kept through each choice
+		type(order, R.id.txtRemark, "工作日送货");
 		click(order, R.id.btnSubmitOrder);
 		refused("请选择收货地址");
 		returnTo(order, chooseAddress(order, 0));
@@ -145,8 +147,6 @@ public class OrderTest extends CheckoutSteps {
 		assertEquals("网上支付", text(order, R.id.lblPaymentType));
 		assertTrue(text(order, R.id.lblOrderInfo).contains("运费：￥ 14.00"));
 		assertTrue(text(order, R.id.lblOrderInfo).endsWith("订单总计：￥ 4512.00"));
-		type(order, R.id.txtInvTitle, "乐购贸易有限公司");
-		type(order, R.id.txtRemark, "工作日送货");
 		JSONObject placed = submit(order);
 		assertEquals("乐购贸易有限公司", placed.getString("InvTitle"));
 		assertEquals("工作日送货", placed.getString("Remark"));
@@ -225,6 +225,7 @@ public class OrderTest extends CheckoutSteps {
 
 	@Test
 	public void pointsAreCheckedThenUsed() throws Exception {
+		shop.find("products", "ProductNo", "P1007", "").put("IsUseBonus", "1.0").put("PerBouns", 500); // more than its price: it counts none
 		OrderActivity order = checkout("P1004", "P1004", "P1007"); // the earphones' points count for both units
 		assertEquals("本次已使用0积分\n您当前还有3000积分\n本次最多可以使用600积分", text(order, R.id.tvIntegral));
 		String[][] refusals = { { "", "积分请输入大于等于0的数字。" }, { "3300", "您的积分不足。" }, { "900", "积分请输入大于等于0并且小于等于600的数字。" },

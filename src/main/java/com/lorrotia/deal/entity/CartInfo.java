@@ -227,13 +227,16 @@ public class CartInfo {
 					// 获取并绑定赠品
 					if (present == null)
 						getPresentOfProduct(activity, cartCallBack, tempMap);
+					// A failed lookup has already been reported, and leaves no presents to bind.
+					if (tempMap.get("Present") == null)
+						return;
 					// bindPresentToProduct writes into the field cartItem, which here still holds
-					// the matched item. Presents therefore merge into it before its quantity
-					// rises.
-					bindPresentToProduct(tempMap);
+					// the matched item. Presents merge into it only where the add passes its
+					// limits, just before its quantity rises.
 
 					if (maxQtyPerOrder == 0) {
 						if (getGoodsQtyFromCart() + 1 <= DEFULT_MAXQTY) {
+							bindPresentToProduct(tempMap);
 							updateItemQuantity(cartItem, ++quantity, cartCallBack);
 						} else
 							cartCallBack.onCallBack("每单商品最多只能购买 " + DEFULT_MAXQTY + " 个！");
@@ -245,10 +248,12 @@ public class CartInfo {
 						// 2.
 						if (leftQty <= maxQtyPerOrder) {
 							if (quantity < leftQty) {
+								bindPresentToProduct(tempMap);
 								updateItemQuantity(cartItem, ++quantity, cartCallBack);
 							} else
 								cartCallBack.onCallBack("每单商品最多只能购买 " + DEFULT_MAXQTY + " 个！");
 						} else if (quantity < maxQtyPerOrder) {
+							bindPresentToProduct(tempMap);
 							updateItemQuantity(cartItem, ++quantity, cartCallBack);
 						} else
 							cartCallBack.onCallBack("商品 “" + cartItem.get("ProductName").toString() + "” 限购 " + maxQtyPerOrder
@@ -635,6 +640,9 @@ public class CartInfo {
 		Object present = tempHashMap.get("Present");
 		if (present == null)
 			getPresentOfProduct(activity, cartCallBack, tempHashMap);
+		// A failed lookup has already been reported; the item is not added.
+		if (tempHashMap.get("Present") == null)
+			return;
 
 		// String.valueOf turns a missing or null value into "null", so this test catches both.
 		String sMaxQtyPerOrder = String.valueOf(tempHashMap.get("MaxQtyPerOrder"));
@@ -1232,6 +1240,7 @@ public class CartInfo {
 				Istreasure = Double.parseDouble(objIstreasure.toString());
 
 			if (IsUseBonus == 1 && isScareBuying != 1 && Istreasure != 1) {
+				PerBouns = 0;
 				if (cartItem.get("UserBonus") != null) {
 					// The bonus counts only when it does not exceed the price, at 30 points per
 					// unit. A UserBonus of 5 at quantity 2 gives 300.

@@ -141,7 +141,8 @@ public class PresentListUserControl extends LinearLayout {
 				@Override
 				  public boolean onTouch(View v, MotionEvent event) {					  
 					
-	                if(itemGestureDetector.onTouchEvent(event)){
+	                boolean handled = itemGestureDetector.onTouchEvent(event);
+	                if(handled){
 	                if(bIsTextDown){
 	                        v.setBackgroundColor(Color.GRAY);
 	                }
@@ -157,7 +158,7 @@ public class PresentListUserControl extends LinearLayout {
 	         				currentActivity.startActivityForResult(intent, 4);	         				
 	                }               
 	          }             
-	          return itemGestureDetector.onTouchEvent(event);
+	          return handled;
 
 				  }
 			});
