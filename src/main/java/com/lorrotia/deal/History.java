@@ -2,14 +2,13 @@ package com.lorrotia.deal;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorrotia.deal.net.AsyncImageLoader;
 import com.lorrotia.deal.ui.OnDisplayListner;
-import com.lorrotia.deal.ui.WebImageBuilder;
 
 public class History extends LinearLayout implements OnDisplayListner {  
 	FrameLayout fL;
@@ -33,8 +32,7 @@ public class History extends LinearLayout implements OnDisplayListner {
 
 	
 	public void setViewImage(ImageView v, String value) {
-		Bitmap bitmap=WebImageBuilder.returnBitMap(value);
-		v.setImageBitmap(bitmap);
+		new AsyncImageLoader().loadImage(v, value);
 	}
  
 	//在切换屏幕的时候调用

@@ -3,7 +3,6 @@ package com.lorrotia.deal;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
@@ -29,7 +28,6 @@ import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.OnDisplayListner;
-import com.lorrotia.deal.ui.WebImageBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -355,6 +353,10 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 					{
 						ibaddtocart.setVisibility(ImageButton.GONE);
 					}
+					else
+					{
+						ibaddtocart.setVisibility(ImageButton.VISIBLE);
+					}
 					//添加到购物车
 					final HashMap<String, Object> toCartListHashMap=list.get(0);
 					ibaddtocart.setOnClickListener(new OnClickListener() {
@@ -445,15 +447,14 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 									v.setMaxHeight(width);
 								}
 											    					
-	    					// Focus images load through the async loader, while the recommended
-	    					// image loads through WebImageBuilder.
+	    					// Focus images load through the async loader, as the recommended image does.
 	    					setViewImage(v, focusProduct.get("ImageName")+"");
 	    					focusImgLayout.addView(v);
 
 	    		    		}
 			  }
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -489,11 +490,10 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 	}
 	
 	/**
-	 * 直接下载图片并绑定到ImageView
+	 * 通过异步加载器为推荐商品的ImageView绑定图片
 	 */
 	public void setasyViewImage(ImageView v, String value) {
-		Bitmap bitmap=WebImageBuilder.returnBitMap(value);
-		v.setImageBitmap(bitmap);
+		imageLoader.loadImage(v,value);
 	}
 	
 	/**
@@ -513,13 +513,13 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 
 				item.put("Istreasure", jsonObject.optString("Istreasure"));
 				item.put("ProductName", jsonObject.getString("ProductName"));
-				// "Price" holds MarketPrice; opt leaves it and SalePrice null when the field is
-				// absent.
+				// "Price" holds MarketPrice; opt leaves it null when the field is absent, and an
+				// absent or null SalePrice reads 0.
 				item.put("Price", jsonObject.opt("MarketPrice"));
 				item.put("ProductNo", jsonObject.getString("ProductNo"));
 				item.put("ProductUnit", jsonObject.get("ProductUnit"));
 				item.put("ProductWeight", jsonObject.getDouble("PdtPackingweight"));
-				item.put("SalePrice", jsonObject.opt("SalePrice"));
+				item.put("SalePrice", jsonObject.isNull("SalePrice") ? 0 : jsonObject.opt("SalePrice"));
 				item.put("IsVatInv", jsonObject.optInt("IsVatInv"));
 				item.put("MaxQtyPerOrder", jsonObject.getInt("MaxQtyPerOrder"));
 				item.put("IsCod", jsonObject.getInt("Iscod"));

@@ -225,12 +225,11 @@ public class ProductInfo extends ActivityBase {
                 String IsUseBonus = "" + Productmap.get("IsUseBonus");
                 String Isscarebuying = "" + Productmap.get("Isscarebuying");
                 String Istreasure = "" + Productmap.get("Istreasure");
-                // The flags need different literals because they are converted differently.
-                // IsUseBonus and Istreasure come from optString, so a numeric 1 from the server
-                // reads "1.0". Isscarebuying is stored as an Integer and reads "1".
-                if (IsUseBonus.equals("1.0") &&
+                // The flags are stored as Integers by optInt, so 1, 1.0 and "1.0" from the server
+                // all read "1".
+                if (IsUseBonus.equals("1") &&
                         !Isscarebuying.equals("1") &&
-                        !Istreasure.equals("1.0") && userbonds > 0) {
+                        !Istreasure.equals("1") && userbonds > 0) {
 
                     // Each bonus unit is shown as 30 points worth 1 yuan. For example, UserBonus 5
                     // shows "150 分" and "5元".
@@ -349,8 +348,8 @@ public class ProductInfo extends ActivityBase {
             // receives a full path.
             map.put("ImageName", MediumProductImage + imageName);
 
-            map.put("IsUseBonus", jsonObject2.optString("IsUseBonus"));
-            map.put("Istreasure", jsonObject2.optString("Istreasure"));
+            map.put("IsUseBonus", jsonObject2.optInt("IsUseBonus"));
+            map.put("Istreasure", jsonObject2.optInt("Istreasure"));
 
             // Stock is reduced to 1 or 0. A missing PdtQty reads as 0 and counts as out of stock.
             int HasStock = jsonObject2.optInt("PdtQty") > 0 ? 1 : 0;

@@ -14,11 +14,11 @@ import com.lorrotia.deal.ui.ProductInfoUserControl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 //查看商品规格界面
@@ -53,14 +53,12 @@ public class ProductInfoSpecifica extends ActivityBase {
 		ServiceInvoder serviceInvoder = new ServiceInvoder(ProductInfoSpecifica.this, R.string.service_get_product_info_specifica, null, "正在加载数据，请稍候...") {
 			@Override
 			public void onCallBack(ResultInfo result) {
-				// Runs first so SetTopBar has filled the top bar before the product header is
-				// inserted at index 1.
+				// Runs first so the product header goes under the top bar that SetTopBar fills.
 				bindProductData(result);
 				if (isShowProductInfo) {
 					ProductInfoUserControl productInfoLayout = new ProductInfoUserControl(ProductInfoSpecifica.this, productInfo.getProductInfoMap());
-					// Index 1 puts the header after the bar's first child. addView throws if the
-					// bar has no children yet.
-					llproductTopBar.addView(productInfoLayout, 1);
+					// Appended after the top bar, or alone when the reply could not be read.
+					llproductTopBar.addView(productInfoLayout);
 				}
 			}
 		};
@@ -70,14 +68,14 @@ public class ProductInfoSpecifica extends ActivityBase {
 
 	protected void bindProductData(ResultInfo resultInfo) {
 		try {
-			Map<String, List<Map<String, Object>>> ssMap = new HashMap<String, List<Map<String, Object>>>();
+			Map<String, List<Map<String, Object>>> ssMap = new LinkedHashMap<String, List<Map<String, Object>>>();
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			String result = resultInfo.getResult();
 
 			JSONObject jsonObject = new JSONObject(result);
-			// getJSONArray throws when "Result" is missing or not an array. The catch below then
-			// skips everything, including the top bar.
-			JSONArray productspecificaArray = (JSONArray) jsonObject.getJSONArray("Result");
+			// optJSONArray gives null when "Result" is missing or not an array, as in an error
+			// reply; only ResultCode 1 reads it.
+			JSONArray productspecificaArray = (JSONArray) jsonObject.optJSONArray("Result");
 			int resultCode = jsonObject.getInt("ResultCode");
 			SetTopBar("商品规格", llproductTopBar, true, "", true, "", LorrotiaApp.GotoHomeActivity(MainActivity.class), R.drawable.back,R.drawable.goto_home);
 			
@@ -103,13 +101,12 @@ public class ProductInfoSpecifica extends ActivityBase {
 						}
 						ssList.add(itemMap);
 					}
-					// HashMap key order is unspecified, and add(0, …) reverses it. Group order on
-					// screen does not follow the server order.
+					// Groups keep the order in which the server first names them.
 					for (String mode : ssMap.keySet()) {
 						Map<String, Object> rowMap = new HashMap<String, Object>();
 						rowMap.put("Mode", mode);
 						rowMap.put("Items", ssMap.get(mode));
-						list.add(0, rowMap);
+						list.add(rowMap);
 					}
 					for (Map<String, Object> map : list) {
 						TextView tView = new TextView(this);
@@ -148,7 +145,7 @@ public class ProductInfoSpecifica extends ActivityBase {
 				lllist.addView(tView, lllist.getChildCount());
 
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

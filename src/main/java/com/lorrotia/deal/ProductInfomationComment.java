@@ -95,7 +95,8 @@ public class ProductInfomationComment extends ActivityBase {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& view.getLastVisiblePosition() == view.getCount() - 1
 						&& PageIndex * PageSize < RecordCount) {
-						// PageIndex is advanced before the response arrives.
+						// PageIndex is advanced before the response arrives, and taken back if
+						// none can be read.
 						PageIndex++;
 						BindData();
 					}
@@ -148,8 +149,10 @@ public class ProductInfomationComment extends ActivityBase {
 					if (list != null && list.size() != 0) {
 						Toast.makeText(currentActivity, "第" + PageIndex + "页", Toast.LENGTH_SHORT).show();
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					// A page that brought no answer is asked for again on the next scroll.
+					PageIndex--;
 				}
 			}
 		};

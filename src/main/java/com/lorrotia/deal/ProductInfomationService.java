@@ -15,7 +15,6 @@ import com.lorrotia.deal.ui.ProductInfoUserControl;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProductInfomationService extends ActivityBase {
@@ -86,7 +85,7 @@ public class ProductInfomationService extends ActivityBase {
 			JSONObject jsonObject = new JSONObject(result);
 			// Here "Result" must be an object, whereas the specification screen reads it as an
 			// array.
-			JSONObject productspecificaArray = (JSONObject) jsonObject.get("Result");
+			JSONObject productspecificaArray = jsonObject.getJSONObject("Result");
 			int resultCode = jsonObject.getInt("ResultCode");
 
 			if (resultCode == 1) {
@@ -122,7 +121,7 @@ public class ProductInfomationService extends ActivityBase {
 				webView.loadDataWithBaseURL("about:blank", textSpanned, "text/html", "utf-8",null);
 				llwebview.addView(webView);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

@@ -79,6 +79,7 @@ public class ProductSearchListActivity extends ActivityBase {
     Bundle bundle;
 
     boolean bInit;
+    boolean bPaging;
     RelativeLayout rlSearch;
 
     // 设置当前为分类默认排序 需要
@@ -165,7 +166,8 @@ public class ProductSearchListActivity extends ActivityBase {
                 .setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
                     // Loads the next page only when all of these hold: scrolling has stopped
                     // (state 0 is idle), the last row is visible (getCount includes footer views),
-                    // no fresh search is pending (bInit false), and records remain. For example,
+                    // no fresh search or page is pending (bInit and bPaging false), and records
+                    // remain. For example,
                     // 10 * 2 = 20 < 25 loads page 3, while 10 * 3 = 30 does not.
                     @Override
                     public void onScrollStateChanged(AbsListView view,
@@ -175,16 +177,16 @@ public class ProductSearchListActivity extends ActivityBase {
                                 && view.getLastVisiblePosition() == view
                                 .getCount() - 1
                                 && !bInit
+                                && !bPaging
                                 && PageSize * PageIndex < RecordCount) {
 
-                            // The page number is advanced before the request, and
-                            // appendListFromJSONArray numbers rows from PageIndex, so the reply
-                            // must be for this page. For example, with PageSize 10 the first row
-                            // of page 2 is numbered 11.
-                            PageIndex++;
+                            // The next page is asked for once at a time, and PageIndex counts it
+                            // only when it has come (bindList), so a page that fails is asked for
+                            // again. With PageSize 10 the first row of page 2 is numbered 11.
+                            bPaging = true;
                             productServiceInvoder.asynCallService(dataHandler,
                                     new Object[]{strKeyword, iCategoryId,
-                                            iBrandId, PageSize, PageIndex,
+                                            iBrandId, PageSize, PageIndex + 1,
                                             "Must_Distinct", orderString});
 
                         }
@@ -293,6 +295,7 @@ public class ProductSearchListActivity extends ActivityBase {
     }
 
     private void bindList(Message msg) {
+        bPaging = false;
         // On a transport error the list, paging state and adapter are left unchanged.
         if (msg.getData().getInt("ResponseCode") != 200) {
             showMessageBox(msg.getData().getString("Message"));// 发生服务器错误
@@ -329,7 +332,10 @@ public class ProductSearchListActivity extends ActivityBase {
                             R.drawable.back, R.drawable.goback_product_list);
                 }
                 // Rows are appended before the footer check so that list.size() includes this
-                // page.
+                // page, which a further page adds to PageIndex first.
+                if (!bInit) {
+                    PageIndex++;
+                }
                 appendListFromJSONArray(ProductList);
 
                 String[] fileds = new String[]{"ImageName",
@@ -809,8 +815,8 @@ public class ProductSearchListActivity extends ActivityBase {
 
     // 过滤搜索特殊字符
       public String ReplaceCharacter(String keyword) {
-          // Null or empty input is returned unchanged. Backslashes, spaces, square brackets and
-          // underscores are removed.
+          // Null or empty input is returned unchanged. Backslashes, the listed punctuation,
+          // spaces, square brackets and underscores are removed.
           if (!StringUtil.isNullOrEmpty(keyword)) {//  根据以下规则过滤关键字
               if (keyword.contains("\\")) {  // 过滤字符\\
                   keyword = keyword.replace("\\","");
@@ -821,10 +827,10 @@ public class ProductSearchListActivity extends ActivityBase {
               if (matcher.find()) {
                   int count = matcher.groupCount();
                   //如果存在相匹配的组，就把“匹配的组=”替换
-                  for (int i = 0; i < count; i++) {
+                  for (int i = 0; i <= count; i++) {
                       String key = matcher.group(i);
                       if (keyword.contains(key)) {
-                          keyword.replaceAll(key, "");
+                          keyword = matcher.replaceAll("");
                       }
                   }
               }

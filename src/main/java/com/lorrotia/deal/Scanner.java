@@ -20,7 +20,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -278,7 +277,7 @@ public class Scanner extends ActivityBase {
 				MainActivity.PRODUCT_QRCODE = 0;
 				llAllScanner.setVisibility(View.VISIBLE);
 			}
-		}catch (JSONException e) {
+		}catch (Exception e) {
 			MainActivity.PRODUCT_QRCODE = 0;
 			llAllScanner.setVisibility(View.VISIBLE);
 			badQRscanner();
@@ -373,8 +372,10 @@ public class Scanner extends ActivityBase {
 				llAllScanner.setVisibility(View.VISIBLE);
 				getResult(false);
 			}
-		} catch (JSONException e) {
-			
+		} catch (Exception e) {
+			MainActivity.PRODUCT_BARCODE_RESULT = 0;
+			llAllScanner.setVisibility(View.VISIBLE);
+			getResult(false);
 		}
 
 	}

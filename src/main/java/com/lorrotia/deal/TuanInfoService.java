@@ -49,7 +49,7 @@ public class TuanInfoService extends ActivityBase {
             JSONObject testJson = new JSONObject(result);
             // Result is read before ResultCode is checked, so a reply without it goes straight to
             // the JSONException path.
-            JSONObject productspecificaArray = (JSONObject) testJson.get("Result");
+            JSONObject productspecificaArray = testJson.getJSONObject("Result");
             int resultCode = testJson.getInt("ResultCode");
             if (resultCode == 1) {
                 // 1 selects the detail text, 2 the attachment text and 3 the service text. Any

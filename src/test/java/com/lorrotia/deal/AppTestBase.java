@@ -38,9 +38,8 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopShop() throws Exception {
-		// the app's request and image threads post their answers to the main looper: let them land
-		// in this test rather than in the next one
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+")));
+		// let the answers land in this test rather than in the next one
+		settle();
 		for (ActivityController<?> controller : controllers) {
 			controller.pause().stop().destroy();
 		}
@@ -78,6 +77,12 @@ public abstract class AppTestBase {
 			return last != null && last.getComponent() != null && cls.getName().equals(last.getComponent().getClassName());
 		});
 		return launch(cls, shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Waits for the app's request and image threads, and runs what they post to the main looper. */
+	protected static void settle() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+")));
+		waitFor(() -> true);
 	}
 
 	/** Runs the main looper until the condition holds, while the request threads work. */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
@@ -23,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.lorrotia.deal.stub.ShopServer;
+import com.lorrotia.deal.ui.ActivityBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +59,25 @@ public class ProductTest extends AppTestBase {
 		ViewGroup flight = (ViewGroup) MainActivity.maincart.getChildAt(0);
 		assertTrue(flight.getChildAt(0).getAnimation() instanceof TranslateAnimation);
 		assertEquals(R.drawable.bt4_2, shadowOf(main.findViewById(R.id.but4).getBackground()).getCreatedFromResId());
+		// the recommended image is fetched off the main thread: the loading image shows first
+		ImageView image = new ImageView(main);
+		((Home) main.vfBodyShow.getChildAt(0)).setasyViewImage(image, ActivityBase.SmallProductImage + "p1002.jpg");
+		assertEquals(R.drawable.loadings, shadowOf(image.getDrawable()).getCreatedFromResId());
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aMissingSalePriceReadsZeroAndWholeNumberFlagsCount() throws Exception {
+		shop.find("products", "ProductNo", "P1001", "").remove("SalePrice");
+		shop.find("products", "ProductNo", "P1004", "").put("IsUseBonus", 1);
+		MainActivity main = startMain();
+		waitFor(() -> text(main, R.id.txtRecommendTitle).equals("星辰 X1 智能手机 64G"));
+		assertTrue(text(main, R.id.txtRecommendSalesPrice).endsWith("价：￥ 0.00"));
+		assertEquals(View.GONE, main.findViewById(R.id.ibAddToCart).getVisibility());
+		((LinearLayout) main.findViewById(R.id.focusLayout)).getChildAt(0).performClick();
+		ProductInfo earphones = next(main, ProductInfo.class);
+		waitFor(() -> text(earphones, R.id.txtProductInfoTitle).equals("蓝牙降噪耳机"));
+		assertEquals("可使用积分：300 分（折抵金额：10元）", text(earphones, R.id.txtProductPerBoun));
 	}
 
 	@Test
@@ -138,6 +160,10 @@ public class ProductTest extends AppTestBase {
 		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+		shop.stop(); // page 2 fails, and is asked for again on the next scroll
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> message().contains("refused"));
+		shop = new ShopServer(ShopServer.PORT).start();
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("12.简明中国通史", row(list, 11));
@@ -214,6 +240,19 @@ public class ProductTest extends AppTestBase {
 		waitFor(() -> texts(specs.findViewById(R.id.llproductlist)).contains("电池\n容量:4000mAh\n"));
 		assertTrue(texts(specs.findViewById(R.id.llproductlist)).contains("基本参数\n屏幕:6.1 英寸\n内存:64G\n"));
 		assertEquals("星辰 X1 智能手机 64G", text(specs, R.id.lbl_user_control_product_name));
+		shop.find("products", "ProductNo", "P1001", "").put("ProductNo", "P1001-gone"); // an error answer keeps the top bar
+		product.findViewById(R.id.llProductSpecifica).performClick();
+		final ProductInfoSpecifica gone = next(product, ProductInfoSpecifica.class);
+		waitFor(() -> texts(gone.findViewById(R.id.llproductlist)).contains("推荐商品"));
+		assertEquals("商品规格", text(gone, R.id.txtTopBarTitle));
+		assertEquals("星辰 X1 智能手机 64G", text(gone, R.id.lbl_user_control_product_name));
+		shop.find("products", "ProductNo", "P1001-gone", "").put("ProductNo", "P1001");
+		shop.stop(); // no answer: the product still heads the page
+		product.findViewById(R.id.llProductSpecifica).performClick();
+		final ProductInfoSpecifica unanswered = next(product, ProductInfoSpecifica.class);
+		settle();
+		assertEquals("星辰 X1 智能手机 64G", text(unanswered, R.id.lbl_user_control_product_name));
+		shop = new ShopServer(ShopServer.PORT).start();
 
 		product.findViewById(R.id.llProductComment).performClick();
 		final ProductInfomationComment comments = next(product, ProductInfomationComment.class);
@@ -224,6 +263,10 @@ public class ProductTest extends AppTestBase {
 		assertEquals("陈小姐：[2025-10-26 16:53:20]", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("NickNameAndCommentDate"));
 		list.setSelection(9);
 		waitFor(() -> list.getLastVisiblePosition() == 9);
+		shop.stop(); // page 2 gets no answer, and is asked for again on the next scroll
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		shop = new ShopServer(ShopServer.PORT).start();
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("第2页", ShadowToast.getTextOfLatestToast());

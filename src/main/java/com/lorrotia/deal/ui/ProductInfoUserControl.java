@@ -190,7 +190,7 @@ public class ProductInfoUserControl extends LinearLayout {
 						}
 					}
 				};
-				currentActivity.getCart().addToCart(currentActivity, null,
+				currentActivity.getCart().addToCart(currentActivity, productInfo.getProductInfoMap(),
 						cartCallBack);
 
 			}
