@@ -151,7 +151,7 @@ public class ChooseTuanspecifica extends ActivityBase{
 					// 当执行结束后，及通过此函数将结构更新到系统。
 					try {
 						bindProductData(result);
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -336,6 +336,7 @@ public class ChooseTuanspecifica extends ActivityBase{
 		 */
 		private ArrayList<Object> getTuanIdList(LinearLayout currentLinearLayout) {
 			ArrayList<Object> insectTuanList = new ArrayList<Object>(); //求各个适用项（属性）的团购的交集
+			boolean isFirst = true;
 			Set<LinearLayout> linearLayoutSet = selectedButtons.keySet();
 			for(LinearLayout linearLayout : linearLayoutSet)
 			{
@@ -344,10 +345,11 @@ public class ChooseTuanspecifica extends ActivityBase{
 					View button = selectedButtons.get(linearLayout);	
 					@SuppressWarnings("unchecked")
 					ArrayList<Object> tuanIdList = (ArrayList<Object>)button.getTag();
-					// An empty running list is reseeded from the next selection.
-					if(insectTuanList.size() == 0)
+					// Only the first selection seeds the running list; an empty one stays empty.
+					if(isFirst)
 					{
-						insectTuanList.addAll(tuanIdList);					
+						insectTuanList.addAll(tuanIdList);
+						isFirst = false;
 					}
 					else
 					{

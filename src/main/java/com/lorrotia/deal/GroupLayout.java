@@ -285,6 +285,13 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 					@Override
 					public View getView(final int position, View convertView,
 							ViewGroup parent) {
+						// A reused row's cart button drops the state of the deal it showed before.
+						if (convertView != null) {
+							View oldBtn = convertView.findViewById(R.id.btnAddTuanToCart);
+							oldBtn.setVisibility(View.VISIBLE);
+							oldBtn.setEnabled(true);
+							oldBtn.setBackgroundResource(android.R.drawable.ic_input_add);
+						}
 						final View v = super.getView(position, convertView,
 								parent);
 						v.setOnTouchListener(new OnTouchListener() {
@@ -340,13 +347,16 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 								.get(position)
 								.get("GroupId")
 								.toString();
-						// Rows whose MultiTuan value is 1 show the choose-specification button.
+						// Rows whose MultiTuan value is 1 show the choose-specification button; others
+						// hide it.
 						if (getDataList()
 								.get(position)
 								.get("MultiTuan")
 								.toString().equals("1")){
 							SelectTuan.setVisibility(View.VISIBLE);
 						}
+						else
+							SelectTuan.setVisibility(View.GONE);
 						SelectTuan.setOnClickListener(new  OnClickListener() {
 							
 							@Override
@@ -406,10 +416,10 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 							v.invalidate();
 						} else if (v.getId() == R.id.lblTuanEndDate) {
 							if (!StringUtil.isNullOrEmpty(text)) {
-								// The text is the remaining milliseconds stored under
-								// TuanRemaindate. It is registered in the text map so the timer
-								// keeps counting it down.
-								final long remainDate = Long.valueOf(text);
+								// The text is the end stored under TuanRemaindate, on this
+								// device's clock; less the time now, it is the time left. It is
+								// registered in the text map so the timer keeps counting it down.
+								final long remainDate = Long.valueOf(text) - System.currentTimeMillis();
 
 								String remainDateString = StringUtil
 										.GetRemainDateStringFromMill(remainDate);
@@ -431,8 +441,8 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 				};
 				lvRightnowList.setAdapter(adapter);
 
-				// Cleared only after the adapter is attached, which allows paging and tab changes
-				// again.
+				// Cleared once the adapter is attached, which allows paging and tab changes again;
+				// any other reply clears it too.
 				isInit = false;
 				TimeTickerStart();
 			} else
@@ -509,7 +519,7 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 								v.invalidate();
 							} else if (v.getId() == R.id.lblTuanEndDate) {
 								if (!StringUtil.isNullOrEmpty(text)) {
-									final long remainDate = Long.valueOf(text);
+									final long remainDate = Long.valueOf(text) - System.currentTimeMillis();
 
 									String remainDateString = StringUtil
 											.GetRemainDateStringFromMill(remainDate);
@@ -703,7 +713,9 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 							- StringUtil.GetDateNumberFromJsonDate(strSysdate);
 
 				}
-				map.put("TuanRemaindate", remainDate);
+				// Kept as the end on this device's clock, so a row bound again shows the time left
+				// then.
+				map.put("TuanRemaindate", System.currentTimeMillis() + remainDate);
 
 				// 团购头衔
 				String strHeader = jsonObject.optString("TuanProducthead");
@@ -754,6 +766,14 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 	public void onTransfer() {
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The page leaves the window only when its activity goes, and its ticker goes with it.
+		if (timer != null)
+			timer.cancel();
+	}
+
 	void setDataList(List<HashMap<String, Object>> value) {
 		this.list = value;
 	}
@@ -793,6 +813,10 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 						}
 					} else
 						currentActivity.showMessageBox(result.getMessage());
+					// Whatever the reply, the load is over: tabs, paging and the next display may
+					// load again.
+					isInit = false;
+					isBindingData = false;
 				};
 			};
 		}

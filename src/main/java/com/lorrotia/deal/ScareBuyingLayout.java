@@ -103,6 +103,14 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The page leaves the window only when its activity goes, and its ticker goes with it.
+		if (timer != null)
+			timer.cancel();
+	}
+
+	@Override
 	public void onDisplay() {
 		if (this.isBindingData) {
 			Log.i("SS", "Previouse BindData is runing");
@@ -136,6 +144,7 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 					break;
 				case R.string.service_query_scare_buying_code:
 					bindList(msg);
+					isBindingData = false;
 					break;
 				}
 			}
@@ -456,6 +465,13 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 							@Override
 							public View getView(int position, View convertView,
 									ViewGroup parent) {   
+								// A reused row's cart button drops the state of the offer it showed before.
+								if (convertView != null) {
+									View oldBtn = convertView.findViewById(R.id.btnAddToCart);
+									oldBtn.setVisibility(View.VISIBLE);
+									oldBtn.setEnabled(true);
+									oldBtn.setBackgroundResource(android.R.drawable.ic_input_add);
+								}
 								View v = super.getView(position, convertView,
 										parent); 
 								 
@@ -504,7 +520,7 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 										SetFinishedStatus(v);										
 										v.invalidate();
 									} else {
-										long remainDate = Long.valueOf(text);
+										long remainDate = Long.valueOf(text) - System.currentTimeMillis();
 										String remainDateString = GetRemainDateStringFromMill(remainDate);
 										if (remainDateString != null) {
 											v.setText(Html
@@ -514,7 +530,7 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 										}
 										v.invalidate();
 										// Registers the label so the timer keeps counting it down.
-										// The text is the millisecond count stored as Remaindate.
+										// The text is the end stored as Remaindate, less the time now.
 										getTextList().put(v, remainDate);
 									}
 								} else if (v.getId() == R.id.lblSalePrice) {
@@ -583,8 +599,8 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 	}
 
 	/**
-	 * Any earlier timer is cancelled before a new one starts. The first tick runs at once and then
-	 * every 30 seconds.
+	 * Any earlier timer is cancelled before a new one starts. The first tick runs after 30 seconds
+	 * and then every 30 seconds.
 	 */
 	private void TickerStart() {
 		if (this.getTimeHandler() != null) {
@@ -607,7 +623,7 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 					getTimeHandler().sendMessage(message);
 				}
 			}
-		}, 0, 1000 * 30);
+		}, 1000 * 30, 1000 * 30);
 	}
 
 	private void appendListFromJSONArray(JSONArray recordList) {
@@ -668,10 +684,11 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 				} else {
 					// Remaining time uses the server's end and current dates from the same
 					// response, so the device clock does not shift it. It stays 0 when either date
-					// is missing.
+					// is missing. It is kept as the end on this device's clock, so a row bound
+					// again shows the time left then.
 					remainDate = StringUtil.GetDateNumberFromJsonDate(strEnddate)
 							- StringUtil.GetDateNumberFromJsonDate(strSysdate);
-					map.put("Remaindate", remainDate);
+					map.put("Remaindate", System.currentTimeMillis() + remainDate);
 				}
 					list.add(map);
 			}

@@ -243,6 +243,13 @@ public class TuanInfo extends ActivityBase {
         super.finish();
     };
 
+    /** Destroyed without finish(), as on rotation, the countdown stops too. */
+    @Override
+    protected void onDestroy() {
+        currStart = false;
+        super.onDestroy();
+    }
+
     /**
      * Created while the activity is built, so it runs on the UI thread. The timer thread posts
      * text here instead of touching views itself.
@@ -297,8 +304,8 @@ public class TuanInfo extends ActivityBase {
                     message.setData(bundle);
                     mHandler.sendMessage(message);
                 }
-                // Once longTime reaches 0 the task keeps firing every second. Only finish() stops
-                // it.
+                // Once longTime reaches 0 the task keeps firing every second. Only finish() or
+                // onDestroy stops it.
                 if (!currStart) {
                     cancel();
                 }
@@ -451,6 +458,7 @@ public class TuanInfo extends ActivityBase {
                 // (optDouble gives NaN, and NaN > 0 is false).
                 if (ReturnTime != null && RecordList.optDouble("TuanPrice") > 0) {
                     txtendtime.setText(Html.fromHtml(getString(R.string.lbl_text_remaintime) + ReturnTime));
+                    btnTuanInfoCommit.setEnabled(true);
                 } else {
                     txtendtime.setText("已结束");
                     btnTuanInfoCommit.setEnabled(false);
@@ -473,7 +481,7 @@ public class TuanInfo extends ActivityBase {
                 else
                     longTime = remainDate;
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
 
             // Parse errors are only logged. The screen keeps whatever had been set before the
             // failure.

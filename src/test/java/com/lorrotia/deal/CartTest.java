@@ -22,11 +22,19 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CartTest extends AppTestBase {
 	static void show(MainActivity main, int button) throws Exception {
 		main.findViewById(button).performClick();
 		waitFor(() -> true);
+	}
+
+	/** Shows the home page, then the page again half a minute on, when it may load anew. */
+	static void showAgainLater(MainActivity main, int button, int page) throws Exception {
+		show(main, R.id.but1);
+		ReflectionHelpers.setField(main.vfBodyShow.getChildAt(page), "lastbindingDate", System.currentTimeMillis() - 30000);
+		show(main, button);
 	}
 
 	/** The row of the list that shows the text, once the list has it. */

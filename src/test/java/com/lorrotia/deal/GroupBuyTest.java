@@ -4,6 +4,7 @@ import static com.lorrotia.deal.CartTest.answer;
 import static com.lorrotia.deal.CartTest.find;
 import static com.lorrotia.deal.CartTest.row;
 import static com.lorrotia.deal.CartTest.show;
+import static com.lorrotia.deal.CartTest.showAgainLater;
 import static com.lorrotia.deal.CartTest.tap;
 import static com.lorrotia.deal.CartTest.texts;
 import static com.lorrotia.deal.CartTest.toast;
@@ -20,7 +21,11 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.lorrotia.deal.stub.ShopServer;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Map;
@@ -39,7 +44,10 @@ public class GroupBuyTest extends AppTestBase {
 		waitFor(() -> "团购商品添加成功！".equals(toast()));
 		assertEquals("蓝牙降噪耳机", main.getCart().getCartItemList().get(0).get("ProductName"));
 		current.setSelection(3);
-		assertFalse(row(current, "已售罄").findViewById(R.id.btnAddTuanToCart).isEnabled());
+		View soldOut = row(current, "已售罄");
+		assertFalse(soldOut.findViewById(R.id.btnAddTuanToCart).isEnabled());
+		View reused = current.getAdapter().getView(0, soldOut, current); // the sold-out row reused for the phones
+		assertTrue(reused.findViewById(R.id.btnAddTuanToCart).isEnabled());
 
 		((TabHost) main.findViewById(R.id.group_tabhost)).getTabWidget().getChildAt(1).performClick();
 		ListView past = (ListView) main.findViewById(R.id.lstGroup);
@@ -50,6 +58,25 @@ public class GroupBuyTest extends AppTestBase {
 		shadowOf(past).getOnScrollListener().onScrollStateChanged(past, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> past.getAdapter().getCount() == 6);
 		assertEquals("数据线团购", ((Map<?, ?>) past.getAdapter().getItem(5)).get("TuanHeader"));
+	}
+
+	@Test
+	public void aFailedLoadLeavesTheTabsWorkingAndTheListLoadsAgainHalfAMinuteLater() throws Exception {
+		MainActivity main = startMain();
+		shop.stop();
+		show(main, R.id.but2);
+		waitFor(() -> message().contains("refused"));
+		shop = new ShopServer(ShopServer.PORT).start();
+		TabHost tabs = (TabHost) main.findViewById(R.id.group_tabhost);
+		tabs.getTabWidget().getChildAt(1).performClick();
+		ListView past = (ListView) main.findViewById(R.id.lstGroup);
+		waitFor(() -> past.getAdapter() != null && past.getAdapter().getCount() == 5);
+		tabs.getTabWidget().getChildAt(0).performClick();
+		ListView current = (ListView) main.findViewById(R.id.lstRightnow);
+		row(current, "37 人已购买");
+		shop.find("tuans", "Id", 101, "").put("BuyQty", 38);
+		showAgainLater(main, R.id.but2, 1);
+		row(current, "38 人已购买");
 	}
 
 	@Test
@@ -103,6 +130,37 @@ public class GroupBuyTest extends AppTestBase {
 		returnTo(main, info);
 		waitFor(() -> main.vfBodyShow.getDisplayedChild() == 3);
 		assertEquals("星辰 X1 Pro 智能手机 128G", main.getCart().getCartItemList().get(0).get("ProductName"));
+	}
+
+	@Test
+	public void aDealThatCannotBeBoughtTakesAVersionThatCanAndStopsCountingWhenDestroyed() throws Exception {
+		shop.find("tuans", "Id", 101, "").put("TuanPrice", 0);
+		MainActivity main = startMain();
+		show(main, R.id.but2);
+		tap(row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购"));
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		ActivityController<TuanInfo> deal = Robolectric.buildActivity(TuanInfo.class, shadowOf(main).getNextStartedActivity()).setup();
+		TuanInfo info = deal.get();
+		waitFor(() -> text(info, R.id.txtTuanInfoTitle).equals("星辰 X1 智能手机 64G"));
+		assertFalse(info.findViewById(R.id.btnTuanInfoCommit).isEnabled());
+		info.findViewById(R.id.btnTuanChooseGuid).performClick();
+		ChooseTuanspecifica chooser = next(info, ChooseTuanspecifica.class);
+		find(chooser.findViewById(R.id.llselecttuanspecificamain), "X1 Pro 128G").performClick();
+		chooser.findViewById(R.id.ibTuanSelectComplite).performClick();
+		waitFor(chooser::isFinishing);
+		deal.pause();
+		shadowOf(info).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		deal.resume();
+		waitFor(() -> text(info, R.id.txtTuanInfoTitle).equals("星辰 X1 Pro 智能手机 128G"));
+		assertTrue(info.findViewById(R.id.btnTuanInfoCommit).isEnabled());
+
+		deal.pause().stop().destroy(); // as a rotation does, without finish()
+		long settled = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > settled);
+		long left = info.longTime;
+		long later = System.currentTimeMillis() + 2500;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals(left, info.longTime);
 	}
 
 	@Test

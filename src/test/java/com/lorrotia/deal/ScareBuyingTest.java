@@ -3,6 +3,7 @@ package com.lorrotia.deal;
 import static com.lorrotia.deal.CartTest.find;
 import static com.lorrotia.deal.CartTest.row;
 import static com.lorrotia.deal.CartTest.show;
+import static com.lorrotia.deal.CartTest.showAgainLater;
 import static com.lorrotia.deal.CartTest.tap;
 import static com.lorrotia.deal.CartTest.texts;
 import static com.lorrotia.deal.CartTest.toast;
@@ -10,15 +11,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.lorrotia.deal.ui.ActivityBase;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The flash-sale page: its sales, its category strip and its list. */
 public class ScareBuyingTest extends AppTestBase {
@@ -58,6 +68,52 @@ public class ScareBuyingTest extends AppTestBase {
 		View nuts = row((ListView) main.findViewById(R.id.lvProductList), "每日坚果 30 袋");
 		assertFalse(texts(nuts).contains("剩余时间"));
 		assertFalse(nuts.findViewById(R.id.btnAddToCart).isEnabled());
+	}
+
+	@Test
+	public void anOfferShownAgainShowsTheTimeLeftThen() throws Exception {
+		shop.find("scareBuying", "Id", 1, "").put("EndDate", System.currentTimeMillis() + 62000);
+		ListView offers = (ListView) sale().findViewById(R.id.lvProductList);
+		View nuts = row(offers, "1.每日坚果 30 袋");
+		assertTrue(texts(nuts).contains("剩余时间：0天0小时1分"));
+		long later = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > later);
+		offers.getAdapter().getView(0, nuts, offers); // bound again, as on scrolling back
+		assertFalse(texts(nuts).contains("剩余时间"));
+	}
+
+	@Test
+	public void theSaleShownAgainHalfAMinuteLaterIsLoadedAgain() throws Exception {
+		MainActivity main = sale();
+		ListView offers = (ListView) main.findViewById(R.id.lvProductList);
+		row(offers, "抢购价：￥ 79.00");
+		shop.find("scareBuying", "Id", 1, "").put("ScarePrice", 69);
+		showAgainLater(main, R.id.but3, 2);
+		row(offers, "抢购价：￥ 69.00");
+	}
+
+	@Test
+	public void closingTheAppStopsTheTickers() throws Exception {
+		new ActivityBase().setCart(null);
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		MainActivity main = app.get();
+		waitFor(() -> main.vfBodyShow != null && main.vfBodyShow.getChildCount() == 5);
+		show(main, R.id.but2);
+		row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购");
+		show(main, R.id.but3);
+		row((ListView) main.findViewById(R.id.lvProductList), "1.每日坚果 30 袋");
+		Timer[] tickers = { ((GroupLayout) main.vfBodyShow.getChildAt(1)).timer, ((ScareBuyingLayout) main.vfBodyShow.getChildAt(2)).timer };
+		app.pause().stop().destroy();
+		for (Timer ticker : tickers) {
+			try {
+				ticker.schedule(new TimerTask() {
+					public void run() {
+					}
+				}, 0);
+				fail("the ticker still runs");
+			} catch (IllegalStateException cancelled) {
+			}
+		}
 	}
 
 	@Test
