@@ -63,7 +63,7 @@ public class MainActivity extends ActivityBase {
 	boolean mIsNotInited = true;
 
 	public void clickMenu(int menuId, ImageView btn, Object... obj) {
-		OnClickListener(btn, menuId, obj);
+		OnClickListener(btn, menuId, obj).onClick(btn);
 	}
 
 	@Override

@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
+import com.lorrotia.deal.stub.ShopServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 public class MainActivityTest extends AppTestBase {
@@ -69,5 +74,29 @@ public class MainActivityTest extends AppTestBase {
 		assertNotSame(dialog, again);
 		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(main::isFinishing);
+	}
+
+	@Test
+	public void aVersionRefusedByTheServerIsShownWithRetryAndQuit() throws Exception {
+		shop.data.getJSONObject("version").put("AppName", "OtherApp");
+		final MainActivity main = launch(MainActivity.class, new Intent());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("没有该应用的版本信息。", message(dialog));
+		assertEquals(main.getString(R.string.text_quit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		shop.data.getJSONObject("version").put("AppName", "LorrotiaDeal");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> main.vfBodyShow != null && main.vfBodyShow.getChildCount() == 5);
+	}
+
+	@Test
+	public void aServerThatNeverAnswersOffersRetryAndQuit() throws Exception {
+		shop.stop();
+		try (ServerSocket silent = new ServerSocket(ShopServer.PORT, 50, InetAddress.getByName("127.0.0.1"))) { // takes calls, answers none
+			final MainActivity main = launch(MainActivity.class, new Intent());
+			Thread.sleep(25000);
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+			assertEquals(main.getString(R.string.com_msg_reconnect), message());
+		}
 	}
 }

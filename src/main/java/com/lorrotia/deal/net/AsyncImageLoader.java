@@ -8,7 +8,9 @@ import android.widget.ImageView;
 
 import com.lorrotia.deal.R;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads bitmaps off the UI thread and caches them by URL. Results come back through a Handler, so
@@ -18,7 +20,7 @@ public class AsyncImageLoader {
 
 	int mLoadingImageResId;
 	int mNoImageResId;
-	private HashMap<Object, Bitmap> imageCache;
+	private Map<Object, Bitmap> imageCache;
 	HashMap<Object, ImageView> imageurlMap;
 	Handler handler;
 
@@ -30,7 +32,7 @@ public class AsyncImageLoader {
 		this.mLoadingImageResId = loadingImageResId;
 		this.mNoImageResId = noImageResId;
 
-		imageCache = new HashMap<Object, Bitmap>();
+		imageCache = Collections.synchronizedMap(new HashMap<Object, Bitmap>());
 		imageurlMap = new HashMap<Object, ImageView>();
 
 		handler = new Handler() {
@@ -52,6 +54,9 @@ public class AsyncImageLoader {
 	}
 
 	public void loadImage(ImageView imageView, String imageUrl) {
+		// A view reused for another URL no longer receives the one it asked for before.
+		if (imageurlMap.get(imageUrl) != imageView)
+			imageurlMap.values().remove(imageView);
 		// Checks containsKey rather than get because a failed load is cached as null; that URL is
 		// not fetched again and shows the no-image resource.
 		if (imageCache.containsKey(imageUrl)) {

@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageSwitcher;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Works like AsyncImageLoader but for ImageSwitcher and Drawable. A URL whose load failed is
@@ -15,7 +17,7 @@ public class AsyncImageSwitchLoader {
 
 	int mLoadingImageResId;
 	int mNoImageResId;
-	private HashMap<Object, Drawable> imageCache;
+	private Map<Object, Drawable> imageCache;
 	HashMap<Object, ImageSwitcher> imageurlMap;
 	Handler handler;
 
@@ -23,7 +25,7 @@ public class AsyncImageSwitchLoader {
 		this.mLoadingImageResId = loadingImageResId;
 		this.mNoImageResId = noImageResId;
 
-		imageCache = new HashMap<Object, Drawable>();
+		imageCache = Collections.synchronizedMap(new HashMap<Object, Drawable>());
 		imageurlMap = new HashMap<Object, ImageSwitcher>();
 
 		handler = new Handler() {
@@ -43,6 +45,9 @@ public class AsyncImageSwitchLoader {
 	}
 
 	public void loadImage(ImageSwitcher imageView, String imageUrl) {
+		// A switcher shown another URL no longer receives the one it asked for before.
+		if (imageurlMap.get(imageUrl) != imageView)
+			imageurlMap.values().remove(imageView);
 		if (imageCache.containsKey(imageUrl)) {
 			Drawable bitmap = imageCache.get(imageUrl);
 			if (bitmap == null) {

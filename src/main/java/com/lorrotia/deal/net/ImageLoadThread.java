@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Fetches one Drawable and caches it under its URL, or null on failure. It then sends the URL to
@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class ImageLoadThread extends Thread {
 
 	String imageUrl;
-	HashMap<Object, Drawable> imageCache;
+	Map<Object, Drawable> imageCache;
 	Handler handler;
 
 	public String getImageUrl() {
@@ -33,16 +33,16 @@ public class ImageLoadThread extends Thread {
 		this.handler = callBack;
 	}
 
-	public HashMap<Object, Drawable> getImageCache() {
+	public Map<Object, Drawable> getImageCache() {
 		return imageCache;
 	}
 
-	public void setImageCache(HashMap<Object, Drawable> cache) {
+	public void setImageCache(Map<Object, Drawable> cache) {
 		this.imageCache = cache;
 	}
 
 	public ImageLoadThread(String imgUrl,
-			HashMap<Object, Drawable> imgCache, Handler callBack) {
+			Map<Object, Drawable> imgCache, Handler callBack) {
 		this.setImageUrl(imgUrl);
 		this.setImageCache(imgCache);
 		this.setCallBack(callBack);

@@ -174,8 +174,9 @@ public class RESTfulHelper {
 	{
 		HttpParams params = new BasicHttpParams();
 
-		// Only the connect timeout is set, at 10 seconds.
+		// The connect timeout is 10 seconds; a reply that stalls for 30 seconds fails.
 		HttpConnectionParams.setConnectionTimeout(params, 10000);
+		HttpConnectionParams.setSoTimeout(params, 30000);
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 		// Expect: 100-continue is off, so a POST body is sent without waiting for an interim

@@ -199,9 +199,9 @@ public class ServiceInvoder implements Runnable {
 	
 	public void asynCallServiceWithProgressDialog(Handler handler,Object... args) {
 		try {
-			ProgressDialog progressDialog = ProgressDialog.show(activity, Title, Message,true);
 			String code = activity.getString(r_service_code);
 			String requestBody = getRequestBody(code, args);
+			ProgressDialog progressDialog = ProgressDialog.show(activity, Title, Message,true);
 			ServiceRunable sr = new ServiceRunable(r_service_code,getServiceUrl(code), requestBody,progressDialog,handler,activity);		
 			Thread thread = new Thread(sr);
 			thread.start();

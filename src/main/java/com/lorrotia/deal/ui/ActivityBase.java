@@ -278,6 +278,8 @@ public class ActivityBase extends Activity {
 						else
 						{
 							Log.i("CheckVersion", resultJSONObject.getString("ErrorMessage"));
+							showMessageBox(getString(R.string.text_default_title), resultJSONObject.getString("ErrorMessage"),
+									getString(R.string.text_retry), this.onRetryClickListener, getString(R.string.text_quit), this.onExitClickListener);
 						}
 					} catch (JSONException e) {
 						lblInitProgressStatus.setText(R.string.main_welcome_init_progress_status_text_load_init_data);

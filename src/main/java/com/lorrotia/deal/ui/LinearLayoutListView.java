@@ -58,6 +58,8 @@ public class LinearLayoutListView extends LinearLayout {
 
 	public void setSelection(int position) {
 		if (mItemCount > 0 && position > -1 && position < mItemCount) {
+			if (getSelectedView() != null)
+				getSelectedView().setSelected(false);
 			mPosition = position;
 			getChildAt(position).setSelected(true);
 		}
