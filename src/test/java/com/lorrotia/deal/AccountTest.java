@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrotia.deal.entity.ShippingMethodType;
-import com.lorrotia.deal.stub.ShopServer;
 import com.lorrotia.deal.ui.LinearLayoutListView;
 
 import org.junit.Test;
@@ -257,11 +256,8 @@ public class AccountTest extends AppTestBase {
 
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		shop.stop(); // page 2 fails, and is asked for again on the next scroll
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> coupons.getString(R.string.com_msg_reconnect).equals(message()));
-		shop = new ShopServer(ShopServer.PORT).start();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// page 2 fails, and is asked for again on the next scroll
+		scrollEndFailingOnce(list, () -> coupons.getString(R.string.com_msg_reconnect).equals(message()));
 		waitFor(() -> list.getFooterViewsCount() == 0);
 		assertEquals("第2页", ShadowToast.getTextOfLatestToast());
 		assertEquals(6, list.getCount());

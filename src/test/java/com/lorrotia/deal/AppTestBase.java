@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.lorrotia.deal.stub.ShopServer;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -53,6 +55,17 @@ public abstract class AppTestBase {
 		return controller.setup().get();
 	}
 
+	/** Destroys the activity as Android does on a configuration change, without finish(). */
+	protected void destroy(Activity activity) {
+		for (Iterator<ActivityController<?>> it = controllers.iterator(); it.hasNext();) {
+			ActivityController<?> controller = it.next();
+			if (controller.get() == activity) {
+				controller.pause().stop().destroy();
+				it.remove();
+			}
+		}
+	}
+
 	/** Hands the activity a result as Android does when it comes back to the front: onActivityResult, then onResume. */
 	protected void comeBack(Activity activity, Intent request, int resultCode, Intent data) {
 		for (ActivityController<?> controller : controllers) {
@@ -77,6 +90,15 @@ public abstract class AppTestBase {
 			return last != null && last.getComponent() != null && cls.getName().equals(last.getComponent().getClassName());
 		});
 		return launch(cls, shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Stops scrolling at the list's end with the shop down, waits for the failure, then stops there again with the shop back. */
+	protected void scrollEndFailingOnce(AbsListView list, Callable<Boolean> failureShown) throws Exception {
+		shop.stop();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(failureShown);
+		startShop();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Waits for the app's request and image threads, and runs what they post to the main looper. */

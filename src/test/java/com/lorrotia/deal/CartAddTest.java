@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrotia.deal.entity.CartInfo;
-import com.lorrotia.deal.stub.ShopServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,7 +91,7 @@ public class CartAddTest extends AppTestBase {
 		shop.stop(); // the gift lookup fails: the add stops at its message
 		assertEquals(main.getString(R.string.common_msg_network_error), tap(add));
 		assertEquals("[]", lines().toString());
-		shop = new ShopServer(ShopServer.PORT).start();
+		startShop();
 		assertEquals("添加购物车成功！", tap(add));
 		assertEquals("添加购物车成功！", tap(add));
 		assertEquals("商品 “轻薄笔记本 14 英寸” 限购 2 个！", tap(add));

@@ -21,11 +21,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.lorrotia.deal.stub.ShopServer;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Map;
@@ -66,7 +62,7 @@ public class GroupBuyTest extends AppTestBase {
 		shop.stop();
 		show(main, R.id.but2);
 		waitFor(() -> message().contains("refused"));
-		shop = new ShopServer(ShopServer.PORT).start();
+		startShop();
 		TabHost tabs = (TabHost) main.findViewById(R.id.group_tabhost);
 		tabs.getTabWidget().getChildAt(1).performClick();
 		ListView past = (ListView) main.findViewById(R.id.lstGroup);
@@ -138,23 +134,18 @@ public class GroupBuyTest extends AppTestBase {
 		MainActivity main = startMain();
 		show(main, R.id.but2);
 		tap(row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购"));
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		ActivityController<TuanInfo> deal = Robolectric.buildActivity(TuanInfo.class, shadowOf(main).getNextStartedActivity()).setup();
-		TuanInfo info = deal.get();
+		TuanInfo info = next(main, TuanInfo.class);
 		waitFor(() -> text(info, R.id.txtTuanInfoTitle).equals("星辰 X1 智能手机 64G"));
 		assertFalse(info.findViewById(R.id.btnTuanInfoCommit).isEnabled());
 		info.findViewById(R.id.btnTuanChooseGuid).performClick();
 		ChooseTuanspecifica chooser = next(info, ChooseTuanspecifica.class);
 		find(chooser.findViewById(R.id.llselecttuanspecificamain), "X1 Pro 128G").performClick();
 		chooser.findViewById(R.id.ibTuanSelectComplite).performClick();
-		waitFor(chooser::isFinishing);
-		deal.pause();
-		shadowOf(info).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		deal.resume();
+		returnTo(info, chooser);
 		waitFor(() -> text(info, R.id.txtTuanInfoTitle).equals("星辰 X1 Pro 智能手机 128G"));
 		assertTrue(info.findViewById(R.id.btnTuanInfoCommit).isEnabled());
 
-		deal.pause().stop().destroy(); // as a rotation does, without finish()
+		destroy(info); // as a rotation does, without finish()
 		long settled = System.currentTimeMillis() + 1500;
 		waitFor(() -> System.currentTimeMillis() > settled);
 		long left = info.longTime;

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.lorrotia.deal.stub.ShopServer;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,11 +53,7 @@ public class OrderListTest extends CheckoutSteps {
 
 		orders.setSelection(orders.getCount() - 1);
 		waitFor(() -> orders.getLastVisiblePosition() == orders.getCount() - 1);
-		shop.stop(); // page 2 fails, and is asked for again on the next scroll
-		shadowOf(orders).getOnScrollListener().onScrollStateChanged(orders, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> message().contains("refused"));
-		shop = new ShopServer(ShopServer.PORT).start();
-		shadowOf(orders).getOnScrollListener().onScrollStateChanged(orders, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollEndFailingOnce(orders, () -> message().contains("refused")); // page 2 fails, and is asked for again
 		waitFor(() -> orders.getFooterViewsCount() == 0);
 		assertEquals(11, orders.getCount());
 		assertEquals("SO20251015001", field(orders, 10, "SorderNo"));

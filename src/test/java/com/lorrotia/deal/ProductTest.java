@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.lorrotia.deal.stub.ShopServer;
 import com.lorrotia.deal.ui.ActivityBase;
 
 import org.junit.Test;
@@ -160,11 +159,7 @@ public class ProductTest extends AppTestBase {
 		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-		shop.stop(); // page 2 fails, and is asked for again on the next scroll
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> message().contains("refused"));
-		shop = new ShopServer(ShopServer.PORT).start();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollEndFailingOnce(list, () -> message().contains("refused")); // page 2 fails, and is asked for again
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("12.简明中国通史", row(list, 11));
 		View soldOut = list.getAdapter().getView(5, null, list);
@@ -252,7 +247,7 @@ public class ProductTest extends AppTestBase {
 		final ProductInfoSpecifica unanswered = next(product, ProductInfoSpecifica.class);
 		settle();
 		assertEquals("星辰 X1 智能手机 64G", text(unanswered, R.id.lbl_user_control_product_name));
-		shop = new ShopServer(ShopServer.PORT).start();
+		startShop();
 
 		product.findViewById(R.id.llProductComment).performClick();
 		final ProductInfomationComment comments = next(product, ProductInfomationComment.class);
@@ -263,11 +258,10 @@ public class ProductTest extends AppTestBase {
 		assertEquals("陈小姐：[2025-10-26 16:53:20]", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("NickNameAndCommentDate"));
 		list.setSelection(9);
 		waitFor(() -> list.getLastVisiblePosition() == 9);
-		shop.stop(); // page 2 gets no answer, and is asked for again on the next scroll
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		settle();
-		shop = new ShopServer(ShopServer.PORT).start();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollEndFailingOnce(list, () -> { // page 2 gets no answer, and is asked for again
+			settle();
+			return true;
+		});
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("第2页", ShadowToast.getTextOfLatestToast());
 

@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorrotia.deal.stub.ShopServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -102,7 +100,7 @@ public class ScannerTest extends AppTestBase {
 		scanner.findViewById(R.id.btnsearch).performClick();
 		waitFor(() -> scanner.findViewById(R.id.llinputlayout).getVisibility() == View.GONE);
 		assertEquals("未找到扫描商品", title(scanner));
-		shop = new ShopServer(ShopServer.PORT).start();
+		startShop();
 
 		scanner.findViewById(R.id.btnsearch2).performClick();
 		code.setText("6901234567908");

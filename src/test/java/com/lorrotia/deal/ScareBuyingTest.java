@@ -14,17 +14,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.lorrotia.deal.ui.ActivityBase;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Timer;
@@ -94,16 +89,13 @@ public class ScareBuyingTest extends AppTestBase {
 
 	@Test
 	public void closingTheAppStopsTheTickers() throws Exception {
-		new ActivityBase().setCart(null);
-		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-		MainActivity main = app.get();
-		waitFor(() -> main.vfBodyShow != null && main.vfBodyShow.getChildCount() == 5);
+		MainActivity main = startMain();
 		show(main, R.id.but2);
 		row((ListView) main.findViewById(R.id.lstRightnow), "星辰手机团购");
 		show(main, R.id.but3);
 		row((ListView) main.findViewById(R.id.lvProductList), "1.每日坚果 30 袋");
 		Timer[] tickers = { ((GroupLayout) main.vfBodyShow.getChildAt(1)).timer, ((ScareBuyingLayout) main.vfBodyShow.getChildAt(2)).timer };
-		app.pause().stop().destroy();
+		destroy(main);
 		for (Timer ticker : tickers) {
 			try {
 				ticker.schedule(new TimerTask() {
