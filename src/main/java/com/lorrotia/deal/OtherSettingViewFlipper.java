@@ -51,8 +51,8 @@ public class OtherSettingViewFlipper extends ViewFlipper implements
 
 		llCategory.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent Category = new Intent(currentActivity, CategoryActivity.class);
-				currentActivity.startActivity(Category);
+				Intent category = new Intent(currentActivity, CategoryActivity.class);
+				currentActivity.startActivity(category);
 			}
 		});
 
@@ -104,7 +104,7 @@ public class OtherSettingViewFlipper extends ViewFlipper implements
 
 		llLogout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				IsLogin();
+				confirmLogout();
 			}
 		});
 
@@ -117,15 +117,15 @@ public class OtherSettingViewFlipper extends ViewFlipper implements
 
 		llRegister.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent resiger = new Intent(currentActivity, RegisterActivity.class);
-				currentActivity.startActivityForResult(resiger, 2);
+				Intent register = new Intent(currentActivity, RegisterActivity.class);
+				currentActivity.startActivityForResult(register, 2);
 			}
 		});
 		// Sets the initial button visibility once all views are bound.
 		updateStatus();
 	}
 
-	protected void IsLogin() {
+	protected void confirmLogout() {
 		new AlertDialog.Builder(currentActivity).setTitle("提示")
 				.setMessage("是否注销登录?")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
