@@ -59,9 +59,9 @@ public class OtherSettingViewFlipper extends ViewFlipper implements
 		llMyAccount.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent account = new Intent(currentActivity,MyAccountActivity.class);
-				// Results return to the hosting activity. Account and login share request code 1,
-				// register uses 2, and both scans use 5.
-				currentActivity.startActivityForResult(account, 1);
+				// Results return to the hosting activity. Account and login share LOGIN_REQUEST_CODE,
+				// register uses REGISTER_REQUEST_CODE, and both scans use PRODUCT_BARCODE.
+				currentActivity.startActivityForResult(account, MainActivity.LOGIN_REQUEST_CODE);
 			}
 		});
 		llHelpCenter.setOnClickListener(new OnClickListener() {
@@ -84,7 +84,7 @@ public class OtherSettingViewFlipper extends ViewFlipper implements
 				// startActivityForResult throws ActivityNotFoundException.
 				Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 				intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-				currentActivity.startActivityForResult(intent, 5);				
+				currentActivity.startActivityForResult(intent, MainActivity.PRODUCT_BARCODE);				
 			}
 			
 		});
@@ -95,7 +95,7 @@ public class OtherSettingViewFlipper extends ViewFlipper implements
 				Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 
 				intent.putExtra("SCAN_MODE", "PRODUCT_MODE");
-				currentActivity.startActivityForResult(intent, 5);
+				currentActivity.startActivityForResult(intent, MainActivity.PRODUCT_BARCODE);
 
 
 			}
@@ -111,14 +111,14 @@ public class OtherSettingViewFlipper extends ViewFlipper implements
 		llLogin.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent login = new Intent(currentActivity, LoginActivity.class);
-				currentActivity.startActivityForResult(login, 1);
+				currentActivity.startActivityForResult(login, MainActivity.LOGIN_REQUEST_CODE);
 			}
 		});
 
 		llRegister.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent register = new Intent(currentActivity, RegisterActivity.class);
-				currentActivity.startActivityForResult(register, 2);
+				currentActivity.startActivityForResult(register, MainActivity.REGISTER_REQUEST_CODE);
 			}
 		});
 		// Sets the initial button visibility once all views are bound.
