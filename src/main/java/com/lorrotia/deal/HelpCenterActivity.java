@@ -84,11 +84,11 @@ public class HelpCenterActivity extends ActivityBase {
 							// handler.
 							ArrayList<HashMap<String, Object>> list = getList(resultJSONObject
 									.getJSONArray("Result"));
-							String[] map = { "Title" };
-							int[] view = { R.id.lblTitle };
+							String[] from = { "Title" };
+							int[] to = { R.id.lblTitle };
 							SimpleAdapter adapter = new SimpleAdapter(
 									HelpCenterActivity.this, list,
-									R.layout.help_center_item, map, view);
+									R.layout.help_center_item, from, to);
 							lvHelpContent.setAdapter(adapter);
 						} else {
 							showMessageBox(resultJSONObject

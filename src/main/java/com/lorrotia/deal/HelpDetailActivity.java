@@ -46,7 +46,7 @@ public class HelpDetailActivity extends ActivityBase {
 	private void loadData() {
 		// getExtras() must be non-null or this throws; a missing "id" key yields 0.0, which is
 		// still sent to the service.
-		Double intId = this.getIntent().getExtras().getDouble("id");
+		Double helpId = this.getIntent().getExtras().getDouble("id");
 		ServiceInvoder serviceInvoder = new ServiceInvoder(this,
 				R.string.service_get_help_detail_code, null,
 				getString(R.string.com_msg_loading)) {
@@ -81,6 +81,6 @@ public class HelpDetailActivity extends ActivityBase {
 				}
 			}
 		};
-		serviceInvoder.asynCallServiceWithProgressDialog(intId);
+		serviceInvoder.asynCallServiceWithProgressDialog(helpId);
 	}
 }

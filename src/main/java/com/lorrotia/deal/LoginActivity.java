@@ -173,11 +173,11 @@ public class LoginActivity extends ActivityBase {
 						JSONObject resultJSONObject = new JSONObject(result.getResult());
 						int resultCode = resultJSONObject.getInt("ResultCode");
 						if(resultCode == 1){
-							JSONObject userjJsonObject = resultJSONObject.getJSONObject("Result");
+							JSONObject userJsonObject = resultJSONObject.getJSONObject("Result");
 							// The checkbox choice is stored in the Result object itself, and the
 							// next line fetches that same object, so the saved preferences include
 							// RememberMe.
-							userjJsonObject.put("RememberMe", ckbRememberMe.isChecked());
+							userJsonObject.put("RememberMe", ckbRememberMe.isChecked());
 							UserPreferences.updateUserPreferences(resultJSONObject.getJSONObject("Result"));
 							showToastMessage(R.string.login_msg_login_ok);
 							setResult(RESULT_OK);
