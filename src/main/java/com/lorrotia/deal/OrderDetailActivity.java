@@ -75,9 +75,9 @@ public class OrderDetailActivity extends ActivityBase {
 							Toast toast=Toast.makeText(OrderDetailActivity.this,getString(R.string.order_detail_msg_canceled), Toast.LENGTH_SHORT);
 							toast.show();
 							Intent data = new Intent();
-							Bundle buldle = new Bundle();
-							buldle.putString("CancelOrder", ORDER_CANCEL);
-							data.putExtras(buldle);
+							Bundle bundle = new Bundle();
+							bundle.putString("CancelOrder", ORDER_CANCEL);
+							data.putExtras(bundle);
 							setResult(RESULT_OK, data);
 							OrderDetailActivity.this.finish();
 						}else{
@@ -172,10 +172,9 @@ public class OrderDetailActivity extends ActivityBase {
 		
 		// The launching intent must carry extras with "SorderNo" and "act". init() calls equals on
 		// "act", so a missing value stops the screen from opening.
-		Bundle bRet = new Bundle();
-		bRet = getIntent().getExtras();
-		strSorderNo=bRet.getString("SorderNo");
-		actsString = bRet.getString("act");
+		Bundle extras = getIntent().getExtras();
+		strSorderNo=extras.getString("SorderNo");
+		actsString = extras.getString("act");
 		init();
 	}
 
@@ -373,22 +372,22 @@ public class OrderDetailActivity extends ActivityBase {
 	private ArrayList<HashMap<String, ?>> getOrderProductList(JSONArray jsonArray) throws JSONException{
 		ArrayList<HashMap<String, ?>> tempList = new ArrayList<HashMap<String, ?>>();
 		int length = jsonArray.length();
-		int m=0,n=0;
+		int attachmentCount=0,giftCount=0;
 		StringBuffer subProductName = new StringBuffer();
 		StringBuffer subGiftName = new StringBuffer();
 		String strSubProductName="",strSubGiftName="";
-		String strAttachGifeName="";
+		String strAttachGiftName="";
 		String strAttachmentFlag="";
 		//外层循环
 		for (int i=0;i<length;i++) {
 			//父节点不存在，或父节点等于节点号且销售价格大于0时为主商品，否则跳过此次循环
 			HashMap<String, Object> mapProduct=new HashMap<String, Object>();
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
-			String strExpand=jsonObject.optString("RelatedProductNo");
+			String relatedNo=jsonObject.optString("RelatedProductNo");
 			String nodeNo=jsonObject.getString("ProductNo");
 			// && binds tighter than ||. A row is a main product when RelatedProductNo is empty, or
 			// when it equals its own ProductNo and SalePrice > 0.
-			if (!(StringUtil.isNullOrEmpty(strExpand)||strExpand.equals(nodeNo)&&jsonObject.getDouble("SalePrice")>0)) {
+			if (!(StringUtil.isNullOrEmpty(relatedNo)||relatedNo.equals(nodeNo)&&jsonObject.getDouble("SalePrice")>0)) {
 				continue;
 			}
 		
@@ -398,48 +397,48 @@ public class OrderDetailActivity extends ActivityBase {
 			strAttachmentFlag=jsonObject.optString("AttachmentFlag");
 			
 			// Numbering restarts for each main product.
-			m=0;n=0;
+			attachmentCount=0;giftCount=0;
 			strSubProductName="";strSubGiftName="";
 			//内层循环
 			for (int j=0;j<length; j++) {
 				JSONObject subJsonObject = jsonArray.getJSONObject(j);
-				String strExpandSub=subJsonObject.optString("RelatedProductNo");
+				String relatedNoSub=subJsonObject.optString("RelatedProductNo");
 				String nodeNoSub=subJsonObject.getString("ProductNo");
 				
 				// Skips main products with the same test as the outer loop, so only child rows are
 				// matched below.
-				if (StringUtil.isNullOrEmpty(strExpandSub)||strExpandSub.equals(nodeNoSub)&&subJsonObject.getDouble("SalePrice")>0) {
+				if (StringUtil.isNullOrEmpty(relatedNoSub)||relatedNoSub.equals(nodeNoSub)&&subJsonObject.getDouble("SalePrice")>0) {
 					continue;
 				}
 				
 				String strProType=subJsonObject.optString("ProductType");
 				//查找所有父节点与节点相同的，则是子节点
-				if (strExpandSub.equals(nodeNo)){
+				if (relatedNoSub.equals(nodeNo)){
 					//如果子节点类型为ATTACHMENT（配件商品）
 					if (strProType.equalsIgnoreCase("ATTACHMENT")){
 						//且主商品AttachmentFlag为Y
 						if (strAttachmentFlag.equalsIgnoreCase("Y")){
 							//获取配件商品名称及数量
-							if (m==0) {
-								m++;
+							if (attachmentCount==0) {
+								attachmentCount++;
 								// The first attachment also writes the header. Example: two
 								// attachments give "附件：\n1.A  [x1]\n2.B  [x2]\n".
-								subProductName.append("附件："+"\n"+m+"."+subJsonObject.getString("ProductName")+"  ["+"x"+StringUtil.formatInt(subJsonObject.getString("ProductQty"))+"]"+"\n");									
+								subProductName.append("附件："+"\n"+attachmentCount+"."+subJsonObject.getString("ProductName")+"  ["+"x"+StringUtil.formatInt(subJsonObject.getString("ProductQty"))+"]"+"\n");									
 							}else{
-								m++;
-								subProductName.append(m+"."+subJsonObject.getString("ProductName")+"  ["+"x"+StringUtil.formatInt(subJsonObject.getString("ProductQty"))+"]"+"\n");									
+								attachmentCount++;
+								subProductName.append(attachmentCount+"."+subJsonObject.getString("ProductName")+"  ["+"x"+StringUtil.formatInt(subJsonObject.getString("ProductQty"))+"]"+"\n");									
 							}
 						}
 					}else if (strProType.equalsIgnoreCase("GIFT")) {
 						//如果子节点类型为GIFT（赠品），则获取赠品名称及数量
-						if (n==0) {
-							n++;
+						if (giftCount==0) {
+							giftCount++;
 							// Gifts follow the same format as attachments, with their own header
 							// and counter.
-							subGiftName.append("赠品："+"\n"+n+"."+subJsonObject.getString("ProductName")+"  ["+"x"+StringUtil.formatInt(subJsonObject.getString("ProductQty"))+"]"+"\n");								
+							subGiftName.append("赠品："+"\n"+giftCount+"."+subJsonObject.getString("ProductName")+"  ["+"x"+StringUtil.formatInt(subJsonObject.getString("ProductQty"))+"]"+"\n");								
 						}else{
-							n++;
-							subGiftName.append(n+"."+subJsonObject.getString("ProductName")+"  ["+"x"+StringUtil.formatInt(subJsonObject.getString("ProductQty"))+"]"+"\n");
+							giftCount++;
+							subGiftName.append(giftCount+"."+subJsonObject.getString("ProductName")+"  ["+"x"+StringUtil.formatInt(subJsonObject.getString("ProductQty"))+"]"+"\n");
 						}
 					}					
 				}										
@@ -459,12 +458,12 @@ public class OrderDetailActivity extends ActivityBase {
 			// A newline between the two blocks is added only when both are present. If neither is
 			// present, the value is "" and the row hides its label.
 			if (!StringUtil.isNullOrEmpty(strSubProductName)&&!StringUtil.isNullOrEmpty(strSubGiftName)) {
-				strAttachGifeName=strSubProductName+"\n"+strSubGiftName;
+				strAttachGiftName=strSubProductName+"\n"+strSubGiftName;
 			}else{
-				strAttachGifeName=strSubProductName+strSubGiftName;
+				strAttachGiftName=strSubProductName+strSubGiftName;
 			}
 			
-			mapProduct.put("GiftProductName", strAttachGifeName);
+			mapProduct.put("GiftProductName", strAttachGiftName);
 			tempList.add(mapProduct);
 		}		
 		return tempList;
