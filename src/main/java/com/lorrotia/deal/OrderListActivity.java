@@ -70,7 +70,6 @@ public class OrderListActivity extends ActivityBase {
 	}
 
 	private void init() {
-		Bundle bunde=new Bundle();
 		// Requires extras on the launching intent; getExtras() returns null when there are none,
 		// and this line then throws.
 		actsString=getIntent().getExtras().getString("act");
