@@ -17,6 +17,7 @@ import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -128,7 +129,7 @@ public class CouponListActivity extends ActivityBase {
 
 					@Override
 					public void onCallBack(ResultInfo result) {
-						if (result.getResponseCode() == 200) {
+						if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							try {
 								JSONObject resultJSONObject = new JSONObject(
 										result.getResult());

@@ -11,6 +11,7 @@ import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.LinearLayoutListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -72,7 +73,7 @@ public class HelpCenterActivity extends ActivityBase {
 			public void onCallBack(ResultInfo result) {
 				// A transport failure shows the service message; a ResultCode other than 1 shows
 				// the server's ErrorMessage.
-				if (result.getResponseCode() != 200) {
+				if (result.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					showMessageBox(result.getMessage());
 				} else {
 					try {

@@ -9,6 +9,8 @@ import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +55,7 @@ public class HelpDetailActivity extends ActivityBase {
 
 			@Override
 			public void onCallBack(ResultInfo result) {
-				if (result.getResponseCode() != 200) {
+				if (result.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					showMessageBox(result.getMessage());
 				} else {
 					try {

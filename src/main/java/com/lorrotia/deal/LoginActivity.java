@@ -14,6 +14,8 @@ import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -165,7 +167,7 @@ public class LoginActivity extends ActivityBase {
 				//enable login button
 				btnLogin.setEnabled(true);
 				//Check the response status code
-				if (!(result.getResponseCode() == 200)) {
+				if (!(result.getResponseCode() == HttpURLConnection.HTTP_OK)) {
 					showMessageBox(result.getMessage());
 					return;
 				}else{

@@ -12,6 +12,8 @@ import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -134,7 +136,7 @@ public class MyAccountActivity extends ActivityBase{
 				// leave it unchanged; any exception, including bad JSON, shows the failure
 				// message.
 				try {
-					if(result.getResponseCode() == 200){
+					if(result.getResponseCode() == HttpURLConnection.HTTP_OK){
 						JSONObject jsonObject = new JSONObject(result.getResult());
 						int resultCode = jsonObject.getInt("ResultCode");
 						if (resultCode == 1) {

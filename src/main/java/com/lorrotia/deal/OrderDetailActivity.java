@@ -18,6 +18,7 @@ import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.LinearLayoutListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -67,7 +68,7 @@ public class OrderDetailActivity extends ActivityBase {
 			public void onCallBack(ResultInfo info){
 				// A non-200 response only shows the reconnect message; the order status on screen
 				// is left unchanged.
-				if (info.getResponseCode()==200){
+				if (info.getResponseCode()==HttpURLConnection.HTTP_OK){
 					try {
 						JSONObject jsonResult = new JSONObject(info.getResult());
 						int resultCode=jsonResult.getInt("ResultCode");
@@ -210,7 +211,7 @@ public class OrderDetailActivity extends ActivityBase {
 				getString(R.string.order_detail_msg_loading_data)) {
 			@Override
 			public void onCallBack(ResultInfo info) {
-				if (info.getResponseCode() == 200) {
+				if (info.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					try {
 						bindOrderProductData(info);
 					} catch (JSONException e) {

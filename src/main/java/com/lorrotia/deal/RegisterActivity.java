@@ -12,6 +12,8 @@ import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,7 +146,7 @@ public class RegisterActivity extends ActivityBase {
                     // Re-enabled before any result handling, so the user can retry after every
                     // outcome, including a JSON parse failure.
                     btnRegister.setEnabled(true);
-                    if (result.getResponseCode() == 200) {
+                    if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try {
                             JSONObject resultJSONObject = new JSONObject(
                                     result.getResult());
