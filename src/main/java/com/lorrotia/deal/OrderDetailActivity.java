@@ -349,10 +349,10 @@ public class OrderDetailActivity extends ActivityBase {
 					// set visibility explicitly.
 					if (v instanceof TextView && v.getId() == R.id.lblGiftInfo){
 						if (StringUtil.isNullOrEmpty(text)) {
-							TextView lblGiftInfo = (TextView) v;
+							TextView lblGiftInfo = v;
 							lblGiftInfo.setVisibility(android.view.View.GONE);
 						} else {
-							TextView lblGiftInfo = (TextView) v;
+							TextView lblGiftInfo = v;
 							lblGiftInfo.setText(text);
 							lblGiftInfo.setVisibility(android.view.View.VISIBLE);
 						}
