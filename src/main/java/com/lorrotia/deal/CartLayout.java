@@ -102,9 +102,9 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 			public void onClick(View v) {
 				mIntent = new Intent();
 				mIntent.setClass(currentActivity, OrderActivity.class);
-				// Starts the order screen with request code 3, so results come back to the host
+				// Starts the order screen with ORDER_REQUEST_CODE, so results come back to the host
 				// activity under that code.
-				currentActivity.startActivityForResult(mIntent, 3);
+				currentActivity.startActivityForResult(mIntent, MainActivity.ORDER_REQUEST_CODE);
 			}
 		});
 	}
@@ -373,19 +373,19 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 	}
 	
 	private String handlePresentString2(String text){
-		String m1 = text;
+		String rest = text;
 		
 		String pname = "";
 		String pdtnum = "";
 		StringBuffer sb = new StringBuffer();
-		int shxu = 0;
+		int index = 0;
 		
-		m1 = m1.substring(1, m1.length()-1);
-		while(m1.length() != 0){
-			String temp = m1.substring(m1.indexOf("{")+1, m1.indexOf("}"));
-			m1 = m1.substring(m1.indexOf("}")+1, m1.length());
-			String[] ss = temp.split(",");
-			for(String s:ss){
+		rest = rest.substring(1, rest.length()-1);
+		while(rest.length() != 0){
+			String temp = rest.substring(rest.indexOf("{")+1, rest.indexOf("}"));
+			rest = rest.substring(rest.indexOf("}")+1, rest.length());
+			String[] pairs = temp.split(",");
+			for(String s:pairs){
 				if(s.trim().contains("ProductName=")){
 					pname = s.trim().split("=")[1];
 				}else if(s.trim().contains("PdtNum=")){
@@ -395,11 +395,11 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 				}
 			}
 			
-			sb.append((++shxu) + "." + pname + "[x" + pdtnum + "]" + "\n");
+			sb.append((++index) + "." + pname + "[x" + pdtnum + "]" + "\n");
 		}
-		String re = sb.substring(0, sb.length()-1);
+		String result = sb.substring(0, sb.length()-1);
 		sb.delete(0, sb.length());
-		return re;
+		return result;
 	}
 	
 	
@@ -410,7 +410,7 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 	 */
 	private ArrayList<HashMap<String,Object>> handlePresentString(String text){
 		ArrayList<HashMap<String,Object>> presentList = new ArrayList<HashMap<String,Object>>();
-		String m1 = text;
+		String rest = text;
 		String pname = "";
 //		pno = ProductNo 商品本身的编号
 //		ppno =PrimaryPdtNo 被赠品的产品编号
@@ -420,18 +420,18 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 		String ppno = "";
 		String ptype = "";
 		String flag = "";
-		String p = "";
+		String presentLine = "";
 		int ishow = 0;
 		int gshow = 0;
 		
-		m1 = m1.substring(1, m1.length()-1);
-		while(m1.length() != 0){
-			String temp = m1.substring(m1.indexOf("{")+1, m1.indexOf("}"));
-			m1 = m1.substring(m1.indexOf("}")+1, m1.length());
-			String[] ss = temp.split(",");
+		rest = rest.substring(1, rest.length()-1);
+		while(rest.length() != 0){
+			String temp = rest.substring(rest.indexOf("{")+1, rest.indexOf("}"));
+			rest = rest.substring(rest.indexOf("}")+1, rest.length());
+			String[] pairs = temp.split(",");
 			// split("=")[1] keeps only the text between the first and second "=". Values left over
 			// from the previous block are used when a block lacks a key.
-			for(String s:ss){
+			for(String s:pairs){
 				if(s.trim().contains("ProductName=")){
 					pname = s.trim().split("=")[1];
 				}else if(s.trim().contains("PdtNum=")){
@@ -449,33 +449,33 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 			// Type "A" is listed only when AttachmentFlag is "Y". Attachments and gifts are
 			// numbered separately, and only the first of each kind gets a heading. For example,
 			// two gifts give "赠品：\n1.X  [x1]" and "2.Y  [x2]".
-			p = "";
+			presentLine = "";
 			if(ptype.equalsIgnoreCase("A")){
 				if(flag.equalsIgnoreCase("Y")){
 					if(ishow == 0){
-						p = "附件：\n" + (++ishow) + "." + pname + "  [x"
+						presentLine = "附件：\n" + (++ishow) + "." + pname + "  [x"
 								+ pdtnum + "]";
 					}else{
-						p = (++ishow) + "." + pname + "  [x"
+						presentLine = (++ishow) + "." + pname + "  [x"
 								+ pdtnum + "]";
 					}
 					
 				}
 			}else if(ptype.equalsIgnoreCase("G")){
 				if(gshow == 0){
-					p = "赠品：\n" + (++gshow) + "." + pname + "  [x"
+					presentLine = "赠品：\n" + (++gshow) + "." + pname + "  [x"
 							+ pdtnum + "]";
 				}else{
-					p = (++gshow) + "." + pname + "  [x"
+					presentLine = (++gshow) + "." + pname + "  [x"
 							+ pdtnum + "]";
 				}
 			}
-			if(!StringUtil.isNullOrEmpty(p)){
+			if(!StringUtil.isNullOrEmpty(presentLine)){
 				// The combined key is PrimaryPdtNo and ProductNo joined by "-". For example, "P1"
 				// and "P2" give "P1-P2".
 				String uppno = ppno +"-"+pno;
 				HashMap<String, Object> presentItem = new HashMap<String, Object>();
-				presentItem.put("PresentInfo",p );
+				presentItem.put("PresentInfo",presentLine );
 				presentItem.put("UniteProductNo", uppno);
 				presentList.add(presentItem);
 			}

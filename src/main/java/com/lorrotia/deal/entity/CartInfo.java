@@ -78,19 +78,19 @@ public class CartInfo {
 
 	// 购物车功能开始
 	public void addToCart(ActivityBase activity, HashMap<String, Object> tempMap, CartCallBack cartCallBack) {
-		Object object = tempMap.get("TuanId");
+		Object tuanIdObject = tempMap.get("TuanId");
 		String productNo = tempMap.get("ProductNo").toString();
 		Double salePrice = Double.parseDouble(tempMap.get("SalePrice").toString());
 		// A price of zero or less marks a present, which cannot be added on its own.
 		if (salePrice <= 0) {
 			cartCallBack.onCallBack("赠品无法直接添加到购物车。");
-		} else if (object == null) {
+		} else if (tuanIdObject == null) {
 			addToCart(activity, productNo, tempMap, cartCallBack);
 		} else {
 			// Group-buy data must carry IsOverQty; any non-zero value refuses the add.
 			int isOverQty = Integer.parseInt(tempMap.get("IsOverQty").toString());
 			if (isOverQty == 0) {
-				int tuanId = Integer.parseInt(object.toString());
+				int tuanId = Integer.parseInt(tuanIdObject.toString());
 				addToCart(activity, tuanId, tempMap, cartCallBack);
 			} else
 				cartCallBack.onCallBack("该团购商品已达到最大购买量！");
@@ -161,10 +161,10 @@ public class CartInfo {
 	public void removePresent(String uniteProductNo) {
 		// Expects "main-present", for example "P1-G2". Product numbers must not contain a dash,
 		// and input without a dash throws.
-		String[] temp = uniteProductNo.split("-");
-		cartItem = findCartItemByProductNo(temp[0]);
+		String[] productNos = uniteProductNo.split("-");
+		cartItem = findCartItemByProductNo(productNos[0]);
 		if (cartItem != null) {
-			removePresentByPrimaryProductNo(cartItem, temp[1]);
+			removePresentByPrimaryProductNo(cartItem, productNos[1]);
 			resetShoppingOrderInfo(); // 重置购物信息
 		}
 	}
@@ -410,11 +410,11 @@ public class CartInfo {
 		// 获取赠品数量
 		Object present = cartItem.get("Present");
 		if (present != null) {
-			int i = 0;
+			int presentQtyPerUnit = 0;
 			for (HashMap<String, Object> map : (ArrayList<HashMap<String, Object>>) present) {
-				i += Integer.parseInt(map.get("PdtNumBackup").toString());
+				presentQtyPerUnit += Integer.parseInt(map.get("PdtNumBackup").toString());
 			}
-			count += quantity * i;
+			count += quantity * presentQtyPerUnit;
 		}
 		return count;
 	}
@@ -572,19 +572,19 @@ public class CartInfo {
 	 * and any mix is first confirmed through a dialog.
 	 */
 	private void addGoodsToCart(ActivityBase activity, JSONObject jsonObject, CartCallBack cartCallBack) {
-		Object object = jsonObject.opt("Id");
+		Object tuanId = jsonObject.opt("Id");
 		tempJsonObject = jsonObject;
-		if (object == null) {
+		if (tuanId == null) {
 			// 向购物车中添加一般商品
 			if (!cartItemList.isEmpty()) {
-				boolean flag = false;
+				boolean hasTuanItem = false;
 				for (HashMap<String, Object> itemMap : cartItemList) {
 					if (!itemMap.get("TuanId").toString().equals("-1")) {
-						flag = true;
+						hasTuanItem = true;
 						break;
 					}
 				}
-				if (flag) {
+				if (hasTuanItem) {
 					addToCartTipsOfGeneralGoods(activity, cartCallBack);
 				} else {
 					handleGeneralGoodsJSONObject(tempJsonObject);
@@ -597,26 +597,26 @@ public class CartInfo {
 		} else {
 			// 向购物车中添加团购商品
 			if (!cartItemList.isEmpty()) {
-				boolean flag = false;
+				boolean hasGeneralItem = false;
 				for (HashMap<String, Object> itemMap : cartItemList) {
 					if (itemMap.get("TuanId").toString().equals("-1")) {
-						flag = true;
+						hasGeneralItem = true;
 						break;
 					}
 				}
-				if (flag) {
+				if (hasGeneralItem) {
 					addToCartTipsOfMoreTuan(activity, cartCallBack);
 				} else {
 					// Reached only with a non-empty cart holding no ordinary item, so this check
 					// always finds a group-buy item.
-					boolean tag = false;
+					boolean hasTuanItem = false;
 					for (HashMap<String, Object> itemMap : cartItemList) {
 						if (!itemMap.get("TuanId").toString().equals("-1")) {
-							tag = true;
+							hasTuanItem = true;
 							break;
 						}
 					}
-					if (tag) {
+					if (hasTuanItem) {
 						addToCartTipsOfOneTuan(activity, cartCallBack);
 					} else {
 						handleTuanGoodsJSONObject(tempJsonObject);
@@ -660,14 +660,14 @@ public class CartInfo {
 
 	private void addGeneralGoodsToCart(ActivityBase activity, HashMap<String, Object> tempHashMap, CartCallBack cartCallBack) {
 		if (!cartItemList.isEmpty()) {
-			boolean flag = false;
+			boolean hasTuanItem = false;
 			for (HashMap<String, Object> itemMap : cartItemList) {
 				if (!itemMap.get("TuanId").toString().equals("-1")) {
-					flag = true;
+					hasTuanItem = true;
 					break;
 				}
 			}
-			if (flag) {
+			if (hasTuanItem) {
 				addToCartTipsOfGeneralGoods(activity, cartCallBack);
 			} else {
 				handleGeneralGoodsMap(tempHashMap);
@@ -681,24 +681,24 @@ public class CartInfo {
 
 	private void addTuanGoodsToCart(ActivityBase activity, HashMap<String, Object> tempHashMap, CartCallBack cartCallBack) {
 		if (!cartItemList.isEmpty()) {
-			boolean flag = false;
+			boolean hasGeneralItem = false;
 			for (HashMap<String, Object> itemMap : cartItemList) {
 				if (itemMap.get("TuanId").toString().equals("-1")) {
-					flag = true;
+					hasGeneralItem = true;
 					break;
 				}
 			}
-			if (flag) {
+			if (hasGeneralItem) {
 				addToCartTipsOfMoreTuan(activity, cartCallBack);
 			} else {
-				boolean tag = false;
+				boolean hasTuanItem = false;
 				for (HashMap<String, Object> itemMap : cartItemList) {
 					if (!itemMap.get("TuanId").toString().equals("-1")) {
-						tag = true;
+						hasTuanItem = true;
 						break;
 					}
 				}
-				if (tag) {
+				if (hasTuanItem) {
 					addToCartTipsOfOneTuan(activity, cartCallBack);
 				} else {
 					handleTuanGoodsMap(tempHashMap);
@@ -1077,12 +1077,12 @@ public class CartInfo {
 		String message = "";
 		// Present is parsed from its string form; a JSONArray from the present service yields its
 		// JSON text. The key must exist, since toString is called on it.
-		String temp = tempMap.get("Present").toString();
-		if (temp.equalsIgnoreCase("")) {
+		String presentString = tempMap.get("Present").toString();
+		if (presentString.equalsIgnoreCase("")) {
 			cartItem.put("Present", null);
 		} else {
 			try {
-				JSONArray presentJSONArray = new JSONArray(temp);
+				JSONArray presentJSONArray = new JSONArray(presentString);
 				int length = presentJSONArray.length();
 				if (length == 0) {
 					cartItem.put("Present", null);
@@ -1100,21 +1100,21 @@ public class CartInfo {
 					}
 					if (presentList.size() > 0) {
 						// 数量相加或者添加
-						for (HashMap<String, Object> map1 : presentList) {
+						for (HashMap<String, Object> existingPresent : presentList) {
 							Iterator<HashMap<String, Object>> tempIterator = tempPresentList.iterator();
 							while (tempIterator.hasNext()) {
-								HashMap<String, Object> map2 = tempIterator.next();
+								HashMap<String, Object> newPresent = tempIterator.next();
 								// A matching present adds one to the existing count and leaves the
 								// new list, so only presents not yet attached are appended below.
 								// The match ignores case.
-								if (map2.get("ProductNo").toString().equalsIgnoreCase(map1.get("ProductNo").toString())) {
-									map1.put("PdtNum", Integer.parseInt(map1.get("PdtNum").toString()) + 1);
+								if (newPresent.get("ProductNo").toString().equalsIgnoreCase(existingPresent.get("ProductNo").toString())) {
+									existingPresent.put("PdtNum", Integer.parseInt(existingPresent.get("PdtNum").toString()) + 1);
 									tempIterator.remove();
 								}
 							}
 						}
-						for (HashMap<String, Object> map3 : tempPresentList) {
-							presentList.add(map3);
+						for (HashMap<String, Object> newPresent : tempPresentList) {
+							presentList.add(newPresent);
 						}
 					} else {
 						cartItem.put("Present", tempPresentList);
@@ -1332,8 +1332,8 @@ public class CartInfo {
 						continue;
 					} else {
 						// then check the presents
-						for (HashMap<String, Object> _Present : (ArrayList<HashMap<String, Object>>) present) {
-							isVatInv = _Present.get("IsVatInv");
+						for (HashMap<String, Object> presentItem : (ArrayList<HashMap<String, Object>>) present) {
+							isVatInv = presentItem.get("IsVatInv");
 							if (isVatInv == null) {
 								continue;
 							} else {

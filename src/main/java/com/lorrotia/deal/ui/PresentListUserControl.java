@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorrotia.deal.MainActivity;
 import com.lorrotia.deal.ProductInfo;
 import com.lorrotia.deal.R;
 import com.lorrotia.deal.net.ResultInfo;
@@ -82,9 +83,9 @@ public class PresentListUserControl extends LinearLayout {
 						String strType="";
 						 Boolean isAttachShow = false;
 						 Boolean isPresentShow = false;
-						 int t = 0;
+						 int itemNo = 0;
 						for(int i=0; i<length; i++){
-							t = t+1;
+							itemNo = itemNo+1;
 							
 							@SuppressWarnings("unchecked")
 							HashMap<String,Object> map = (HashMap<String, Object>)presentList.get(i);							
@@ -100,13 +101,13 @@ public class PresentListUserControl extends LinearLayout {
 																			
 								}
 								if(this.ISFlag.equals("Y")){
-									drowText(strType, tv, t, map);									
+									drowText(strType, tv, itemNo, map);									
 								}
 								
 							}
 							else{	
 								if(isPresentShow == false){
-								    t = 1;
+								    itemNo = 1;
 									tv = new TextView(currentActivity);
 									strType="赠品(赠完为止)：";
 									tv.setText(strType);
@@ -114,7 +115,7 @@ public class PresentListUserControl extends LinearLayout {
 									presentLayout.addView(tv);
 									isPresentShow = true;										
 								}	
-							drowText(strType, tv, t, map);
+							drowText(strType, tv, itemNo, map);
 							}
 	
 						}
@@ -128,9 +129,9 @@ public class PresentListUserControl extends LinearLayout {
 			}
 		}
 	
-	private void drowText(String strType, TextView tv, int t,HashMap<String, Object> map) {
+	private void drowText(String strType, TextView tv, int itemNo,HashMap<String, Object> map) {
 		TextView tv1 = new TextView(currentActivity);
-		tv1.setText(String.valueOf(t) + "." + (String)map.get("ProductName") + "[×"+map.get("PdtNum")+"] ");
+		tv1.setText(String.valueOf(itemNo) + "." + (String)map.get("ProductName") + "[×"+map.get("PdtNum")+"] ");
 		Integer status = (Integer) map.get("Status");
 		if(status == 1){
 			final String productno = (String)map.get("ProductNo");
@@ -151,11 +152,11 @@ public class PresentListUserControl extends LinearLayout {
 	                		v.setBackgroundColor(Color.WHITE);
 	                		   
 	                        Intent intent = new Intent(currentActivity, ProductInfo.class);
-	         				Bundle b = new Bundle();          		                
+	         				Bundle bundle = new Bundle();          		                
 	         				//将productNo传给ProductInfo
-	         				b.putString("ProductNo",productno);
-	         				intent.putExtras(b);
-	         				currentActivity.startActivityForResult(intent, 4);	         				
+	         				bundle.putString("ProductNo",productno);
+	         				intent.putExtras(bundle);
+	         				currentActivity.startActivityForResult(intent, MainActivity.PRODUCTDETAIL_REQUEST_CODE);	         				
 	                }               
 	          }             
 	          return handled;
