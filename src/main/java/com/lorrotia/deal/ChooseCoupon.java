@@ -125,14 +125,14 @@ public class ChooseCoupon extends ActivityBase {
 		}
 
 		protected void bindcouponList(ResultInfo result) {
-			String r = result.getResult();
+			String resultString = result.getResult();
 			JSONObject rjo;
 			try {
-				rjo = new JSONObject(r);
+				rjo = new JSONObject(resultString);
 				// Any ResultCode other than 1 hides the list section. A parse failure only logs.
 				if (rjo.getInt("ResultCode") == 1) { 
-					JSONArray radioJsonObject = rjo.getJSONArray("Result");
-					bindRadio(radioJsonObject);
+					JSONArray couponJsonArray = rjo.getJSONArray("Result");
+					bindRadio(couponJsonArray);
 				} else {
 					llcouponList.setVisibility(View.GONE);
 				}
@@ -140,9 +140,9 @@ public class ChooseCoupon extends ActivityBase {
 				e.printStackTrace();
 			}
 		}
-		private void bindRadio(JSONArray radioJsonObject) {
-			ArrayList<HashMap<String, ?>> lsitEs = getShippingAddressList(radioJsonObject);
-			int count = lsitEs.size();
+		private void bindRadio(JSONArray couponJsonArray) {
+			ArrayList<HashMap<String, ?>> couponList = getCouponList(couponJsonArray);
+			int count = couponList.size();
 			if (count >0) {
 
 				// fill radio buttons
@@ -152,12 +152,12 @@ public class ChooseCoupon extends ActivityBase {
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 					radioButton
-							.setText(lsitEs.get(i).get("CouponTitle")+"");
+							.setText(couponList.get(i).get("CouponTitle")+"");
 					// getselectCoupon finds the checked button by this id, so it must not equal
 					// any other view id in the layout. For example, the third coupon gets 100002.
 					radioButton.setId(100000 + i);
 					radioButton.setTextColor(getResources().getColor(R.color.blue_dark));
-					radioButton.setTag(lsitEs.get(i).get("CouponNo")+"");
+					radioButton.setTag(couponList.get(i).get("CouponNo")+"");
 					rgcouponList.addView(radioButton);
 					 
 				}
@@ -171,16 +171,16 @@ public class ChooseCoupon extends ActivityBase {
 		 * Builds one map per element, holding CouponTitle and CouponNo as strings. A malformed
 		 * element ends the loop, so only the rows before it are returned.
 		 */
-		private ArrayList<HashMap<String, ?>> getShippingAddressList(
-				JSONArray radioJsonObject) {
+		private ArrayList<HashMap<String, ?>> getCouponList(
+				JSONArray couponJsonArray) {
 			ArrayList<HashMap<String, ?>> RadioList = new ArrayList<HashMap<String, ?>>();
-			int length = radioJsonObject.length();
+			int length = couponJsonArray.length();
 			for (int i = 0; i < length; i++) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				try {
-					JSONObject jsonObject2 = radioJsonObject.getJSONObject(i);
-					map.put("CouponTitle", jsonObject2.get("CouponTitle") + "");
-					map.put("CouponNo", jsonObject2.get("CouponNo") + "");
+					JSONObject couponJsonObject = couponJsonArray.getJSONObject(i);
+					map.put("CouponTitle", couponJsonObject.get("CouponTitle") + "");
+					map.put("CouponNo", couponJsonObject.get("CouponNo") + "");
 					RadioList.add(map);
 
 				
@@ -219,24 +219,24 @@ public class ChooseCoupon extends ActivityBase {
 								if (rjo.getInt("ResultCode") == 1) {
 									// optJSONObject returns null when Result is absent or not an
 									// object. That case is reported as the coupon not existing.
-									JSONObject userjJsonObject = rjo.optJSONObject("Result");
+									JSONObject couponJsonObject = rjo.optJSONObject("Result");
 									
-									if(userjJsonObject==null)
+									if(couponJsonObject==null)
 									{ 
 										showMessageBox("优惠券不存在。"); 
 										
 									}
 									else
 									{
-										String errorMessage = userjJsonObject.getString("Message");
+										String errorMessage = couponJsonObject.getString("Message");
 			                           
 									   // An empty Message means the coupon can be applied. Any
 									   // other text is shown as the reason.
 									   if(errorMessage.length()==0){
 										   CouponTicketInfo couponTicketInfo = new CouponTicketInfo();
-										   couponTicketInfo.Discount = userjJsonObject.getDouble("Discount");
-										   couponTicketInfo.CouponNo = userjJsonObject.getString("CouponNo");
-										   couponTicketInfo.CouponTitle = userjJsonObject.getString("CouponTitle");
+										   couponTicketInfo.Discount = couponJsonObject.getDouble("Discount");
+										   couponTicketInfo.CouponNo = couponJsonObject.getString("CouponNo");
+										   couponTicketInfo.CouponTitle = couponJsonObject.getString("CouponTitle");
 										   // Example: ItemTotalAmount 50, Bonus 300 and Discount
 										   // 45 give 50 - 10 - 45 = -5, so the coupon is refused. Only
 										   // a coupon that passes is stored and the order updated.
@@ -272,8 +272,7 @@ public class ChooseCoupon extends ActivityBase {
 	private Object[] getArgs(String couponNo) { 
 		// The service reads these by position: coupon number, user id, product id string, item
 		// total.
-		Object[] argsArrayList = new Object[] { couponNo, UserPreferences.getUserID(),
+		return new Object[] { couponNo, UserPreferences.getUserID(),
 				currentCart.getProductIdString(), currentCart.getItemTotalAmount() }; 
-		return argsArrayList;
 	}
 }

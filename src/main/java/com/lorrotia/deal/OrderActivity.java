@@ -567,21 +567,21 @@ public class OrderActivity extends ActivityBase {
                                     .getCartItemList()) {
 
                                 if (data.get("ProductNo") == text) {
-                                    object = data.get("Present");
+                                    itemPresents = data.get("Present");
                                 }
 
                             }
-                            if (object == null) {
+                            if (itemPresents == null) {
                                 v.setVisibility(View.GONE);
                             } else {
-                                presentList = (ArrayList<HashMap<String, Object>>) object;
+                                presentList = (ArrayList<HashMap<String, Object>>) itemPresents;
                                 if (presentList.isEmpty()) {
                                     v.setVisibility(View.GONE);
                                 } else {
-                                    int a = 0;
-                                    int g = 0;
-                                    int i = 0;
-                                    int j = 0;
+                                    int attachmentHeading = 0;
+                                    int giftHeading = 0;
+                                    int attachmentNo = 0;
+                                    int giftNo = 0;
                                     for (HashMap<String, Object> presents : presentList) {
                                         String productName = presents
                                                 .get("ProductName").toString();
@@ -597,32 +597,32 @@ public class OrderActivity extends ActivityBase {
                                         if (pType.equalsIgnoreCase("A")) {
                                             if (attachmentFlag.equalsIgnoreCase("Y")) {
                                                 // The heading is written only before the first
-                                                // attachment. i numbers the attachments and j
-                                                // numbers the gifts independently, and both restart
-                                                // for each row.
-                                                if (a == 0) {
-                                                    i += 1;
-                                                    presentInfo.append("附件：\n" + i + "."
+                                                // attachment. attachmentNo numbers the attachments
+                                                // and giftNo numbers the gifts independently, and
+                                                // both restart for each row.
+                                                if (attachmentHeading == 0) {
+                                                    attachmentNo += 1;
+                                                    presentInfo.append("附件：\n" + attachmentNo + "."
                                                             + productName + "  " + "[x" + pdtNum
                                                             + "]\n");
-                                                    a += 1;
+                                                    attachmentHeading += 1;
                                                 } else {
-                                                    i++;
-                                                    presentInfo.append(i + "." + productName
+                                                    attachmentNo++;
+                                                    presentInfo.append(attachmentNo + "." + productName
                                                             + "  " + "[x" + pdtNum
                                                             + "]" + "\n");
                                                 }
                                             }
                                         } else if (pType.equalsIgnoreCase("G")) {
-                                            if (g == 0) {
-                                                j += 1;
-                                                presentInfo.append("赠品：\n" + j + "."
+                                            if (giftHeading == 0) {
+                                                giftNo += 1;
+                                                presentInfo.append("赠品：\n" + giftNo + "."
                                                         + productName + "  " + "[x" + pdtNum
                                                         + "]\n");
-                                                g += 1;
+                                                giftHeading += 1;
                                             } else {
-                                                j++;
-                                                presentInfo.append(j + "." + productName
+                                                giftNo++;
+                                                presentInfo.append(giftNo + "." + productName
                                                         + "  " + "[x" + pdtNum
                                                         + "]" + "\n");
                                             }
@@ -635,7 +635,7 @@ public class OrderActivity extends ActivityBase {
                                         String temp = presentInfo.substring(0,
                                                 presentInfo.length() - 1);
                                         presentInfo.delete(0, presentInfo.length());
-                                        ((TextView) v).setTextColor(Color
+                                        v.setTextColor(Color
                                                 .parseColor("#999999"));
                                         v.setText(temp);
                                         v.setVisibility(View.VISIBLE);
@@ -656,8 +656,7 @@ public class OrderActivity extends ActivityBase {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                final View view = super.getView(position, convertView, parent);
-                return view;
+                return super.getView(position, convertView, parent);
             }
         };
         // Set object data and adapter to list view,to display product list.
@@ -746,7 +745,7 @@ public class OrderActivity extends ActivityBase {
     private EditText txtBankAccount;
     private EditText txtTaxID;
 
-    private Object object;
+    private Object itemPresents;
     private ArrayList<HashMap<String, Object>> presentList;
 
     // Set coupon text
@@ -1046,10 +1045,10 @@ public class OrderActivity extends ActivityBase {
                     useBonus -= currentItemMaxbonus;
                 }
             }
-            object = data.get("Present");
-            if (object != null) {
+            itemPresents = data.get("Present");
+            if (itemPresents != null) {
                 // Present
-                presentList = (ArrayList<HashMap<String, Object>>) object;
+                presentList = (ArrayList<HashMap<String, Object>>) itemPresents;
                 for (HashMap<String, Object> presents : presentList) {
                     String PType = presents.get("PType").toString();
                     String AttachmentFlag = presents.get("AttachmentFlag").toString();
