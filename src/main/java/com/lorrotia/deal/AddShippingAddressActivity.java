@@ -201,7 +201,7 @@ public class AddShippingAddressActivity extends ActivityBase {
 		spnShippingPrefecture = (Spinner) findViewById(R.id.spnShippingPrefecture);
 		spnShippingTown = (Spinner) findViewById(R.id.spnShippingTown);
 		// Each level's selection reloads the next level down. Choosing a placeholder (DistrictId
-		// 0) makes loadDistinct bind just a hidden placeholder to the child instead of calling the
+		// 0) makes loadDistrict bind just a hidden placeholder to the child instead of calling the
 		// service.
 		spnShippingProvince
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -213,7 +213,7 @@ public class AddShippingAddressActivity extends ActivityBase {
 							String districtIdString = dicProvinceMap.get(
 									"DistrictId").toString();
 							int districtPId = Integer.parseInt(districtIdString);
-							loadDistinct(districtPId, spnShippingCity);
+							loadDistrict(districtPId, spnShippingCity);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -230,7 +230,7 @@ public class AddShippingAddressActivity extends ActivityBase {
 				String districtIdString = ((Map<String, Object>) parent
 						.getAdapter().getItem(pos)).get("DistrictId").toString();
 				int districtPId = Integer.parseInt(districtIdString);
-				loadDistinct(districtPId, spnShippingPrefecture);
+				loadDistrict(districtPId, spnShippingPrefecture);
 
 			}
 
@@ -246,7 +246,7 @@ public class AddShippingAddressActivity extends ActivityBase {
 								.getAdapter().getItem(pos))
 								.get("DistrictId").toString();
 						int districtPId = Integer.parseInt(districtIdString);
-						loadDistinct(districtPId, spnShippingTown);
+						loadDistrict(districtPId, spnShippingTown);
 
 					}
 
@@ -257,7 +257,7 @@ public class AddShippingAddressActivity extends ActivityBase {
 
 		// Loads the top-level list under parent id 1. Every lower list is filled only by the
 		// item-selected listeners above, as each choice cascades down.
-		loadDistinct(1, spnShippingProvince);
+		loadDistrict(1, spnShippingProvince);
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class AddShippingAddressActivity extends ActivityBase {
 	 * A positive districtPId fetches the children asynchronously. A zero or negative id binds one
 	 * placeholder entry with DistrictId 0, so the spinner shows a count of 1 and is hidden.
 	 */
-	private void loadDistinct(int districtPId, Spinner spnTempb) {
+	private void loadDistrict(int districtPId, Spinner spinner) {
 		if (districtPId > 0) {
 			ServiceInvoder serviceInvoder = new ServiceInvoder(this,
 					R.string.service_get_devision_list_code, null,
@@ -355,9 +355,9 @@ public class AddShippingAddressActivity extends ActivityBase {
 							int resultCode = resultJSONObject
 									.getInt("ResultCode");
 							if (resultCode == 1) {
-								JSONArray aaJsonArray = resultJSONObject
+								JSONArray districtJsonArray = resultJSONObject
 										.getJSONArray("Result");
-								bindDistinctData(aaJsonArray, spnTempb);
+								bindDistrictData(districtJsonArray, spinner);
 							} else {
 								showMessageBox(resultJSONObject
 										.getString("ErrorMessage"));
@@ -377,46 +377,46 @@ public class AddShippingAddressActivity extends ActivityBase {
 			// 塞省市区默认值
 			String defaultsString;
 			// Spinners are matched by reference, and any spinner not listed here gets the district
-			// prompt. The same choice is repeated in getDistinctList, so keep both in step.
-			if (spnTempb == spnShippingProvince) {
+			// prompt. The same choice is repeated in getDistrictList, so keep both in step.
+			if (spinner == spnShippingProvince) {
 				defaultsString = "请选择省";
-			} else if (spnTempb == spnShippingCity) {
+			} else if (spinner == spnShippingCity) {
 				defaultsString = "请选择市";
-			} else if (spnTempb == spnShippingTown) {
+			} else if (spinner == spnShippingTown) {
 				defaultsString = "请选择街/镇";
 			} else {
 				defaultsString = "请选择区";
 			}
-			ArrayList<HashMap<String, ?>> lsitEs = new ArrayList<HashMap<String, ?>>();
+			ArrayList<HashMap<String, ?>> districtList = new ArrayList<HashMap<String, ?>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("DistrictId", 0);
 			map.put("DistrictName", defaultsString);
-			lsitEs.add(map);
-			bindDistinctData(lsitEs, spnTempb);
+			districtList.add(map);
+			bindDistrictData(districtList, spinner);
 		}
 	}
 
-	private void bindDistinctData(JSONArray tempJsonArray, Spinner spnTemp1)
+	private void bindDistrictData(JSONArray districtJsonArray, Spinner spinner)
 			throws JSONException {
-		ArrayList<HashMap<String, ?>> lsitEs = getDistinctList(tempJsonArray,
-				spnTemp1);
-		bindDistinctData(lsitEs, spnTemp1);
+		ArrayList<HashMap<String, ?>> districtList = getDistrictList(districtJsonArray,
+				spinner);
+		bindDistrictData(districtList, spinner);
 	}
 
-	private void bindDistinctData(ArrayList<HashMap<String, ?>> lsitEs,
-			Spinner spnTemp) {
+	private void bindDistrictData(ArrayList<HashMap<String, ?>> districtList,
+			Spinner spinner) {
 		String[] from = { "DistrictName" };
 		int[] to = { R.id.txtPrefectureByCityId };
 
-		SimpleAdapter adapterTemp = new SimpleAdapter(AddShippingAddressActivity.this,
-				lsitEs, R.layout.add_shipping_address_prefecture_item, from, to);
-		spnTemp.setAdapter(adapterTemp);
+		SimpleAdapter districtAdapter = new SimpleAdapter(AddShippingAddressActivity.this,
+				districtList, R.layout.add_shipping_address_prefecture_item, from, to);
+		spinner.setAdapter(districtAdapter);
 		// Every bound list starts with a placeholder. A count of 1 means the service returned no
 		// children, so the spinner is hidden rather than offering only the prompt.
-		if (adapterTemp.getCount() == 0 || adapterTemp.getCount() == 1) {
-			spnTemp.setVisibility(View.INVISIBLE);
+		if (districtAdapter.getCount() == 0 || districtAdapter.getCount() == 1) {
+			spinner.setVisibility(View.INVISIBLE);
 		} else {
-			spnTemp.setVisibility(View.VISIBLE);
+			spinner.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -424,48 +424,48 @@ public class AddShippingAddressActivity extends ActivityBase {
 	 * Builds the adapter rows with the placeholder always at index 0. For example, a response of 5
 	 * districts yields 6 rows.
 	 */
-	private ArrayList<HashMap<String, ?>> getDistinctList(
-			JSONArray tempaJsonArray, Spinner spnTemps) throws JSONException {
-		ArrayList<HashMap<String, ?>> TempaList = new ArrayList<HashMap<String, ?>>();
-		HashMap<String, Object> mapProvince2 = new HashMap<String, Object>();
+	private ArrayList<HashMap<String, ?>> getDistrictList(
+			JSONArray districtJsonArray, Spinner spinner) throws JSONException {
+		ArrayList<HashMap<String, ?>> districtList = new ArrayList<HashMap<String, ?>>();
+		HashMap<String, Object> placeholderMap = new HashMap<String, Object>();
 
 		String defaultsString;
-		if (spnTemps == spnShippingProvince) {
+		if (spinner == spnShippingProvince) {
 			defaultsString = "请选择省";
-		} else if (spnTemps == spnShippingCity) {
+		} else if (spinner == spnShippingCity) {
 			defaultsString = "请选择市";
-		} else if (spnTemps == spnShippingTown) {
+		} else if (spinner == spnShippingTown) {
 			defaultsString = "请选择街/镇";
 		} else {
 			defaultsString = "请选择区";
 		}
-		mapProvince2.put("DistrictId", 0);
-		mapProvince2.put("DistrictName", defaultsString);
-		TempaList.add(mapProvince2);
+		placeholderMap.put("DistrictId", 0);
+		placeholderMap.put("DistrictName", defaultsString);
+		districtList.add(placeholderMap);
 
-		int length = tempaJsonArray.length();
-		JSONObject jsonObject2;
+		int length = districtJsonArray.length();
+		JSONObject districtJsonObject;
 		for (int i = 0; i < length; i++) {
 
-			HashMap<String, Object> mapProvince = new HashMap<String, Object>();
-			jsonObject2 = tempaJsonArray.getJSONObject(i);
+			HashMap<String, Object> districtMap = new HashMap<String, Object>();
+			districtJsonObject = districtJsonArray.getJSONObject(i);
 			// optInt stores an Integer, and 0 when the key is missing, which would make the row
 			// look like the placeholder. The get calls below throw JSONException if their keys are
 			// absent.
-			mapProvince.put("DistrictId", jsonObject2.optInt("DistrictId"));
-			String disString = jsonObject2.get("DistrictName") + "";
+			districtMap.put("DistrictId", districtJsonObject.optInt("DistrictId"));
+			String disString = districtJsonObject.get("DistrictName") + "";
 			// A 20-character name is shown as its first 15 characters plus "...". Only this
 			// shortened text is kept, and it is what the submit handler later sends as the
 			// district name.
 			if (disString.length() > 15) {
 				disString = disString.substring(0, 15) + "...";
 			}
-			mapProvince.put("DistrictName", disString);
-			mapProvince.put("DistrictPid", jsonObject2.get("DistrictPid"));
-			mapProvince.put("OrderNo", jsonObject2.get("OrderNo"));
-			mapProvince.put("ExtractedFlag", jsonObject2.get("ExtractedFlag"));
-			TempaList.add(mapProvince);
+			districtMap.put("DistrictName", disString);
+			districtMap.put("DistrictPid", districtJsonObject.get("DistrictPid"));
+			districtMap.put("OrderNo", districtJsonObject.get("OrderNo"));
+			districtMap.put("ExtractedFlag", districtJsonObject.get("ExtractedFlag"));
+			districtList.add(districtMap);
 		}
-		return TempaList;
+		return districtList;
 	}
 }

@@ -2,7 +2,6 @@ package com.lorrotia.deal;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -164,8 +163,8 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						Map<String, Object> row = (Map<String, Object>) ((Adapter) parent
-								.getAdapter()).getItem(position);
+						Map<String, Object> row = (Map<String, Object>) parent
+								.getAdapter().getItem(position);
 						// The id goes through float, so values above 16777216 may not survive
 						// exactly.
 						float provinceId = Float.parseFloat(row.get(
@@ -224,10 +223,10 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 	private void bindSelfFetchAddressData(JSONArray selfFetchAddressJsonArray)
 			throws JSONException {
 
-		ArrayList<HashMap<String, ?>> lsitEs = getSelfFetchAddressList(selfFetchAddressJsonArray);
+		ArrayList<HashMap<String, ?>> addressList = getSelfFetchAddressList(selfFetchAddressJsonArray);
 
 		String[] from = new String[] { "Slefgetaddress", "Contacttel","SelfTime" };
-		SimpleAdapter adapterSelfFetchAddress = new SimpleAdapter(this, lsitEs,
+		SimpleAdapter adapterSelfFetchAddress = new SimpleAdapter(this, addressList,
 				R.layout.choose_self_fetch_address_self_fetch_item, from,
 				new int[] {  R.id.txtSelfFetchAddress,R.id.txtContactTel,R.id.txtSelfTime});
 
@@ -245,16 +244,16 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 		int length = selfFetchAddressJsonArray.length();
 		for (int i = 0; i < length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			JSONObject jsonObject2 = selfFetchAddressJsonArray
+			JSONObject addressJsonObject = selfFetchAddressJsonArray
 					.getJSONObject(i);
-			map.put("SelfGetid", jsonObject2.getString("SelfGetid"));
-			map.put("SelfGetname", jsonObject2.getString("SelfGetname"));
-			map.put("District", jsonObject2.getString("District"));
-			map.put("City", jsonObject2.getString("City"));
-			map.put("Devision", jsonObject2.getString("Devision"));
-			map.put("Slefgetaddress", jsonObject2.getString("Slefgetaddress"));
-			map.put("SelfTime", jsonObject2.getString("SelfTime"));
-			map.put("Contacttel", jsonObject2.getString("Contacttel"));
+			map.put("SelfGetid", addressJsonObject.getString("SelfGetid"));
+			map.put("SelfGetname", addressJsonObject.getString("SelfGetname"));
+			map.put("District", addressJsonObject.getString("District"));
+			map.put("City", addressJsonObject.getString("City"));
+			map.put("Devision", addressJsonObject.getString("Devision"));
+			map.put("Slefgetaddress", addressJsonObject.getString("Slefgetaddress"));
+			map.put("SelfTime", addressJsonObject.getString("SelfTime"));
+			map.put("Contacttel", addressJsonObject.getString("Contacttel"));
 
 			selfFetchAddressList.add(map);
 		}
@@ -298,12 +297,12 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 	private void bindSelfFetchProvinceData(
 			JSONArray selfFetchProvinceJsonArray) throws JSONException {
 
-		ArrayList<HashMap<String, ?>> lsitEs = getSelfFetchProvinceList(selfFetchProvinceJsonArray);
+		ArrayList<HashMap<String, ?>> provinceList = getSelfFetchProvinceList(selfFetchProvinceJsonArray);
 
 		String[] from = new String[] { "ProvinceName" };
 		int[] to = new int[] { R.id.txtProvinceName };
 
-		SimpleAdapter adapterSelfFetchProvince = new SimpleAdapter(this, lsitEs,
+		SimpleAdapter adapterSelfFetchProvince = new SimpleAdapter(this, provinceList,
 				R.layout.choose_self_fetch_address_item, from, to);
 
 		spnSelfFetchProvince.setAdapter(adapterSelfFetchProvince);
@@ -316,12 +315,12 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 		int length = selfFetchProvinceJsonArray.length();
 		for (int i = 0; i < length; i++) {
 			HashMap<String, Object> mapProvince = new HashMap<String, Object>();
-			JSONObject jsonObject2 = selfFetchProvinceJsonArray
+			JSONObject provinceJsonObject = selfFetchProvinceJsonArray
 					.getJSONObject(i);
-			mapProvince.put("ProvinceID", jsonObject2.getString("ProvinceID"));
+			mapProvince.put("ProvinceID", provinceJsonObject.getString("ProvinceID"));
 			mapProvince.put("ProvinceName",
-					jsonObject2.getString("ProvinceName"));
-			mapProvince.put("FetchCount", jsonObject2.getString("FetchCount"));
+					provinceJsonObject.getString("ProvinceName"));
+			mapProvince.put("FetchCount", provinceJsonObject.getString("FetchCount"));
 
 			selfFetchProvinceList.add(mapProvince);
 		}

@@ -472,19 +472,19 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 	}
 	
 	private void binddata(JSONArray shippingAddressJsonArray){
-		ArrayList<HashMap<String, ?>> lsitEs;
+		ArrayList<HashMap<String, ?>> addressList;
 		try {
 			if(shippingAddressJsonArray.length()==0)
 				lblNoExsitAddress.setVisibility(View.VISIBLE);
 			else
 				lblNoExsitAddress.setVisibility(View.INVISIBLE);
 
-			lsitEs = getShippingAddressList(shippingAddressJsonArray);
+			addressList = getShippingAddressList(shippingAddressJsonArray);
 			
 			// Keys map to the view ids below by position, so both arrays must keep the same order
 			// and length.
 			String[] from=new String[] {"AddressLine1","ReceiveName","ReceivePhone2","ReceivePostno"};
-			SimpleAdapter adapterShippingAddress=new SimpleAdapter(this,lsitEs,R.layout.choose_shipping_address_item,
+			SimpleAdapter adapterShippingAddress=new SimpleAdapter(this,addressList,R.layout.choose_shipping_address_item,
 					from,new int[] {R.id.txtAddress,R.id.txtName,R.id.txtMobile,R.id.txtPostcode});
 			lvExsitAddress.setAdapter(adapterShippingAddress);
 			
@@ -496,48 +496,48 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 	
 	private ArrayList<HashMap<String, ?>> getShippingAddressList(JSONArray shippingAddressJsonArray) throws JSONException{
 
-		JSONObject jsonObject2;
+		JSONObject addressJsonObject;
 		ArrayList<HashMap<String, ?>> shippingAddressList = new ArrayList<HashMap<String, ?>>();
 		int length=shippingAddressJsonArray.length();
 		
 		for(int i=0;i<length;i++){
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			jsonObject2=shippingAddressJsonArray.getJSONObject(i);
-			map.put("Id", jsonObject2.get("Id"));
-			map.put("MemId", jsonObject2.get("MemId"));
-			map.put("Usertype", jsonObject2.get("Usertype"));
-			map.put("ReceiveName",jsonObject2.get("ReceiveName"));
-			map.put("ReceivePhone2", jsonObject2.get("ReceivePhone2"));
+			addressJsonObject=shippingAddressJsonArray.getJSONObject(i);
+			map.put("Id", addressJsonObject.get("Id"));
+			map.put("MemId", addressJsonObject.get("MemId"));
+			map.put("Usertype", addressJsonObject.get("Usertype"));
+			map.put("ReceiveName",addressJsonObject.get("ReceiveName"));
+			map.put("ReceivePhone2", addressJsonObject.get("ReceivePhone2"));
 			// A missing postcode shows as an empty string instead of null in the list row.
-			map.put("ReceivePostno", jsonObject2.opt("ReceivePostno")==null?"":jsonObject2.opt("ReceivePostno"));
-			map.put("ReceiveDistrict",jsonObject2.get("ReceiveDistrict"));
+			map.put("ReceivePostno", addressJsonObject.opt("ReceivePostno")==null?"":addressJsonObject.opt("ReceivePostno"));
+			map.put("ReceiveDistrict",addressJsonObject.get("ReceiveDistrict"));
 			
 			// A missing town is stored as 0.0 so the Double parse in the click handler still
 			// works.
-			if(jsonObject2.has("ReceiveTown")){
-				map.put("ReceiveTown",jsonObject2.get("ReceiveTown"));
+			if(addressJsonObject.has("ReceiveTown")){
+				map.put("ReceiveTown",addressJsonObject.get("ReceiveTown"));
 			}
 			else{
 				map.put("ReceiveTown",Double.valueOf("0.0"));
 			}
-			map.put("ReceiveCity",jsonObject2.get("ReceiveCity"));
-			map.put("ReceiveDevision",jsonObject2.get("ReceiveDevision"));
+			map.put("ReceiveCity",addressJsonObject.get("ReceiveCity"));
+			map.put("ReceiveDevision",addressJsonObject.get("ReceiveDevision"));
 			
-			map.put("ReceiveAddr", jsonObject2.get("ReceiveAddr"));
-			map.put("IsValide", jsonObject2.get("IsValide"));
+			map.put("ReceiveAddr", addressJsonObject.get("ReceiveAddr"));
+			map.put("IsValide", addressJsonObject.get("IsValide"));
 		
-			map.put("ReceiveDistrictName",jsonObject2.get("ReceiveDistrictName"));
-			if(jsonObject2.has("ReceiveTownName")){
-				map.put("ReceiveTownName",jsonObject2.get("ReceiveTownName"));
+			map.put("ReceiveDistrictName",addressJsonObject.get("ReceiveDistrictName"));
+			if(addressJsonObject.has("ReceiveTownName")){
+				map.put("ReceiveTownName",addressJsonObject.get("ReceiveTownName"));
 			}
 			else{
 				map.put("ReceiveTownName","");
 			}
-			map.put("ReceiveCityName",jsonObject2.get("ReceiveCityName"));
-			map.put("ReceiveDevisionName",jsonObject2.get("ReceiveDevisionName"));
+			map.put("ReceiveCityName",addressJsonObject.get("ReceiveCityName"));
+			map.put("ReceiveDevisionName",addressJsonObject.get("ReceiveDevisionName"));
 			
-			map.put("AddressLine1", jsonObject2.opt("AddressLine1"));
-			map.put("AddressLine2", jsonObject2.opt("AddressLine2"));
+			map.put("AddressLine1", addressJsonObject.opt("AddressLine1"));
+			map.put("AddressLine2", addressJsonObject.opt("AddressLine2"));
 			
 			shippingAddressList.add(map);
 		}
