@@ -20,6 +20,7 @@ import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.OnCallBackListner;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -280,7 +281,7 @@ public class AddShippingAddressActivity extends ActivityBase {
 
 				// Only an HTTP 200 with ResultCode 1 saves the address. Everything else shows the
 				// server's message and keeps the activity open.
-				if (result.getResponseCode() != 200) {
+				if (result.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					showMessageBox(result.getMessage());
 					return;
 				}
@@ -348,7 +349,7 @@ public class AddShippingAddressActivity extends ActivityBase {
 
 				public void onCallBack(ResultInfo result) {
 
-					if (result.getResponseCode() == 200) {
+					if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						try {
 							JSONObject resultJSONObject = new JSONObject(result
 									.getResult());

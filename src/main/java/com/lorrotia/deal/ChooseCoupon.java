@@ -15,6 +15,7 @@ import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -115,7 +116,7 @@ public class ChooseCoupon extends ActivityBase {
 				@Override
 				public void onCallBack(ResultInfo result) {
 					// A non-200 response is ignored, so the list section stays visible and empty.
-					if (result.getResponseCode() == 200) {
+					if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						bindcouponList(result);  
 					}
 				}
@@ -209,7 +210,7 @@ public class ChooseCoupon extends ActivityBase {
 
 					@Override
 					public void onCallBack(ResultInfo result) {
-						if (result.getResponseCode() != 200) {
+						if (result.getResponseCode() != HttpURLConnection.HTTP_OK) {
 							showMessageBox(result.getMessage());
 						} else { 
 						

@@ -18,6 +18,7 @@ import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.LinearLayoutListView;
 import com.lorrotia.deal.ui.OnCallBackListner;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -194,7 +195,7 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 
 			@Override
 			public void onCallBack(ResultInfo result) {
-				if (result.getResponseCode() == 200) {
+				if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					JSONObject rjo;
 					try {
 						rjo = new JSONObject(result.getResult());
@@ -271,7 +272,7 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 
 				@Override
 				public void onCallBack(ResultInfo result) {
-					if (result.getResponseCode() == 200) {
+					if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						JSONObject rjo;
 						try {
 							rjo = new JSONObject(result.getResult());

@@ -21,6 +21,7 @@ import com.lorrotia.deal.ui.LinearLayoutListView;
 import com.lorrotia.deal.ui.OnCallBackListner;
 import com.lorrotia.deal.ui.ScreenManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 							getString(R.string.shipping_address_is_valid_msg)){
 						@Override
 						public void onCallBack(ResultInfo result) {
-							if(result.getResponseCode()==200){
+							if(result.getResponseCode()==HttpURLConnection.HTTP_OK){
 								
 								try {
 									JSONObject resultJSONObject=new JSONObject(result.getResult());
@@ -188,7 +189,7 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 			// The second argument 1 is passed straight to the service. Any exception, a non-200
 			// response or a ResultCode other than 1 leaves the self-fetch button visible.
 			ResultInfo resultInfo=getJudgeActiveSelfGetByProductNos.synCallServiceWithResult(cartInfo.getProductIdString(), 1);
-			if (resultInfo.getResponseCode()==200){
+			if (resultInfo.getResponseCode()==HttpURLConnection.HTTP_OK){
 				JSONObject jsonObject=new JSONObject(resultInfo.getResult());
 
 				if(jsonObject.getInt("ResultCode")==1){
@@ -232,7 +233,7 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 			public void onCallBack(ResultInfo result) {
 				
 				try {
-					if(result.getResponseCode()==200){
+					if(result.getResponseCode()==HttpURLConnection.HTTP_OK){
 						
 					}else{
 						currentActivity.showMessageBox(result.getMessage());
@@ -443,7 +444,7 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 					getString(R.string.choose_shipping_address_msg_loading_data)){
 				@Override
 				public void onCallBack(ResultInfo result) {
-					if(result.getResponseCode()==200){
+					if(result.getResponseCode()==HttpURLConnection.HTTP_OK){
 						
 						try {
 							JSONObject resultJSONObject=new JSONObject(result.getResult());

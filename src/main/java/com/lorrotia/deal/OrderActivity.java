@@ -26,6 +26,7 @@ import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.LinearLayoutListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -379,7 +380,7 @@ public class OrderActivity extends ActivityBase {
                 R.string.service_check_use_bonus_code, null, getString(R.string.order_common_loading)) {
             @Override
             public void onCallBack(ResultInfo result) {
-                if (result.getResponseCode() != 200)
+                if (result.getResponseCode() != HttpURLConnection.HTTP_OK)
                     showMessageBox(result.getMessage());
                 else {
                     try {
@@ -442,7 +443,7 @@ public class OrderActivity extends ActivityBase {
                 null, getString(R.string.order_common_loading));
         try {
             ResultInfo info = invoder.synCallServiceWithResult(UserPreferences.getUserID());
-            if (info.getResponseCode() == 200) {
+            if (info.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject jsonObject = new JSONObject(info.getResult());
 
                 if (jsonObject.getInt("ResultCode") == 1) {
@@ -776,7 +777,7 @@ public class OrderActivity extends ActivityBase {
                 public void onCallBack(ResultInfo result) {
                     // The invoice title and remark are cleared after any 200 response, whether the
                     // order itself succeeded or failed.
-                    if (result.getResponseCode() == 200) {
+                    if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         handleOrderSubmitResult(result);
                         currentCart.ShoppingOrder.InvTitle = "";
                         currentCart.ShoppingOrder.Remark = "";

@@ -17,6 +17,7 @@ import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.LinearLayoutListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -96,7 +97,7 @@ public class ShoppingWayActivity extends ActivityBase {
 			};
 				@Override
 			public void onCallBack(ResultInfo result) {
-				if (result.getResponseCode() == 200) {
+				if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					try {
 						JSONObject resultJSONObject = new JSONObject(result.getResult());
 						int resultCode = resultJSONObject.getInt("ResultCode");

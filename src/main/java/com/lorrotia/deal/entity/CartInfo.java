@@ -12,6 +12,7 @@ import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -434,7 +435,7 @@ public class CartInfo {
 		// A fresh invoker on every call; the call is synchronous.
 		ServiceInvoder shippingBaseInfoInvoder = new ServiceInvoder(activity, R.string.service_Shopping_Item_BaseInfo);
 		ResultInfo resultInfo = shippingBaseInfoInvoder.synCallServiceWithResult(tempHashMap.get("ProductNo").toString());
-		if (resultInfo.getResponseCode() == 200) {
+		if (resultInfo.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject shippingItemJsonObject = new JSONObject(resultInfo.getResult());
 				int resultCode = shippingItemJsonObject.getInt("ResultCode");
@@ -481,7 +482,7 @@ public class CartInfo {
 
 	private void handlePresentResult(ActivityBase activity, CartCallBack cartCallBack, ResultInfo result,
 			HashMap<String, Object> tempHashMap) {
-		if (result.getResponseCode() == 200) {
+		if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject presentJsonObject = new JSONObject(result.getResult());
 				if (presentJsonObject.getInt("ResultCode") == 1) {
@@ -523,7 +524,7 @@ public class CartInfo {
 	}
 
 	private void ExcuteResult(ActivityBase activity, final CartCallBack cartCallBack, ResultInfo result) {
-		if (result.getResponseCode() == 200) {
+		if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject productJsonObject = new JSONObject(result.getResult());
 				if (productJsonObject.getInt("ResultCode") == 1) {
@@ -546,7 +547,7 @@ public class CartInfo {
 					activity.getString(R.string.text_default_title), activity.getString(R.string.com_msg_loading)) {
 				@Override
 				public void onCallBack(ResultInfo result) {
-					if (result.getResponseCode() == 200) {
+					if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						try {
 							JSONObject tuanJsonObject = new JSONObject(result.getResult());
 							if (tuanJsonObject.getInt("ResultCode") == 1) {
@@ -1486,7 +1487,7 @@ public class CartInfo {
 		ResultInfo result = getRulesServiceInvoder(activity).synCallServiceWithResult(finalAmout, totalAmount,
 				couponDiscountAmout, ShoppingOrder.OrderShippingCharge, activity.UserPreferences.getUserType(),
 				ShippingMethod.name(), activity.UserPreferences.getCompany(), ShippingWay.CarrierTypeId);
-		if (result.getResponseCode() == 200) {
+		if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			try {
 				JSONObject jsonObject = new JSONObject(result.getResult());
 				if (jsonObject.getInt("ResultCode") == 1) {
