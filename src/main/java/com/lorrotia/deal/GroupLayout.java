@@ -325,11 +325,11 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 
 											intent.putExtras(bundle);
 
-											// Request code 4 identifies this TuanInfo launch to
-											// the activity's result handling.
+											// The product detail request code identifies this
+											// TuanInfo launch to the activity's result handling.
 											currentActivity
 													.startActivityForResult(
-															intent, 4);
+															intent, MainActivity.PRODUCTDETAIL_REQUEST_CODE);
 										}
 									}
 								}
@@ -376,7 +376,7 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 										.toString());
 								bdSelect.putString("Source", "TuanList");
 								IntentSelect.putExtras(bdSelect);
-								currentActivity.startActivityForResult(IntentSelect, 4);
+								currentActivity.startActivityForResult(IntentSelect, MainActivity.PRODUCTDETAIL_REQUEST_CODE);
 							}
 						});
 						

@@ -181,10 +181,10 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 							   LinearLayout animationLayout = new LinearLayout(currentActivity);
 							   LorrotiaApp.AnimationImg(ivProduct, currentActivity,
 									   animationLayout); 
-								 Toast.makeText(currentActivity,"抢购商品添加成功！",0).show(); 
+								 Toast.makeText(currentActivity,"抢购商品添加成功！",Toast.LENGTH_SHORT).show(); 
 						 } 
 						 else{
-							 Toast.makeText(currentActivity, result, 0).show();
+							 Toast.makeText(currentActivity, result, Toast.LENGTH_SHORT).show();
 						 }
 					}
 				});
@@ -216,9 +216,9 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 						Bundle bundle = new Bundle();
 						bundle.putString("ProductNo", productNo);
 						intent.putExtras(bundle);
-						// Opens the product details with request code 4. The product is looked up
-						// through the position stored in the add-to-cart button's tag.
-						currentActivity.startActivityForResult(intent, 4);
+						// Opens the product details with the product detail request code. The product is
+						// looked up through the position stored in the add-to-cart button's tag.
+						currentActivity.startActivityForResult(intent, MainActivity.PRODUCTDETAIL_REQUEST_CODE);
 
 						return true;
 					}
@@ -572,7 +572,7 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 				
 				if(list!=null&&list.size() != 0){
 					// Tells the user which page was just loaded.
-					Toast.makeText(currentActivity, "第"+PageIndex+"页",0).show();
+					Toast.makeText(currentActivity, "第"+PageIndex+"页",Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();

@@ -188,9 +188,8 @@ public class TuanInfo extends ActivityBase {
                     DialogInterface.OnClickListener backClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The two choices finish with different result codes (1 here, -1,
-                            // which is RESULT_OK, below), so the starting activity can tell them
-                            // apart.
+                            // The two choices finish with different result codes (1 here,
+                            // RESULT_OK below), so the starting activity can tell them apart.
                             setResult(1);
                             finish();
                         }
@@ -198,7 +197,7 @@ public class TuanInfo extends ActivityBase {
                     DialogInterface.OnClickListener myCartClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             finish();
                         }
                     };
