@@ -335,7 +335,7 @@ public class ChooseTuanspecifica extends ActivityBase{
 		 * when nothing else is selected.
 		 */
 		private ArrayList<Object> getTuanIdList(LinearLayout currentLinearLayout) {
-			ArrayList<Object> insectTuanList = new ArrayList<Object>(); //求各个适用项（属性）的团购的交集
+			ArrayList<Object> intersectTuanList = new ArrayList<Object>(); //求各个适用项（属性）的团购的交集
 			boolean isFirst = true;
 			Set<LinearLayout> linearLayoutSet = selectedButtons.keySet();
 			for(LinearLayout linearLayout : linearLayoutSet)
@@ -348,24 +348,24 @@ public class ChooseTuanspecifica extends ActivityBase{
 					// Only the first selection seeds the running list; an empty one stays empty.
 					if(isFirst)
 					{
-						insectTuanList.addAll(tuanIdList);
+						intersectTuanList.addAll(tuanIdList);
 						isFirst = false;
 					}
 					else
 					{
 						ArrayList<Object> tempTuanIdList = new ArrayList<Object>();
-						for(Object object : insectTuanList) {
+						for(Object object : intersectTuanList) {
 							if(tuanIdList.contains(object)){
 								tempTuanIdList.add(object);
 							}
 						}
-						insectTuanList = tempTuanIdList;
+						intersectTuanList = tempTuanIdList;
 					}
 					
 					
 				}
 			}
-			return insectTuanList;
+			return intersectTuanList;
 		}
 	
 

@@ -98,20 +98,20 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 		lvRightnowList = (ListView) findViewById(R.id.lstRightnow);
 
 		// 即时开团Tab
-		LinearLayout layout = (LinearLayout) LayoutInflater.from(
+		LinearLayout rightnowTabLayout = (LinearLayout) LayoutInflater.from(
 				currentActivity).inflate(R.layout.tuan_tab_bar_left,
 				groupTabHost, false);
 		TabHost.TabSpec rightnowSpec = groupTabHost.newTabSpec("RIGHTNOW")
-				.setIndicator(layout)
+				.setIndicator(rightnowTabLayout)
 				.setContent(R.id.group_rightnow_layout);
 		groupTabHost.addTab(rightnowSpec);
 
 		// 往期团购Tab
-		RelativeLayout layout2 = (RelativeLayout) LayoutInflater.from(
+		RelativeLayout finishedTabLayout = (RelativeLayout) LayoutInflater.from(
 				currentActivity).inflate(R.layout.tuan_tab_bar_right,
 				groupTabHost, false);
 		TabHost.TabSpec finishedSpec = groupTabHost.newTabSpec("FINISHED")
-				.setIndicator(layout2).setContent(R.id.group_finished_layout);
+				.setIndicator(finishedTabLayout).setContent(R.id.group_finished_layout);
 		groupTabHost.addTab(finishedSpec);
 
 		WindowManager windowManager = currentActivity.getWindowManager();

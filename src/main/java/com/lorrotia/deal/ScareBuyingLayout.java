@@ -627,7 +627,7 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 	}
 
 	private void appendListFromJSONArray(JSONArray recordList) {
-		String ProductNameRoot = ActivityBase.SmallProductImage;
+		String imageRoot = ActivityBase.SmallProductImage;
 		try {
 
 			for (int i = 0; i < recordList.length(); i++) {
@@ -641,7 +641,7 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 						index + "." + productJson.getString("ProductName"));
 				map.put("ProductName", productJson.getString("ProductName"));
 				map.put("ImageName",
-						ProductNameRoot
+						imageRoot
 								+ productJson.getString("ImageName"));
 				map.put("ProductNo", productJson.getString("ProductNo"));
 				map.put(

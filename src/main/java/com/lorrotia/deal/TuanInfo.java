@@ -354,16 +354,16 @@ public class TuanInfo extends ActivityBase {
     protected void bindProductData(ResultInfo resultInfo) {
         try {
             String result = resultInfo.getResult();
-            JSONObject testJson = new JSONObject(result);
+            JSONObject responseJson = new JSONObject(result);
 
-            int resultCode = testJson.getInt("ResultCode");
+            int resultCode = responseJson.getInt("ResultCode");
 
             if (resultCode == 1) {
 
-                JSONObject RecordList = (JSONObject) testJson.get("Result");
+                JSONObject tuanJson = (JSONObject) responseJson.get("Result");
 
-                ProductNo = RecordList.optString("ProductNo");
-                String isFlag = RecordList.optString("AttachmentFlag");
+                ProductNo = tuanJson.optString("ProductNo");
+                String isFlag = tuanJson.optString("AttachmentFlag");
                 // An empty or missing AttachmentFlag becomes "N". The same value is passed to
                 // PresentListUserControl below.
                 if (StringUtil.isNullOrEmpty(isFlag)) {
@@ -372,32 +372,32 @@ public class TuanInfo extends ActivityBase {
                 toCartListHashMap.put("AttachmentFlag", isFlag);
                 // IsVatInv, Id and TuanGroupId must be present, because getInt throws without
                 // them. The opt* fields fall back to 0, NaN or "".
-                toCartListHashMap.put("IsVatInv", RecordList.getInt("IsVatInv"));
+                toCartListHashMap.put("IsVatInv", tuanJson.getInt("IsVatInv"));
 
-                toCartListHashMap.put("TuanId", RecordList.getInt("Id"));
-                toCartListHashMap.put("GroupId", RecordList.getInt("TuanGroupId"));
-                toCartListHashMap.put("IsOverQty", RecordList.optInt("IsOverQty"));
-                toCartListHashMap.put("IsExpired", RecordList.optInt("IsExpired"));
+                toCartListHashMap.put("TuanId", tuanJson.getInt("Id"));
+                toCartListHashMap.put("GroupId", tuanJson.getInt("TuanGroupId"));
+                toCartListHashMap.put("IsOverQty", tuanJson.optInt("IsOverQty"));
+                toCartListHashMap.put("IsExpired", tuanJson.optInt("IsExpired"));
                 toCartListHashMap.put("ProductNo", ProductNo);
 
-                toCartListHashMap.put("ProductName", RecordList.optString("ProductName"));
-                toCartListHashMap.put("ProductUnit", RecordList.optString("ProductUnit"));
-                toCartListHashMap.put("ProductWeight", RecordList.optDouble("PdtWeight"));
+                toCartListHashMap.put("ProductName", tuanJson.optString("ProductName"));
+                toCartListHashMap.put("ProductUnit", tuanJson.optString("ProductUnit"));
+                toCartListHashMap.put("ProductWeight", tuanJson.optDouble("PdtWeight"));
 
-                toCartListHashMap.put("SalePrice", RecordList.optDouble("TuanPrice"));
-                toCartListHashMap.put("MaxQtyPerOrder", RecordList.optInt("LimitNum"));
-                toCartListHashMap.put("ProductWeight", RecordList.optDouble("PdtWeight"));
-                toCartListHashMap.put("ProductUnit", RecordList.optString("ProductUnit"));
-                toCartListHashMap.put("PurchasedQty", RecordList.optInt("BuyQty"));
+                toCartListHashMap.put("SalePrice", tuanJson.optDouble("TuanPrice"));
+                toCartListHashMap.put("MaxQtyPerOrder", tuanJson.optInt("LimitNum"));
+                toCartListHashMap.put("ProductWeight", tuanJson.optDouble("PdtWeight"));
+                toCartListHashMap.put("ProductUnit", tuanJson.optString("ProductUnit"));
+                toCartListHashMap.put("PurchasedQty", tuanJson.optInt("BuyQty"));
                 // 货到付款和免运费
-                toCartListHashMap.put("IsFreeFreight", RecordList.optInt("IsFreeFreight"));
-                toCartListHashMap.put("IsCod", RecordList.optInt("IsCod"));
+                toCartListHashMap.put("IsFreeFreight", tuanJson.optInt("IsFreeFreight"));
+                toCartListHashMap.put("IsCod", tuanJson.optInt("IsCod"));
                 // 限购总数
-                toCartListHashMap.put("TuanMaxordercount", RecordList.optInt("TuanMaxordercount"));
+                toCartListHashMap.put("TuanMaxordercount", tuanJson.optInt("TuanMaxordercount"));
 
                 // BuyQty may arrive as a decimal string and is truncated for display, so "12.0"
                 // shows as "12". A missing key throws, and an empty value shows "0".
-                String s = RecordList.getString("BuyQty");
+                String s = tuanJson.getString("BuyQty");
                 String strBuyQty = "0";
                 if (!StringUtil.isNullOrEmpty(s)) {
                     int nBuyQty = (int) Double.parseDouble(s);
@@ -406,7 +406,7 @@ public class TuanInfo extends ActivityBase {
 
                 // The image name is appended to the MediumProductImage prefix. An empty ImageName
                 // leaves only the prefix.
-                String imageName = MediumProductImage + RecordList.optString("ImageName");
+                String imageName = MediumProductImage + tuanJson.optString("ImageName");
 
                 setViewImage(this.ivProductInfoImg, imageName);
 
@@ -423,11 +423,11 @@ public class TuanInfo extends ActivityBase {
                     }
                 });
 
-                StringUtil.SetStrikeText(this.txtProductInfoPrice, "原价：" + StringUtil.formatMoney(RecordList.opt("MarketPrice")));
+                StringUtil.SetStrikeText(this.txtProductInfoPrice, "原价：" + StringUtil.formatMoney(tuanJson.opt("MarketPrice")));
 
-                this.txtProductInfoTitle.setText("" + RecordList.opt("ProductName"));
+                this.txtProductInfoTitle.setText("" + tuanJson.opt("ProductName"));
 
-                this.txtProductInfoSalePrice.setText(Html.fromHtml("团购价：" + "<font color='#bb0900'><b>" + StringUtil.formatMoney(RecordList.opt("TuanPrice")) + "</b></font>"));
+                this.txtProductInfoSalePrice.setText(Html.fromHtml("团购价：" + "<font color='#bb0900'><b>" + StringUtil.formatMoney(tuanJson.opt("TuanPrice")) + "</b></font>"));
 
                 this.txtbuynum.setText(Html.fromHtml("购买人数: <font color='#f06800'>" + strBuyQty + "</font> 人"));
 
@@ -441,8 +441,8 @@ public class TuanInfo extends ActivityBase {
                 toCartListHashMap.put("Present", layout.presentJsonString);
 
                 // 团购结束时间
-                String strEnddate = RecordList.getString("TuanEnddate");
-                String strSysdate = RecordList.getString("CurrentDate");
+                String strEnddate = tuanJson.getString("TuanEnddate");
+                String strSysdate = tuanJson.getString("CurrentDate");
 
                 // Both times come from the server, so the device clock plays no part. An end of
                 // 1000000 and a current time of 940000 give 60000 ms. remainDate stays 0 if either
@@ -455,7 +455,7 @@ public class TuanInfo extends ActivityBase {
                 String ReturnTime = StringUtil.GetRemainDateStringFromMill(remainDate);
                 // The deal also counts as ended when TuanPrice is zero, negative or missing
                 // (optDouble gives NaN, and NaN > 0 is false).
-                if (ReturnTime != null && RecordList.optDouble("TuanPrice") > 0) {
+                if (ReturnTime != null && tuanJson.optDouble("TuanPrice") > 0) {
                     txtendtime.setText(Html.fromHtml(getString(R.string.lbl_text_remaintime) + ReturnTime));
                     btnTuanInfoCommit.setEnabled(true);
                 } else {
@@ -464,7 +464,7 @@ public class TuanInfo extends ActivityBase {
                     btnTuanInfoCommit.invalidate();
                 }
 
-                JSONArray goulist = RecordList.getJSONArray("Goulist");
+                JSONArray goulist = tuanJson.getJSONArray("Goulist");
                 // The spec chooser is offered only when Goulist has two or more entries.
                 if (goulist != null && goulist.length() > 1) {
                     this.btnchooseguid.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class TuanInfo extends ActivityBase {
                     this.btnchooseguid.setVisibility(View.GONE);
                 }
 
-                this.txtsortinfo.setText("" + RecordList.opt("TuanProducthead"));
+                this.txtsortinfo.setText("" + tuanJson.opt("TuanProducthead"));
                 // Only the first successful bind starts a timer, so there is never more than one
                 // countdown per activity; a later bind hands it the new deal's time.
                 if (!isstart)

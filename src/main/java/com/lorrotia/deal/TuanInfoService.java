@@ -46,26 +46,26 @@ public class TuanInfoService extends ActivityBase {
     protected void bindProductData(ResultInfo resultInfo) {
         try {
             String result = resultInfo.getResult();
-            JSONObject testJson = new JSONObject(result);
+            JSONObject responseJson = new JSONObject(result);
             // Result is read before ResultCode is checked, so a reply without it goes straight to
             // the JSONException path.
-            JSONObject productspecificaArray = testJson.getJSONObject("Result");
-            int resultCode = testJson.getInt("ResultCode");
+            JSONObject productJson = responseJson.getJSONObject("Result");
+            int resultCode = responseJson.getInt("ResultCode");
             if (resultCode == 1) {
                 // 1 selects the detail text, 2 the attachment text and 3 the service text. Any
                 // other value leaves this null.
-                String textSpanned = null;
+                String htmlText = null;
                 if (actionType == 1) {
-                    textSpanned = productspecificaArray.getString("PdtDetailinfo");
+                    htmlText = productJson.getString("PdtDetailinfo");
                 }
                 if (actionType == 2) {
-                    textSpanned = productspecificaArray.getString("PdtAttachment");
+                    htmlText = productJson.getString("PdtAttachment");
                 }
                 if (actionType == 3) {
-                    textSpanned = productspecificaArray.getString("PdtService");
+                    htmlText = productJson.getString("PdtService");
                 }
                 WebView webView = new WebView(TuanInfoService.this);
-                webView.loadDataWithBaseURL("about:blank", textSpanned, "text/html", "utf-8", null);
+                webView.loadDataWithBaseURL("about:blank", htmlText, "text/html", "utf-8", null);
                 // Each callback adds another WebView under any already present.
                 llwebview.addView(webView);
             }
