@@ -158,7 +158,7 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 			
 			@Override
 			public void onClick(View arg0) {
-				OnClickListener(RecommendProductNo);
+				openProductInfo(RecommendProductNo);
 			}
 		});
 	     
@@ -183,13 +183,13 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 	}
 
 	//打开商品详情
-	private void OnClickListener(String productNo) {
+	private void openProductInfo(String productNo) {
 		Intent intent = new Intent(currentActivity,ProductInfo.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("ProductNo", productNo);
 		intent.putExtras(bundle);
-		// Request code 4 identifies the product page's result to the hosting activity.
-		currentActivity.startActivityForResult(intent, 4);
+		// The request code identifies the product page's result to the hosting activity.
+		currentActivity.startActivityForResult(intent, MainActivity.PRODUCTDETAIL_REQUEST_CODE);
 	}
 	
 	
@@ -197,17 +197,17 @@ public class Home extends ViewFlipper implements OnDisplayListner{
      * Keeps the dot indicator in step with the focus-image scroll; runs on every scroll frame.
      */
     public void computeScroll() {       
-        int errormessage = hScrollView.getScrollX();
+        int scrollX = hScrollView.getScrollX();
         // Each dot covers one 270-pixel page of three images, e.g. scrollX 540 gives page 2.
-        int err = errormessage / 270;       
+        int page = scrollX / 270;       
         // Dot count is imagesNum/3 rounded up, e.g. 7 images give 3 dots; no dots are updated for
         // 0 or 1 image.
         if(imagesNum>1){
         	if(imagesNum%3==0){
-        		changeDian(err, imagesNum/3);
+        		changeDian(page, imagesNum/3);
         	}
         	else{
-        		changeDian(err, imagesNum/3+1);
+        		changeDian(page, imagesNum/3+1);
         	}
         }
         super.computeScroll();
@@ -412,14 +412,14 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 	    					// One dot per group of three images, at i = 1, 4, 7...; its click
 	    					// scrolls to (i-1)/3*270, e.g. i = 4 scrolls to 270.
 	    					if((i-1)%3==0&& i!=0){
-	    						final int tempint = i-1;
+	    						final int imageIndex = i-1;
 	    						
 	    						imagedian.setBackgroundResource(R.drawable.index_nm);
 	    						imagedian.setOnClickListener(new OnClickListener() {
 	    							
 	    							@Override
 	    							public void onClick(View arg0) {	    							
-	    								 hScrollView.scrollTo(tempint/3*270, 0);   
+	    								 hScrollView.scrollTo(imageIndex/3*270, 0);   
 	    							}
 	    						});;
 	    						llLayout.addView(imagedian);
@@ -433,7 +433,7 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 								
 								@Override
 								public void onClick(View v) {
-								  OnClickListener(focusProduct.get("ProductNo")+"");
+								  openProductInfo(focusProduct.get("ProductNo")+"");
 									
 								}
 							});
