@@ -63,15 +63,16 @@ public class CategoryActivity extends ActivityBase {
 	}
 
 	/**
-	 * i and string are final so the listener can capture them. Each tile gets its own listener.
+	 * categoryId and categoryTitle are final so the listener can capture them. Each tile gets its
+	 * own listener.
 	 */
-	protected void OnClickCategory(final int i, final String string,
+	protected void OnClickCategory(final int categoryId, final String categoryTitle,
 			LinearLayout layout) {
 		layout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				OnClickCategory(i, string);
+				OnClickCategory(categoryId, categoryTitle);
 			}
 		});
 	}

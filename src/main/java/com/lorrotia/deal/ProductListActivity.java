@@ -12,6 +12,7 @@ import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.LinearLayoutListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -59,7 +60,7 @@ public class ProductListActivity extends ActivityBase {
 					OnClickCategory(Integer.parseInt(""+id.getText()),""+name.getText());
 				}else
 				{
-					OnClickCategory3(Integer.parseInt(""+id.getText()),""+name.getText());
+					OnClickSubCategory(Integer.parseInt(""+id.getText()),""+name.getText());
 				}
 			}
 		});
@@ -74,20 +75,20 @@ public class ProductListActivity extends ActivityBase {
 				public void onCallBack(ResultInfo result) {
 					// Only an HTTP 200 body is parsed. Other responses show the invoker's message
 					// instead.
-					if (result.getResponseCode() == 200) {
+					if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						try {
 
 							JSONObject resultJSONObject = new JSONObject(result.getResult());
 							if (resultJSONObject.getInt("ResultCode") == 1) {
-								JSONArray shippingAddressJsonArray = resultJSONObject.getJSONArray("Result");
-								if(shippingAddressJsonArray.length()==0)
+								JSONArray categoryJsonArray = resultJSONObject.getJSONArray("Result");
+								if(categoryJsonArray.length()==0)
 								{
 									// With no subcategories, this jumps straight to the search
 									// list. binddata still runs with an empty list, and this
 									// screen stays below in the back stack.
 									OnClickCategory(ProductListActivity.this.categoryId,categoryTitle);
 								}
-								binddata(shippingAddressJsonArray);
+								binddata(categoryJsonArray);
 							} else {
 								showMessageBox(resultJSONObject.getString("ErrorMessage"));
 							}
@@ -104,17 +105,17 @@ public class ProductListActivity extends ActivityBase {
 		}
 		serviceInvoder.asynCallServiceWithProgressDialog(categoryId);
 	}
-	protected void binddata(JSONArray shippingAddressJsonArray)
+	protected void binddata(JSONArray categoryJsonArray)
 			throws JSONException {
-		ArrayList<HashMap<String, ?>> lsitEs = getShippingAddressList(shippingAddressJsonArray);
+		ArrayList<HashMap<String, ?>> categoryList = getCategoryList(categoryJsonArray);
 		String[] from = new String[] { "CategoryName", "Id", "CategoryLevel" };
 		// The Id and CategoryLevel TextViews are bound here so the click handler can read them
 		// back.
-		SimpleAdapter adapterShippingAddress = new SimpleAdapter(this, lsitEs,R.layout.category_2_list_item, from, new int[] {R.id.tvCategoryName, R.id.tvCategoryID, R.id.tvCategoryLevel }); 
-		lvCategoryList.setAdapter(adapterShippingAddress);
+		SimpleAdapter adapterCategory = new SimpleAdapter(this, categoryList,R.layout.category_2_list_item, from, new int[] {R.id.tvCategoryName, R.id.tvCategoryID, R.id.tvCategoryLevel }); 
+		lvCategoryList.setAdapter(adapterCategory);
 	}
 	
-	protected void OnClickCategory3(int categoryId,String title) {
+	protected void OnClickSubCategory(int categoryId,String title) {
 		
 		 Intent intent = new Intent(this, ProductListActivity.class);
 			Bundle bundle = new Bundle();
@@ -140,15 +141,15 @@ public class ProductListActivity extends ActivityBase {
 	
 	
 
-	private ArrayList<HashMap<String, ?>> getShippingAddressList(
-			JSONArray shippingAddressJsonArray) {
+	private ArrayList<HashMap<String, ?>> getCategoryList(
+			JSONArray categoryJsonArray) {
 		JSONObject jsonObject;
 		ArrayList<HashMap<String, ?>> CategoryList = new ArrayList<HashMap<String, ?>>();
-		int length = shippingAddressJsonArray.length();
+		int length = categoryJsonArray.length();
 		for (int i = 0; i < length; i++) {
 			try {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				jsonObject = shippingAddressJsonArray.getJSONObject(i);
+				jsonObject = categoryJsonArray.getJSONObject(i);
 				// Id may arrive as a decimal string such as "12.0". It is parsed as a double and
 				// truncated to 12.
 				map.put("Id", (int) Double.parseDouble(""+ jsonObject.opt("Id")));
