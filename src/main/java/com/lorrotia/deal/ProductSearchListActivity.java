@@ -33,6 +33,7 @@ import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.ScreenManager;
 import com.lorrotia.deal.ui.WebImageSimpleAdapter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -120,8 +121,8 @@ public class ProductSearchListActivity extends ActivityBase {
         }
         // The filtered text is used only to test for emptiness. If filtering leaves nothing, the
         // search runs without a keyword; otherwise the unfiltered keyword is sent.
-        String str = ReplaceCharacter(strKeyword);
-        if (StringUtil.isNullOrEmpty(str)) {
+        String filteredKeyword = ReplaceCharacter(strKeyword);
+        if (StringUtil.isNullOrEmpty(filteredKeyword)) {
             strKeyword = "";
         }
         // The cases match the resource ids that the two ServiceInvoder instances below are built
@@ -165,7 +166,7 @@ public class ProductSearchListActivity extends ActivityBase {
         productListView
                 .setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
                     // Loads the next page only when all of these hold: scrolling has stopped
-                    // (state 0 is idle), the last row is visible (getCount includes footer views),
+                    // (idle state), the last row is visible (getCount includes footer views),
                     // no fresh search or page is pending (bInit and bPaging false), and records
                     // remain. For example,
                     // 10 * 2 = 20 < 25 loads page 3, while 10 * 3 = 30 does not.
@@ -173,7 +174,7 @@ public class ProductSearchListActivity extends ActivityBase {
                     public void onScrollStateChanged(AbsListView view,
                                                      int scrollState) {
                         // 滚动到底部
-                        if (scrollState == 0
+                        if (scrollState == SCROLL_STATE_IDLE
                                 && view.getLastVisiblePosition() == view
                                 .getCount() - 1
                                 && !bInit
@@ -297,7 +298,7 @@ public class ProductSearchListActivity extends ActivityBase {
     private void bindList(Message msg) {
         bPaging = false;
         // On a transport error the list, paging state and adapter are left unchanged.
-        if (msg.getData().getInt("ResponseCode") != 200) {
+        if (msg.getData().getInt("ResponseCode") != HttpURLConnection.HTTP_OK) {
             showMessageBox(msg.getData().getString("Message"));// 发生服务器错误
             return;
         }
@@ -369,12 +370,12 @@ public class ProductSearchListActivity extends ActivityBase {
                             v.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ImageButton btnAddToChat = (ImageButton) v
+                                    ImageButton btnAddToCart = (ImageButton) v
                                             .findViewById(R.id.btnSearchAddToCart);
-                                    if (btnAddToChat != null
-                                            && btnAddToChat.getTag() != null) {
+                                    if (btnAddToCart != null
+                                            && btnAddToCart.getTag() != null) {
                                         int position = Integer
-                                                .parseInt(btnAddToChat.getTag()
+                                                .parseInt(btnAddToCart.getTag()
                                                         .toString());
                                         String productNo = (String) list.get(
                                                 position).get("ProductNo");
@@ -503,41 +504,41 @@ public class ProductSearchListActivity extends ActivityBase {
     private void appendListFromJSONArray(JSONArray recordList) {
         // ImageName is appended to this prefix; a missing ImageName leaves the prefix alone,
         // because optString returns "".
-        String ProductNameRoot = SmallProductImage;
+        String imageNameRoot = SmallProductImage;
         try {
             int length = recordList.length();
             if (length > 0) {
                 for (int i = 0; i < length; i++) {
-                    JSONObject jsonObject2 = recordList.getJSONObject(i);
+                    JSONObject jsonObject = recordList.getJSONObject(i);
                     Map<String, Object> map = new HashMap<String, Object>();
                     // Display numbering is continuous across pages. For example, PageIndex 3,
                     // PageSize 10, i 0 gives 21.
                     int index = (PageIndex - 1) * PageSize + i + 1;
                     map.put("ProductNameDisplay", index + "."
-                            + jsonObject2.getString("ProductName"));
-                    map.put("ProductName", jsonObject2.getString("ProductName"));
+                            + jsonObject.getString("ProductName"));
+                    map.put("ProductName", jsonObject.getString("ProductName"));
                     //图片路径
                     map.put("ImageName",
-                            ProductNameRoot + jsonObject2.optString("ImageName"));
+                            imageNameRoot + jsonObject.optString("ImageName"));
 
-                    map.put("ProductNo", jsonObject2.getString("ProductNo"));
+                    map.put("ProductNo", jsonObject.getString("ProductNo"));
                     map.put("MarketPrice", getString(R.string.lbl_text_marketprice)
-                            + StringUtil.formatMoney(jsonObject2.optString("MarketPrice")));
-                    map.put("SalePrice", jsonObject2.optString("SalePrice"));
-                    map.put("SalePriceText", StringUtil.formatMoney(jsonObject2.optString("SalePrice")));
-                    map.put("AttachmentFlag",jsonObject2.optString("AttachmentFlag"));
-                    map.put("ProductWeight",jsonObject2.optDouble("PdtPackingweight"));
+                            + StringUtil.formatMoney(jsonObject.optString("MarketPrice")));
+                    map.put("SalePrice", jsonObject.optString("SalePrice"));
+                    map.put("SalePriceText", StringUtil.formatMoney(jsonObject.optString("SalePrice")));
+                    map.put("AttachmentFlag",jsonObject.optString("AttachmentFlag"));
+                    map.put("ProductWeight",jsonObject.optDouble("PdtPackingweight"));
 
-					map.put("ProductUnit",jsonObject2.opt("ProductUnit"));
+					map.put("ProductUnit",jsonObject.opt("ProductUnit"));
 
-                    map.put("IsVatInv", jsonObject2.optInt("IsVatInv"));
+                    map.put("IsVatInv", jsonObject.optInt("IsVatInv"));
 
-                    int hasStock = jsonObject2.optInt("Hasstock");
-                    int isScarebuying = jsonObject2.optInt("Isscarebuying");
-                    int isTreasure = jsonObject2.optInt("Istreasure");
-                    int isPromotion = jsonObject2.optInt("Ispromotions");
-                    int perbouns = jsonObject2.optInt("PerBouns");
-                    int isUseBonus = jsonObject2.optInt("IsUseBonus");
+                    int hasStock = jsonObject.optInt("Hasstock");
+                    int isScarebuying = jsonObject.optInt("Isscarebuying");
+                    int isTreasure = jsonObject.optInt("Istreasure");
+                    int isPromotion = jsonObject.optInt("Ispromotions");
+                    int perbouns = jsonObject.optInt("PerBouns");
+                    int isUseBonus = jsonObject.optInt("IsUseBonus");
                     // Missing flags read as 0, so a record without Hasstock shows "无货". With
                     // Hasstock 1, IsUseBonus 1, Isscarebuying 0, Istreasure 0 and PerBouns 5 the
                     // result is "有货|可使用积分".
@@ -546,16 +547,16 @@ public class ProductSearchListActivity extends ActivityBase {
 
                     map.put("CodAndBonus", codAndBonus);
                     map.put("HasStock", hasStock);
-                    map.put("IsCod", jsonObject2.optInt("Iscod"));
-                    map.put("Isscarebuying", jsonObject2.optInt("Isscarebuying"));
-                    map.put("Istreasure", jsonObject2.optInt("Istreasure"));
-                    map.put("IsPromotion", jsonObject2.optInt("Ispromotions"));
-                    map.put("UserBonus", jsonObject2.optInt("PerBouns"));
+                    map.put("IsCod", jsonObject.optInt("Iscod"));
+                    map.put("Isscarebuying", jsonObject.optInt("Isscarebuying"));
+                    map.put("Istreasure", jsonObject.optInt("Istreasure"));
+                    map.put("IsPromotion", jsonObject.optInt("Ispromotions"));
+                    map.put("UserBonus", jsonObject.optInt("PerBouns"));
 
-                    map.put("IsUseBonus", jsonObject2.optInt("IsUseBonus"));
+                    map.put("IsUseBonus", jsonObject.optInt("IsUseBonus"));
 
-                    String startTime = jsonObject2.optString("EndDate");
-                    String endTime = jsonObject2.optString("CurrentDate");
+                    String endDate = jsonObject.optString("EndDate");
+                    String currentDate = jsonObject.optString("CurrentDate");
                     list.add(map);
                 }
             }
@@ -565,7 +566,7 @@ public class ProductSearchListActivity extends ActivityBase {
     }
 
     private void bindCategory(Message msg) {
-        if (msg.getData().getInt("ResponseCode") != 200) {
+        if (msg.getData().getInt("ResponseCode") != HttpURLConnection.HTTP_OK) {
             showMessageBox(msg.getData().getString("Message"));// 发生服务器错误
             return;
         }
@@ -577,7 +578,7 @@ public class ProductSearchListActivity extends ActivityBase {
             JSONObject object = new JSONObject(result);
             if (object.getInt("ResultCode") == 1) {
                 JSONArray category = object.getJSONArray("Result");
-                int len1 = category.length();
+                int length = category.length();
                 TextView tv = new TextView(this);
                 tv.setText("全部分类");
                 // Each tab is a third of the screen width, so three are visible before scrolling.
@@ -599,7 +600,7 @@ public class ProductSearchListActivity extends ActivityBase {
 
                 trCategory.addView(tv);
                 selectCategory(tv);
-                for (int i = 0; i < len1; i++) {
+                for (int i = 0; i < length; i++) {
                     JSONObject cobj = category.getJSONObject(i);
                     LinearLayout llLayout = new LinearLayout(this);
                     ImageView iView = new ImageView(this);
