@@ -57,7 +57,7 @@ public class ProductInfo extends ActivityBase {
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
            // Any result from a child screen other than cancel is passed up and closes this page
-           // too. A setResult(1) or setResult(-1) further down the chain unwinds through here.
+           // too. A setResult(1) or setResult(RESULT_OK) further down the chain unwinds through here.
            // Request codes are not checked, so codes shared by several screens do not matter.
            if (resultCode != RESULT_CANCELED) {
                 setResult(resultCode);
@@ -95,7 +95,6 @@ public class ProductInfo extends ActivityBase {
             }
         }, R.drawable.back, R.drawable.goto_home);
 
-        Bundle bundle = new Bundle();
        productNo = getIntent().getExtras().getString("ProductNo");
 
         //绑定数据
@@ -148,11 +147,11 @@ public class ProductInfo extends ActivityBase {
      * specifications, and 1, 2 and 3 for the discount, pack and service rows of
      * ProductInfomationService.
      */
-    private Bundle bundleStr(int i) {
+    private Bundle bundleStr(int actionType) {
         Bundle bundle = new Bundle();
         bundle.putString("ProductNo", productNo);
         bundle.putString("TuanId", TuanId);
-        bundle.putInt("actionType", i);
+        bundle.putInt("actionType", actionType);
         bundle.putString("ScareId",ScareId);
         bundle.putSerializable("ProductInfo",productInfoEntity);
         bundle.putBoolean("IsShowProductInfo",true);
@@ -160,9 +159,9 @@ public class ProductInfo extends ActivityBase {
     }
 
     private void bindProductInfo(String productNo) {
-        int servercodeString = R.string.service_get_product_detail_code;
+        int serviceCode = R.string.service_get_product_detail_code;
 
-        ServiceInvoder serviceInvoder = new ServiceInvoder(this, servercodeString, null,
+        ServiceInvoder serviceInvoder = new ServiceInvoder(this, serviceCode, null,
                 getString(R.string.com_msg_loading)) {
             public void onCallBack(ResultInfo result) {
                 bindProductData(result);
@@ -181,19 +180,19 @@ public class ProductInfo extends ActivityBase {
         // their values.
         try {
             String result = resultInfo.getResult();
-            JSONObject RecordList = new JSONObject();
+            JSONObject productRecord = new JSONObject();
             JSONObject jsonObject = new JSONObject(result);
             int resultCode = jsonObject.getInt("ResultCode");
             if (resultCode == 1) {
                 // When barcode is set, Result is an array and only its first object is used.
                 // Otherwise Result is a single object.
                 if (barcode != null && barcode !="")
-                    RecordList = jsonObject.getJSONArray("Result").getJSONObject(0);
+                    productRecord = jsonObject.getJSONArray("Result").getJSONObject(0);
                 else
-                    RecordList = (JSONObject) jsonObject.get("Result");
+                    productRecord = (JSONObject) jsonObject.get("Result");
 
 
-                HashMap<String, Object> Productmap = getListFromJSONArray(RecordList);
+                HashMap<String, Object> Productmap = getMapFromJSONObject(productRecord);
 
                 setViewImage(ivProductInfoImg, "" + Productmap.get("ImageName"));
                 ivProductInfoImg.setOnClickListener(new View.OnClickListener() {
@@ -277,8 +276,8 @@ public class ProductInfo extends ActivityBase {
                                                     MainActivity activity = (MainActivity) ScreenManager.gotoActivity(MainActivity.class);
                                                     activity.gotoPage(1);
                                                     // The cart screen's two choices return different
-                                                    // codes: 1 for continue shopping and -1 for view
-                                                    // cart. Both are non-cancel codes, so a parent
+                                                    // codes: 1 for continue shopping and RESULT_OK for
+                                                    // view cart. Both are non-cancel codes, so a parent
                                                     // ProductInfo also closes.
                                                     setResult(1);
                                                     finish();
@@ -289,7 +288,7 @@ public class ProductInfo extends ActivityBase {
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     ((MainActivity) ScreenManager.gotoActivity(MainActivity.class)).gotoPage(4);
-                                                    setResult(-1);
+                                                    setResult(RESULT_OK);
                                                     finish();
                                                 }
                                             };
@@ -325,47 +324,46 @@ public class ProductInfo extends ActivityBase {
      * Keys are filled in order. If a required field (IsVatInv, ProductName, ProductNo, Iscod) is
      * missing, it throws, the later keys are skipped, and the partly filled map is still returned.
      */
-    private HashMap<String, Object> getListFromJSONArray(JSONObject recordList) {
+    private HashMap<String, Object> getMapFromJSONObject(JSONObject jsonObject) {
 
         HashMap<String, Object> map = new HashMap<String, Object>();
-        JSONObject jsonObject2 = recordList;
         try {
-            String isFlag = jsonObject2.optString("AttachmentFlag");
+            String isFlag = jsonObject.optString("AttachmentFlag");
             // An absent or empty AttachmentFlag becomes "N".
             if (StringUtil.isNullOrEmpty(isFlag)) {
                 isFlag = "N";
             }
             map.put("AttachmentFlag", isFlag);
-            map.put("IsVatInv", jsonObject2.getInt("IsVatInv"));
+            map.put("IsVatInv", jsonObject.getInt("IsVatInv"));
 
-            map.put("ProductName", jsonObject2.getString("ProductName"));
-            map.put("Price", jsonObject2.opt("MarketPrice"));
-            map.put("ProductNo", jsonObject2.getString("ProductNo"));
-            map.put("SalePrice", jsonObject2.opt("SalePrice"));
-            map.put("MarketPrice", jsonObject2.optString("MarketPrice"));
-            String imageName = jsonObject2.optString("ImageName");
+            map.put("ProductName", jsonObject.getString("ProductName"));
+            map.put("Price", jsonObject.opt("MarketPrice"));
+            map.put("ProductNo", jsonObject.getString("ProductNo"));
+            map.put("SalePrice", jsonObject.opt("SalePrice"));
+            map.put("MarketPrice", jsonObject.optString("MarketPrice"));
+            String imageName = jsonObject.optString("ImageName");
             // The stored ImageName already carries the MediumProductImage prefix, so setViewImage
             // receives a full path.
             map.put("ImageName", MediumProductImage + imageName);
 
-            map.put("IsUseBonus", jsonObject2.optInt("IsUseBonus"));
-            map.put("Istreasure", jsonObject2.optInt("Istreasure"));
+            map.put("IsUseBonus", jsonObject.optInt("IsUseBonus"));
+            map.put("Istreasure", jsonObject.optInt("Istreasure"));
 
             // Stock is reduced to 1 or 0. A missing PdtQty reads as 0 and counts as out of stock.
-            int HasStock = jsonObject2.optInt("PdtQty") > 0 ? 1 : 0;
+            int HasStock = jsonObject.optInt("PdtQty") > 0 ? 1 : 0;
             map.put("HasStock", HasStock);
 
-            map.put("ProductWeight", jsonObject2.optDouble("PdtPackingweight"));
-            map.put("IsCod", jsonObject2.getInt("Iscod"));
+            map.put("ProductWeight", jsonObject.optDouble("PdtPackingweight"));
+            map.put("IsCod", jsonObject.getInt("Iscod"));
 
-            map.put("ProductUnit", jsonObject2.opt("ProductUnit"));
+            map.put("ProductUnit", jsonObject.opt("ProductUnit"));
 
-            map.put("Isscarebuying", jsonObject2.optInt("Isscarebuying"));
-            map.put("IsPromotion", jsonObject2.optInt("Ispromotions"));
+            map.put("Isscarebuying", jsonObject.optInt("Isscarebuying"));
+            map.put("IsPromotion", jsonObject.optInt("Ispromotions"));
 
-            map.put("UserBonus", jsonObject2.optInt("PerBouns"));
+            map.put("UserBonus", jsonObject.optInt("PerBouns"));
 
-            map.put("MaxQtyPerOrder", jsonObject2.optInt("MaxQtyPerOrder"));
+            map.put("MaxQtyPerOrder", jsonObject.optInt("MaxQtyPerOrder"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -31,8 +31,8 @@ public class ProductInfoEntity implements Serializable {
 	public String getPdtImageUrl(){
 		return this.pdtImageUrl;
 	}
-	public void setPdtImageUrl(String setPdtImageUrl){
-		this.pdtImageUrl = setPdtImageUrl;
+	public void setPdtImageUrl(String pdtImageUrl){
+		this.pdtImageUrl = pdtImageUrl;
 	}
 
 	
@@ -43,55 +43,55 @@ public class ProductInfoEntity implements Serializable {
 	 * The setter is spelled setProductNO while the getter is getProductNo, so callers must use
 	 * these exact names.
 	 */
-	public void setProductNO(String setProductNO){
-		this.productNo = setProductNO;
+	public void setProductNO(String productNo){
+		this.productNo = productNo;
 	}
 	
 	public String getProductName(){
 		return this.productName;
 	}
-	public void setProductName(String setProductName){
-		this.productName = setProductName;
+	public void setProductName(String productName){
+		this.productName = productName;
 	}
 	
 	public String getSalePrice(){
 		return this.salePrice;
 	}
-	public void setSalePrice(String setSalePrice){
-		this.salePrice = setSalePrice;
+	public void setSalePrice(String salePrice){
+		this.salePrice = salePrice;
 	}
 	
 	public String getMarketPrice(){
 		return this.marketPrice;
 	}
-	public void setMarketPrice(String setMarketPrice){
-		this.marketPrice = setMarketPrice;
+	public void setMarketPrice(String marketPrice){
+		this.marketPrice = marketPrice;
 	}
 	
 	public String getSalePriceDesc(){
 		return this.salePriceDesc;
 	}
-	public void setSalePriceDesc(String setSalePriceDesc){
-		this.salePriceDesc = setSalePriceDesc;
+	public void setSalePriceDesc(String salePriceDesc){
+		this.salePriceDesc = salePriceDesc;
 	}
 	public String getPromotionsOrgPrice(){
 		return promotionsOrgPrice;
 	}
-	public void setPromotionsOrgPrice(String setPromotionsOrgPrice){
-		this.promotionsOrgPrice= setPromotionsOrgPrice;
+	public void setPromotionsOrgPrice(String promotionsOrgPrice){
+		this.promotionsOrgPrice= promotionsOrgPrice;
 	}
 	public String getSpecialofferOrgPrice(){
 		return specialofferOrgPrice;
 	}
-	public void setSpecialofferOrgPrice(String setSpecialofferOrgPrice){
-		this.specialofferOrgPrice= setSpecialofferOrgPrice;
+	public void setSpecialofferOrgPrice(String specialofferOrgPrice){
+		this.specialofferOrgPrice= specialofferOrgPrice;
 	}
 	
 	public String getPdtColor(){
 		return pdtColor;
 	}
-	public void setPdtColor(String setPdtColor){
-		this.pdtColor= setPdtColor;
+	public void setPdtColor(String pdtColor){
+		this.pdtColor= pdtColor;
 	}
 	
 	/**
