@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
@@ -19,6 +18,7 @@ import com.lorrotia.deal.net.ServiceInvoder;
 import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.ImageAdapter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -74,8 +74,8 @@ public class ProductImageActivity extends ActivityBase implements ViewSwitcher.V
                             int position, long id) {
                         // Every gallery item is a row map built by getProductImageList, so
                         // LargeProductImage is always present for it.
-                        HashMap<String, Object> rowMap = (HashMap<String, Object>) ((Adapter) parent
-                                .getAdapter()).getItem(position);
+                        HashMap<String, Object> rowMap = (HashMap<String, Object>) parent
+                                .getAdapter().getItem(position);
                         mAsyncImageLoader.loadImage(productImageSwither,
                                 rowMap.get("LargeProductImage").toString());
                     }
@@ -94,7 +94,7 @@ public class ProductImageActivity extends ActivityBase implements ViewSwitcher.V
             public void onCallBack(ResultInfo result) {
                 // Only an HTTP 200 response is parsed. A ResultCode of 1 marks success, and any
                 // other code shows the server's ErrorMessage.
-                if (result.getResponseCode() != 200) {
+                if (result.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     showMessageBox(R.string.common_msg_network_error);
                 } else {
                     try {

@@ -68,14 +68,14 @@ public class ProductInfoSpecifica extends ActivityBase {
 
 	protected void bindProductData(ResultInfo resultInfo) {
 		try {
-			Map<String, List<Map<String, Object>>> ssMap = new LinkedHashMap<String, List<Map<String, Object>>>();
+			Map<String, List<Map<String, Object>>> groupMap = new LinkedHashMap<String, List<Map<String, Object>>>();
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			String result = resultInfo.getResult();
 
 			JSONObject jsonObject = new JSONObject(result);
 			// optJSONArray gives null when "Result" is missing or not an array, as in an error
 			// reply; only ResultCode 1 reads it.
-			JSONArray productspecificaArray = (JSONArray) jsonObject.optJSONArray("Result");
+			JSONArray productspecificaArray = jsonObject.optJSONArray("Result");
 			int resultCode = jsonObject.getInt("ResultCode");
 			SetTopBar("商品规格", llproductTopBar, true, "", true, "", LorrotiaApp.GotoHomeActivity(MainActivity.class), R.drawable.back,R.drawable.goto_home);
 			
@@ -92,20 +92,20 @@ public class ProductInfoSpecifica extends ActivityBase {
 						// optString gives "" for a missing AttributeMode, so such items fall into
 						// one group with an empty heading.
 						mode = (mode == null ? "" : mode);
-						List<Map<String, Object>> ssList;
-						if (ssMap.containsKey(mode)) {
-							ssList = ssMap.get(mode);
+						List<Map<String, Object>> groupItems;
+						if (groupMap.containsKey(mode)) {
+							groupItems = groupMap.get(mode);
 						} else {
-							ssList = new ArrayList<Map<String, Object>>();
-							ssMap.put(mode, ssList);
+							groupItems = new ArrayList<Map<String, Object>>();
+							groupMap.put(mode, groupItems);
 						}
-						ssList.add(itemMap);
+						groupItems.add(itemMap);
 					}
 					// Groups keep the order in which the server first names them.
-					for (String mode : ssMap.keySet()) {
+					for (String mode : groupMap.keySet()) {
 						Map<String, Object> rowMap = new HashMap<String, Object>();
 						rowMap.put("Mode", mode);
-						rowMap.put("Items", ssMap.get(mode));
+						rowMap.put("Items", groupMap.get(mode));
 						list.add(rowMap);
 					}
 					for (Map<String, Object> map : list) {
@@ -116,16 +116,16 @@ public class ProductInfoSpecifica extends ActivityBase {
 						// Index getChildCount() appends, so groups and items keep the order of
 						// list.
 						lllist.addView(tView, lllist.getChildCount());
-						for (Map<String, Object> map2 : (List<Map<String, Object>>) map.get("Items")) {
-							LinearLayout.LayoutParams LinearLayoutParams = new LinearLayout.LayoutParams(
+						for (Map<String, Object> itemMap : (List<Map<String, Object>>) map.get("Items")) {
+							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-							TextView tView2 = new TextView(this);
+							TextView itemView = new TextView(this);
 							// A 20px left margin indents items under their group heading.
-							LinearLayoutParams.setMargins(20, 0, 0, 0);
-							tView2.setTextColor(Color.parseColor("#666666"));
-							tView2.setText("" + (String) map2.get("AttributeName") + map2.get("Attributevalue") + "\n");
-							tView2.setLayoutParams(LinearLayoutParams);
-							lllist.addView(tView2, lllist.getChildCount());
+							layoutParams.setMargins(20, 0, 0, 0);
+							itemView.setTextColor(Color.parseColor("#666666"));
+							itemView.setText("" + (String) itemMap.get("AttributeName") + itemMap.get("Attributevalue") + "\n");
+							itemView.setLayoutParams(layoutParams);
+							lllist.addView(itemView, lllist.getChildCount());
 						}
 					}
 				} else {

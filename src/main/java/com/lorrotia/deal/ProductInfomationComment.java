@@ -167,17 +167,17 @@ public class ProductInfomationComment extends ActivityBase {
 	}
 
 	private void AppendListFromJSONArray(JSONArray commentList) {
-			JSONObject jsonObject2;
+			JSONObject jsonObject;
 			try {
 				int length = commentList.length();
 				for (int i = 0; i < length; i++) {					
-					jsonObject2 = commentList.getJSONObject(i);
+					jsonObject = commentList.getJSONObject(i);
 					Map<String, Object> map = new HashMap<String, Object>();
 					// optString yields "" for a missing field, so every row gets both keys.
-					map.put("Content", jsonObject2.optString("Content"));					
+					map.put("Content", jsonObject.optString("Content"));					
 					// Shown as nickname + "：[" + formatted date + "]".
-					map.put("NickNameAndCommentDate", jsonObject2.optString("NickName") 
-							+ "：[" + StringUtil.GetFormatDateStringFromJsonDate(jsonObject2.optString("CreateDate"), "yyyy-MM-dd HH:mm:ss") + "]");
+					map.put("NickNameAndCommentDate", jsonObject.optString("NickName") 
+							+ "：[" + StringUtil.GetFormatDateStringFromJsonDate(jsonObject.optString("CreateDate"), "yyyy-MM-dd HH:mm:ss") + "]");
 					list.add(map);
 				}
 			}

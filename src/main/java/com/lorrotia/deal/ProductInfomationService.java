@@ -85,7 +85,7 @@ public class ProductInfomationService extends ActivityBase {
 			JSONObject jsonObject = new JSONObject(result);
 			// Here "Result" must be an object, whereas the specification screen reads it as an
 			// array.
-			JSONObject productspecificaArray = jsonObject.getJSONObject("Result");
+			JSONObject productDetail = jsonObject.getJSONObject("Result");
 			int resultCode = jsonObject.getInt("ResultCode");
 
 			if (resultCode == 1) {
@@ -95,15 +95,15 @@ public class ProductInfomationService extends ActivityBase {
 					// paragraphs holding only &nbsp; or an image.
 					Pattern p1 = Pattern.compile("<a\\s(.|\\n)*?>(.|\\n)*?</\\s?a>");
 					Pattern p2 = Pattern.compile("<img(.|\\n)*?>|<img(.|\\n)?/\\s*?>|<\\s*?/\\s*?img>|<p>(&nbsp;|<img(.|\\n)*?>|<img(.|\\n)?/\\s*?>|<\\s*?/\\s*?img>)</p>");
-					textSpanned = productspecificaArray.optString("PdtDetailinfo");
+					textSpanned = productDetail.optString("PdtDetailinfo");
 					textSpanned = p1.matcher(textSpanned).replaceAll("");
 					textSpanned = p2.matcher(textSpanned).replaceAll("");
 				}
 				if (actionType == 2) {
-					textSpanned = productspecificaArray.optString("PdtAttachment");
+					textSpanned = productDetail.optString("PdtAttachment");
 				}
 				if (actionType == 3) {
-					textSpanned = productspecificaArray.optString("PdtService");
+					textSpanned = productDetail.optString("PdtService");
 				}
 				// The check runs on a copy, so the HTML shown keeps its &nbsp; and line breaks.
 				String temp = textSpanned;
