@@ -35,8 +35,8 @@ public class Scanner extends ActivityBase {
 	LinearLayout llerrlayput;
 	EditText txtScannerCode;
 	Button btnsearch;
-	Button bt1;
-	Button bt2;
+	Button btnRescan;
+	Button btnBrowseCategory;
 	Button btnsearch2;
 	LinearLayout llscannerTopBar;
 	@Override
@@ -83,8 +83,8 @@ public class Scanner extends ActivityBase {
 				}
 			}
 		});
-		bt1 = (Button) findViewById(R.id.Button01);
-		bt1.setOnClickListener(new View.OnClickListener() {
+		btnRescan = (Button) findViewById(R.id.Button01);
+		btnRescan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -98,8 +98,8 @@ public class Scanner extends ActivityBase {
 				finish();
 			}
 		});
-		bt2 = (Button) findViewById(R.id.Button02);
-		bt2.setOnClickListener(new View.OnClickListener() {
+		btnBrowseCategory = (Button) findViewById(R.id.Button02);
+		btnBrowseCategory.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -150,15 +150,15 @@ public class Scanner extends ActivityBase {
 					llerrlayput.setVisibility(View.VISIBLE);
 					llinputlayout.setVisibility(View.GONE);
 					btnsearch2.setVisibility(View.GONE);
-					// In the not-found view, bt1 switches to a QR-mode scan.
-					bt1.setOnClickListener(new View.OnClickListener() {
+					// In the not-found view, btnRescan switches to a QR-mode scan.
+					btnRescan.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(
 									"com.google.zxing.client.android.SCAN");
 							intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-							Scanner.this.startActivityForResult(intent, 5);
+							Scanner.this.startActivityForResult(intent, MainActivity.PRODUCT_BARCODE);
 							finish();
 						}
 					});
@@ -170,10 +170,10 @@ public class Scanner extends ActivityBase {
 	}
 	/**
 	 * check二维码
-	 * @param group 二维码取出的ProductNo
+	 * @param productNo 二维码取出的ProductNo
 	 */
-	private void checkQrcode(String group) {
-		bindProductByQrcodeInfo(group);
+	private void checkQrcode(String productNo) {
+		bindProductByQrcodeInfo(productNo);
 	}
 	/**
 	 * When isInputCode is true, shows the manual barcode form; otherwise shows the not-found view.
@@ -256,10 +256,10 @@ public class Scanner extends ActivityBase {
 			JSONObject jsonObject = new JSONObject(result);
 			int rCode = jsonObject.getInt("ResultCode");
 			if (rCode == 1) {
-				JSONObject RecordList = jsonObject.getJSONObject("Result");		
+				JSONObject productRecord = jsonObject.getJSONObject("Result");		
 				// A Result that is missing or not an object makes getJSONObject throw, so the
 				// catch shows the not-found view.
-				if (RecordList != null) {
+				if (productRecord != null) {
 					// 转到商品详情
 					Intent intent = new Intent(Scanner.this, ProductInfo.class);
 					Bundle productBundle = new Bundle();
@@ -285,7 +285,7 @@ public class Scanner extends ActivityBase {
 
 	}
 	/**
-	 * Same not-found view as getResult(false), but it also hides btnsearch2 and rewires bt1 to
+	 * Same not-found view as getResult(false), but it also hides btnsearch2 and rewires btnRescan to
 	 * scan in QR mode.
 	 */
 	private void badQRscanner() {
@@ -306,14 +306,14 @@ public class Scanner extends ActivityBase {
 		llerrlayput.setVisibility(View.VISIBLE);
 		llinputlayout.setVisibility(View.GONE);
 		btnsearch2.setVisibility(View.GONE);
-		bt1.setOnClickListener(new View.OnClickListener() {
+		btnRescan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(
 						"com.google.zxing.client.android.SCAN");
 				intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-				Scanner.this.startActivityForResult(intent, 5);
+				Scanner.this.startActivityForResult(intent, MainActivity.PRODUCT_BARCODE);
 				finish();
 			}
 		});
@@ -322,10 +322,10 @@ public class Scanner extends ActivityBase {
 	 * 通过条码获取商品
 	 */
 	private void bindProductByBarcodeInfo(String barcode) {
-		int servercodeString = R.string.service_get_barcode;
+		int serviceCode = R.string.service_get_barcode;
 		try {
 			ServiceInvoder serviceInvoder = new ServiceInvoder(this,
-					servercodeString, null, getString(R.string.com_msg_loading)) {
+					serviceCode, null, getString(R.string.com_msg_loading)) {
 				@Override
 				public void onCallBack(ResultInfo result) {
 					bindProductData(result);
