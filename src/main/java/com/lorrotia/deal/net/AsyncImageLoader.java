@@ -80,7 +80,7 @@ public class AsyncImageLoader {
 					public void run() {
 						try {
 							Bitmap bitmap = WebResourceUtil
-									.loadImageFromUrl2(imageUrl);
+									.loadBitmapFromUrl(imageUrl);
 							
 							if (bitmap == null) 
 							{

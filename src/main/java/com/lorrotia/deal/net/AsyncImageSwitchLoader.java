@@ -33,33 +33,33 @@ public class AsyncImageSwitchLoader {
 			public void handleMessage(Message message) {
 				ImageSwitcher sview = imageurlMap.get(message.obj);
 				if (sview != null) {
-					Drawable bitmap = imageCache.get(message.obj);
-					if (bitmap == null) {
+					Drawable drawable = imageCache.get(message.obj);
+					if (drawable == null) {
 						sview.setImageResource(mNoImageResId);
 					} else
-						sview.setImageDrawable(bitmap);
+						sview.setImageDrawable(drawable);
 				}
 			}
 		};
 
 	}
 
-	public void loadImage(ImageSwitcher imageView, String imageUrl) {
+	public void loadImage(ImageSwitcher switcher, String imageUrl) {
 		// A switcher shown another URL no longer receives the one it asked for before.
-		if (imageurlMap.get(imageUrl) != imageView)
-			imageurlMap.values().remove(imageView);
+		if (imageurlMap.get(imageUrl) != switcher)
+			imageurlMap.values().remove(switcher);
 		if (imageCache.containsKey(imageUrl)) {
-			Drawable bitmap = imageCache.get(imageUrl);
-			if (bitmap == null) {
+			Drawable drawable = imageCache.get(imageUrl);
+			if (drawable == null) {
 				// A cached null means the earlier load failed, so the download is retried instead
 				// of showing the no-image resource.
-				ReloadImage(imageView, imageUrl);
+				ReloadImage(switcher, imageUrl);
 			} else {
-				imageView.setImageDrawable(bitmap);
+				switcher.setImageDrawable(drawable);
 			}
 		} else {
 			if (!imageurlMap.containsKey(imageUrl)) {
-				ReloadImage(imageView, imageUrl);
+				ReloadImage(switcher, imageUrl);
 			}
 		}
 	}
@@ -68,10 +68,10 @@ public class AsyncImageSwitchLoader {
 	 * Registers the switcher under the URL and shows the loading image. The result arrives through
 	 * handler as a message whose obj is the URL.
 	 */
-	private void ReloadImage(ImageSwitcher imageView, String imageUrl) {
-		imageurlMap.put(imageUrl, imageView);
+	private void ReloadImage(ImageSwitcher switcher, String imageUrl) {
+		imageurlMap.put(imageUrl, switcher);
 		// default image
-		imageView.setImageResource(mLoadingImageResId);
+		switcher.setImageResource(mLoadingImageResId);
 		ImageLoadThread imgThread = new ImageLoadThread(imageUrl, imageCache,
 				handler);
 		Thread t = new Thread(imgThread);

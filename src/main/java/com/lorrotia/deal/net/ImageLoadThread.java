@@ -51,14 +51,14 @@ public class ImageLoadThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			Drawable bitmap = WebResourceUtil.loadImageFromUrl4(imageUrl);
-			if (bitmap == null) 
+			Drawable drawable = WebResourceUtil.loadDrawableByHttpGet(imageUrl);
+			if (drawable == null) 
 			{
 				Log.i("LoadImageFailed", imageUrl);
 			}
 			// Null is cached too, so the handler can tell a finished failure from a load still
 			// running.
-			imageCache.put(imageUrl, bitmap);
+			imageCache.put(imageUrl, drawable);
 			Message message = handler.obtainMessage(0, imageUrl);
 			handler.sendMessage(message);
 		} catch (Exception e) {

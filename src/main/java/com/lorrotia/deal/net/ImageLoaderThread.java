@@ -29,16 +29,16 @@ public class ImageLoaderThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			String m_ImageUrl = m_imageView.getTag().toString();
-			Bitmap bitmap = WebResourceUtil.loadImageFromUrl3(m_ImageUrl);
+			String imageUrl = m_imageView.getTag().toString();
+			Bitmap bitmap = WebResourceUtil.loadBitmapByHttpGet(imageUrl);
 			
 			if (bitmap == null) 
 			{
-				Log.i("ImageFailed", m_ImageUrl);
+				Log.i("ImageFailed", imageUrl);
 			}
 			else
 			{
-				Log.i("ImageOK", m_ImageUrl);
+				Log.i("ImageOK", imageUrl);
 			}
 			// Null is stored on failure so the handler still hears back for this view.
 			m_imageCache.put(m_imageView, bitmap);

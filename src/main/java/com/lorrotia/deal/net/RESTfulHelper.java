@@ -74,9 +74,9 @@ public class RESTfulHelper {
 		// would replace the form if both were given.
 		if (parameters != null) {
 			Log.i("SERVICE", parameters);
-			StringEntity e = new StringEntity(parameters,HTTP.UTF_8);
-			e.setContentType("text/plain");
-			request.setEntity(e);
+			StringEntity entity = new StringEntity(parameters,HTTP.UTF_8);
+			entity.setContentType("text/plain");
+			request.setEntity(entity);
 		}
 		
 		return executeRequest(request, service);
@@ -115,8 +115,8 @@ public class RESTfulHelper {
 		request.addHeader("sid",ServiceInvoder.getCrypto().encryptAsBase64(LorrotiaApp.UserPhoneInfo.imei));
 		// Milliseconds times 10000 gives the server's unit. For example, 1000 ms becomes
 		// 10,000,000, plus Toffset to match the server clock.
-		String ss = LorrotiaApp.UserPhoneInfo.imei + "|" + (System.currentTimeMillis() * 10000 + Toffset);
-		request.addHeader("signature",ServiceInvoder.getCrypto().encryptAsBase64(ss));
+		String signature = LorrotiaApp.UserPhoneInfo.imei + "|" + (System.currentTimeMillis() * 10000 + Toffset);
+		request.addHeader("signature",ServiceInvoder.getCrypto().encryptAsBase64(signature));
 		// Caller headers are added after sid and signature. addHeader appends, so a duplicate name
 		// is sent twice.
 		if (headers != null) {
@@ -150,8 +150,8 @@ public class RESTfulHelper {
 			// local ms times 10000. For example, server 10,005,000 against local 1000 ms gives
 			// 5000.
 			String st = ServiceInvoder.getCrypto().decryptFromBase64(header.getValue());
-			long ss = Long.parseLong(st);
-			Toffset = ss - System.currentTimeMillis() * 10000;
+			long serverTime = Long.parseLong(st);
+			Toffset = serverTime - System.currentTimeMillis() * 10000;
 			
 			Log.i("SERVICE", "End Request,Service:" + url);
 			Log.i("SERVICE", result.getResult());
@@ -183,8 +183,7 @@ public class RESTfulHelper {
 		// reply.
 		HttpProtocolParams.setUseExpectContinue(params, false);
 
-		DefaultHttpClient httpclient = new DefaultHttpClient(params);		
-		return httpclient;
+		return new DefaultHttpClient(params);
 	}
 
 	@SuppressWarnings("deprecation")

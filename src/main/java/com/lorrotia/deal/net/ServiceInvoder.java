@@ -241,15 +241,13 @@ public class ServiceInvoder implements Runnable {
 	 * Returns null if anything throws.
 	 */
 	public ResultInfo synCallServiceWithResult(Object... args) {
-		ResultInfo ri = null;
 		try {
 			String code = activity.getString(r_service_code);
 			String requestBody = getRequestBody(code, args);
-			ri = RESTfulHelper.sendPostRequest(getServiceUrl(code), null, requestBody);
-			return ri;
+			return RESTfulHelper.sendPostRequest(getServiceUrl(code), null, requestBody);
 			
 		} catch (Exception e) {			
-			return ri;
+			return null;
 		}
 	}
 

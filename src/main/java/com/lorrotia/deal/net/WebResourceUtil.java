@@ -29,8 +29,8 @@ public class WebResourceUtil {
 		Drawable d = null;
 
 		try {
-			URL imaegUrl = new URL(url);
-			is = (InputStream) imaegUrl.getContent();
+			URL imageUrl = new URL(url);
+			is = (InputStream) imageUrl.getContent();
 			d = Drawable.createFromStream(is, "src");
 			// Nulling after closing keeps the finally block from closing the stream a second time.
 			is.close();
@@ -51,14 +51,14 @@ public class WebResourceUtil {
 		return d;
 	}
 
-	public static Bitmap loadImageFromUrl2(String url) {
+	public static Bitmap loadBitmapFromUrl(String url) {
 		InputStream is = null;
-		Bitmap d = null;
+		Bitmap bitmap = null;
 
 		try {
-			URL imaegUrl = new URL(url);
-			is = (InputStream) imaegUrl.getContent();
-			d = BitmapFactory.decodeStream(is);
+			URL imageUrl = new URL(url);
+			is = (InputStream) imageUrl.getContent();
+			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 			is = null;
 		} catch (MalformedURLException e) {
@@ -74,13 +74,12 @@ public class WebResourceUtil {
 				}
 		}
 
-		return d;
+		return bitmap;
 	}
 	
-	public static Bitmap loadImageFromUrl3(String url) {
+	public static Bitmap loadBitmapByHttpGet(String url) {
 		HttpGet request = new HttpGet(url);
 		HttpClient httpclient = getDefaultHttpClient();
-		Bitmap b = null;
 		try{
 	        HttpResponse httpResponse = httpclient.execute(request);
 	        HttpEntity entity = httpResponse.getEntity();
@@ -88,8 +87,7 @@ public class WebResourceUtil {
 	        // A response without a body yields null rather than an empty bitmap.
 	        if (entity == null) return null;
 	        InputStream instream = entity.getContent();
-	        b = BitmapFactory.decodeStream(instream);
-	        return b;
+	        return BitmapFactory.decodeStream(instream);
 		} catch (ClientProtocolException cpe) {
 			cpe.printStackTrace();
 		} catch (IOException ie) {
@@ -103,18 +101,16 @@ public class WebResourceUtil {
 		return null;
 	}
 	
-	public static Drawable loadImageFromUrl4(String url) {
+	public static Drawable loadDrawableByHttpGet(String url) {
 		HttpGet request = new HttpGet(url);
 		HttpClient httpclient = getDefaultHttpClient();
-		Drawable d = null;
 		try{
 	        HttpResponse httpResponse = httpclient.execute(request);
 	        HttpEntity entity = httpResponse.getEntity();
 	        
 	        if (entity == null) return null;
 	        InputStream instream = entity.getContent();
-	        d = Drawable.createFromStream(instream, url);
-	        return d;
+	        return Drawable.createFromStream(instream, url);
 		} catch (ClientProtocolException cpe) {
 			cpe.printStackTrace();
 		} catch (IOException ie) {
@@ -135,8 +131,6 @@ public class WebResourceUtil {
         HttpProtocolParams.setContentCharset(params, "UTF-8");
         HttpProtocolParams.setUseExpectContinue(params, false);
 
-        DefaultHttpClient httpclient = new DefaultHttpClient(params);
-
-        return httpclient;
+        return new DefaultHttpClient(params);
     }
 }

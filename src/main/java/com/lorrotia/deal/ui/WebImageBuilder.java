@@ -10,6 +10,6 @@ import com.lorrotia.deal.net.WebResourceUtil;
 public class WebImageBuilder {
 	/** The image at the URL, or null when it can't be had. */
 	public static Bitmap returnBitMap(String url) {
-		return WebResourceUtil.loadImageFromUrl2(url);
+		return WebResourceUtil.loadBitmapFromUrl(url);
 	}
 }
