@@ -134,7 +134,7 @@ public class MainActivity extends ActivityBase {
 
 		// 推荐页面
 		Home home = new Home(this);
-		// The order of addView fixes the page indexes: Home 0, MyAccount 1, ScareBuying 2, cart 3,
+		// The order of addView fixes the page indexes: Home 0, GroupBuying 1, ScareBuying 2, cart 3,
 		// OtherSetting 4. The currbtn checks and the button indexes rely on it.
 		vfBodyShow.addView(home);
 		((RelativeLayout) llWelcome.getParent()).removeView(llWelcome);// 移除welcome
@@ -143,8 +143,8 @@ public class MainActivity extends ActivityBase {
 		flBottomMenu.setVisibility(View.VISIBLE);
 
 		// 我的账户页面
-		GroupLayout MyAccount = new GroupLayout(this);
-		vfBodyShow.addView(MyAccount);
+		GroupLayout GroupBuying = new GroupLayout(this);
+		vfBodyShow.addView(GroupBuying);
 
 		// 抢购页面
 		ScareBuyingLayout ScareBuying = new ScareBuyingLayout(this);
@@ -311,16 +311,16 @@ public class MainActivity extends ActivityBase {
 		if (currbtn == 4) {
 			OtherSetting.updateStatus();
 			if (PRODUCT_BARCODE_RESULT == 5) {
-				Intent serIntent = new Intent(
+				Intent scanIntent = new Intent(
 						"com.google.zxing.client.android.SCAN");
-				serIntent.putExtra("SCAN_MODE", "PRODUCT_MODE");
-				startActivityForResult(serIntent, PRODUCT_BARCODE);
+				scanIntent.putExtra("SCAN_MODE", "PRODUCT_MODE");
+				startActivityForResult(scanIntent, PRODUCT_BARCODE);
 			}
 			if (PRODUCT_QRCODE == 6) {
-				Intent serIntent = new Intent(
+				Intent scanIntent = new Intent(
 						"com.google.zxing.client.android.SCAN");
-				serIntent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-				startActivityForResult(serIntent, PRODUCT_BARCODE);
+				scanIntent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+				startActivityForResult(scanIntent, PRODUCT_BARCODE);
 			}
 		}
 

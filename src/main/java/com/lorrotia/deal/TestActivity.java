@@ -30,7 +30,7 @@ public class TestActivity extends ActivityBase {
 		setContentView(R.layout.test);
         Button btnTest = (Button)findViewById(R.id.btnTest);
         TextView tvUrl = (TextView)findViewById(R.id.tvURL);
-        TextView tvHtpcilent = (TextView)findViewById(R.id.tvHttpClient);
+        TextView tvHttpClient = (TextView)findViewById(R.id.tvHttpClient);
         
         btnTest.setOnClickListener(new View.OnClickListener() {
 			

@@ -38,8 +38,8 @@ public class ActivityBase extends Activity {
 	private static CartInfo myCartInfo;
 	static Animation animation;	
 	
-	public void setTopBar(final int toggleResID,LinearLayout topbar){
-		SetTopBar(getString(toggleResID),topbar,true,getString(R.string.text_return),false, null,null);
+	public void setTopBar(final int titleResID,LinearLayout topbar){
+		SetTopBar(getString(titleResID),topbar,true,getString(R.string.text_return),false, null,null);
 	}
 		
 		public static void Snake(View v,Context context){
@@ -49,28 +49,28 @@ public class ActivityBase extends Activity {
 				  v.startAnimation(animation); 
 		}
 		
-	public void SetTopBar(String toggle, LinearLayout topbar,
+	public void SetTopBar(String title, LinearLayout topbar,
 			boolean complite, String complite_text, View.OnClickListener onTopBarCompliteClickListener) 
 	{
-		SetTopBar(toggle, topbar, true, getString(R.string.text_return), complite, complite_text, onTopBarCompliteClickListener, R.drawable.back, R.drawable.complite);
+		SetTopBar(title, topbar, true, getString(R.string.text_return), complite, complite_text, onTopBarCompliteClickListener, R.drawable.back, R.drawable.complite);
 	}
 
 	/**
 	 * 设置Topbar
 	 */	
-	public void setTopBar(final int toggleResID, LinearLayout topbar_container,
+	public void setTopBar(final int titleResID, LinearLayout topbar_container,
 			boolean hasPre, final int preTText, boolean isCompli, final int compliText,
-			View.OnClickListener onTopBarCompliteClickListener,int value,int values) {
-		SetTopBar(getString(toggleResID), topbar_container, hasPre, getString(preTText), isCompli, 
-					getString(compliText), onTopBarCompliteClickListener,value,values);
+			View.OnClickListener onTopBarCompliteClickListener,int preBackgroundResId,int compliBackgroundResId) {
+		SetTopBar(getString(titleResID), topbar_container, hasPre, getString(preTText), isCompli, 
+					getString(compliText), onTopBarCompliteClickListener,preBackgroundResId,compliBackgroundResId);
 	}
 	
 	/**
 	 * 设置Topbar
 	 */
-	public void SetTopBar(String toggle, LinearLayout topbar_container,
+	public void SetTopBar(String title, LinearLayout topbar_container,
 			boolean hasPre, String preTText, boolean isCompli, String compliText,
-			View.OnClickListener onTopBarCompliteClickListener,int value,int values) {		
+			View.OnClickListener onTopBarCompliteClickListener,int preBackgroundResId,int compliBackgroundResId) {		
 		
 		topbar_container.removeAllViews();
 		View topbar_layout = View.inflate(ActivityBase.this, R.layout.top_bar,
@@ -78,17 +78,17 @@ public class ActivityBase extends Activity {
 		topbar_container.addView(topbar_layout, LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);		
 		
-		TextView txtTobarTitle = ((TextView) topbar_layout
+		TextView txtTopBarTitle = ((TextView) topbar_layout
 						.findViewById(R.id.txtTopBarTitle));		
-		txtTobarTitle.setText(toggle);
+		txtTopBarTitle.setText(title);
 		
 		ImageButton btnPrevious = ((ImageButton) topbar_layout
 				.findViewById(R.id.ibTuanSelectBack));
-		btnPrevious.setBackgroundResource(value);
+		btnPrevious.setBackgroundResource(preBackgroundResId);
 
 		ImageButton btnNext = ((ImageButton) topbar_layout
 				.findViewById(R.id.ibTopBarComplite));
-		btnNext.setBackgroundResource(values);
+		btnNext.setBackgroundResource(compliBackgroundResId);
 		if (hasPre) {
 			btnPrevious.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -106,11 +106,11 @@ public class ActivityBase extends Activity {
 		}
 	}
 	
-	public void SetTopBar(String toggle, LinearLayout topbar_container,
+	public void SetTopBar(String title, LinearLayout topbar_container,
 			boolean hasPre, String preTText, boolean isCompli, String compliText,
 			View.OnClickListener onTopBarCompliteClickListener) 
 	{
-		SetTopBar(toggle, topbar_container, hasPre, getString(R.string.text_return), isCompli, 
+		SetTopBar(title, topbar_container, hasPre, getString(R.string.text_return), isCompli, 
 				compliText, onTopBarCompliteClickListener, R.drawable.back, R.drawable.complite);
 	}
 
@@ -165,8 +165,8 @@ public class ActivityBase extends Activity {
 	public void showToastMessage(int id){		
 	     Toast.makeText(ActivityBase.this, getString(id),  Toast.LENGTH_SHORT).show();	     
 	  }
-	public void showToastMessage(String id){		
-	     Toast.makeText(ActivityBase.this, id,  Toast.LENGTH_SHORT).show();	     
+	public void showToastMessage(String message){		
+	     Toast.makeText(ActivityBase.this, message,  Toast.LENGTH_SHORT).show();	     
 	  }
 	
 	/**

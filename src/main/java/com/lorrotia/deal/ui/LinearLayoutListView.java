@@ -13,7 +13,7 @@ public class LinearLayoutListView extends LinearLayout {
 	private int mItemCount;
 	private int mPosition;
 	private OnClickListener onItemClickListner;
-	HashMap<View, Integer> mHashMap;
+	HashMap<View, Integer> mViewPositions;
 
 	public void setOnItemClickListener(OnClickListener onClickListener) {
 		onItemClickListner = onClickListener;
@@ -29,7 +29,7 @@ public class LinearLayoutListView extends LinearLayout {
 
 	public void setAdapter(ListAdapter listAdapter) {
 		mAdapter = listAdapter;
-		mHashMap = new HashMap<View, Integer>();
+		mViewPositions = new HashMap<View, Integer>();
 
 		removeAllViewsInLayout();
 		invalidate();
@@ -40,7 +40,7 @@ public class LinearLayoutListView extends LinearLayout {
 		for (int i = 0; i < mItemCount; i++) {
 			View view = mAdapter.getView(i, null, this);
 
-			mHashMap.put(view, i);
+			mViewPositions.put(view, i);
 
 			addViewInLayout(view, i, view.getLayoutParams());
 			view.setClickable(true);
@@ -74,6 +74,6 @@ public class LinearLayoutListView extends LinearLayout {
 	 */
 	@SuppressWarnings("unchecked")
 	public HashMap<String, Object> getData(View v) {
-		return (HashMap<String, Object>) mAdapter.getItem(mHashMap.get(v));
+		return (HashMap<String, Object>) mAdapter.getItem(mViewPositions.get(v));
 	}
 }
