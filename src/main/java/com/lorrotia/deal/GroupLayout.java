@@ -37,6 +37,7 @@ import com.lorrotia.deal.ui.ActivityBase;
 import com.lorrotia.deal.ui.OnDisplayListner;
 import com.lorrotia.deal.ui.WebImageSimpleAdapter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -300,14 +301,14 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 							public boolean onTouch(View v, MotionEvent event) {
 								if (groupItemDetector.onTouchEvent(event)) {
 									if (isItemFliping) {
-										ImageButton btnAddToChat = (ImageButton) v
+										ImageButton btnAddToCart = (ImageButton) v
 												.findViewById(R.id.btnAddTuanToCart);
-										if (btnAddToChat.getTag() != null) {
+										if (btnAddToCart.getTag() != null) {
 											// The row position is read from the cart button's tag,
 											// which getView rewrites on every bind. A recycled row
 											// view therefore always points at its current item.
 											int position = Integer
-													.parseInt(btnAddToChat
+													.parseInt(btnAddToCart
 															.getTag()
 															.toString());
 											String TuanId = getDataList()
@@ -801,7 +802,7 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 				public void onCallBack(final ResultInfo result) {
 					// Any status other than 200 is shown as a message. For 200, currentType
 					// decides which list gets bound, so it must be set before the request is made.
-					if (result.getResponseCode() == 200) {
+					if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						if (currentActivity
 								.getString(R.string.group_query_data_parameter_type_rightnow)
 								.equals(currentType))

@@ -203,10 +203,10 @@ public class ScareBuyingLayout extends LinearLayout implements OnDisplayListner 
 					return itemGestureDetector.onTouchEvent(event);
 				} else if (itemGestureDetector.onTouchEvent(event)
 						&& isItemFling) {
-					ImageButton btnAddToChat = (ImageButton) v
+					ImageButton btnAddToCart = (ImageButton) v
 							.findViewById(R.id.btnAddToCart);
-					if (btnAddToChat.getTag() != null) {
-						int position = Integer.parseInt(btnAddToChat.getTag()
+					if (btnAddToCart.getTag() != null) {
+						int position = Integer.parseInt(btnAddToCart.getTag()
 								.toString());
 						HashMap<String, Object> product =
 						((HashMap<String, Object>)lvProductList.getAdapter().getItem(position));

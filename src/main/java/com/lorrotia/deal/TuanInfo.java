@@ -101,8 +101,7 @@ public class TuanInfo extends ActivityBase {
         this.llProductPack = (LinearLayout) findViewById(R.id.llTuanPack);
         this.llProductService = (LinearLayout) findViewById(R.id.llTuanService);
         this.llTuanProductPresents = (LinearLayout) findViewById(R.id.tuan_product_presents_layout);
-        Bundle bundle = new Bundle();
-        bundle = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         TuanId = bundle.getString("TuanId");
         GroupId = bundle.getString("GroupId");
         // Prefixing "" turns a missing extra into the text "null", which is what the check below

@@ -25,8 +25,7 @@ public class TuanInfoService extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product_infomation_service);
         this.llwebview = (LinearLayout) findViewById(R.id.llwebview);
-        Bundle bundle = new Bundle();
-        bundle = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         this.productNo = bundle.getString("ProductNo");
         this.actionType = bundle.getInt("actionType");
         bindProductInfo();
