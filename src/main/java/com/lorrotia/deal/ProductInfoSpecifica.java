@@ -39,8 +39,7 @@ public class ProductInfoSpecifica extends ActivityBase {
 		setContentView(R.layout.product_info_specifica);
 		lllist = (LinearLayout) findViewById(R.id.llproductlist);
 
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		productNo = bundle.getString("ProductNo");
 		productInfo = (ProductInfoEntity) bundle.getSerializable("ProductInfo");
 		isShowProductInfo = bundle.getBoolean("IsShowProductInfo");

@@ -72,8 +72,7 @@ public class ProductInfomationComment extends ActivityBase {
 	}
 	
 	private void InitControls() {
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		productNo = bundle.getString("ProductNo");
 		productInfo = (ProductInfoEntity) bundle.getSerializable("ProductInfo");
 		commentLayout=(LinearLayout)findViewById(R.id.comment_display_layout);

@@ -33,8 +33,7 @@ public class ProductInfomationService extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.product_infomation_service);
 		llwebview = (LinearLayout) findViewById(R.id.llwebview);
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		productNo = bundle.getString("ProductNo");
 		actionType = bundle.getInt("actionType");
 		isShowProductInfo = bundle.getBoolean("IsShowProductInfo");
@@ -89,36 +88,36 @@ public class ProductInfomationService extends ActivityBase {
 			int resultCode = jsonObject.getInt("ResultCode");
 
 			if (resultCode == 1) {
-				String textSpanned = null;
+				String htmlText = null;
 				if (actionType == 1) {
 					// p1 removes whole anchors including their text. p2 removes img tags and
 					// paragraphs holding only &nbsp; or an image.
 					Pattern p1 = Pattern.compile("<a\\s(.|\\n)*?>(.|\\n)*?</\\s?a>");
 					Pattern p2 = Pattern.compile("<img(.|\\n)*?>|<img(.|\\n)?/\\s*?>|<\\s*?/\\s*?img>|<p>(&nbsp;|<img(.|\\n)*?>|<img(.|\\n)?/\\s*?>|<\\s*?/\\s*?img>)</p>");
-					textSpanned = productDetail.optString("PdtDetailinfo");
-					textSpanned = p1.matcher(textSpanned).replaceAll("");
-					textSpanned = p2.matcher(textSpanned).replaceAll("");
+					htmlText = productDetail.optString("PdtDetailinfo");
+					htmlText = p1.matcher(htmlText).replaceAll("");
+					htmlText = p2.matcher(htmlText).replaceAll("");
 				}
 				if (actionType == 2) {
-					textSpanned = productDetail.optString("PdtAttachment");
+					htmlText = productDetail.optString("PdtAttachment");
 				}
 				if (actionType == 3) {
-					textSpanned = productDetail.optString("PdtService");
+					htmlText = productDetail.optString("PdtService");
 				}
 				// The check runs on a copy, so the HTML shown keeps its &nbsp; and line breaks.
-				String temp = textSpanned;
+				String temp = htmlText;
 				temp = temp.replaceAll("&nbsp;", "");
 				temp = temp.replaceAll("\\r\\n", "");
 				// Needs some text between a '>' and a '<'. "<p>abc</p>" matches, while "<p></p>"
 				// or untagged plain text falls back to the placeholder.
 				Pattern p3 = Pattern.compile("\\>([^\\>\\<]+?)\\<");
 				Matcher m = p3.matcher(temp);
-				if (!m.find() || StringUtil.isNullOrEmpty(textSpanned)) {
-					textSpanned = "<p>推荐商品</p>";
+				if (!m.find() || StringUtil.isNullOrEmpty(htmlText)) {
+					htmlText = "<p>推荐商品</p>";
 				}
 				WebView webView = new WebView(this);
 				// Content is passed inline as UTF-8 HTML with about:blank as the base URL.
-				webView.loadDataWithBaseURL("about:blank", textSpanned, "text/html", "utf-8",null);
+				webView.loadDataWithBaseURL("about:blank", htmlText, "text/html", "utf-8",null);
 				llwebview.addView(webView);
 			}
 		} catch (Exception e) {

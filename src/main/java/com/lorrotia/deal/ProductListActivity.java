@@ -36,8 +36,7 @@ public class ProductListActivity extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.category_2_list);
 		lvCategoryList = (LinearLayoutListView) findViewById(R.id.lvCategoryList);
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		llTopBar = (LinearLayout) findViewById(R.id.llTopBar);
 		categoryId = bundle.getInt("CategoryID");
 		categoryTitle = bundle.getString("CategoryTitle");

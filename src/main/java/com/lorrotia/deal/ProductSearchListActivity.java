@@ -504,7 +504,7 @@ public class ProductSearchListActivity extends ActivityBase {
     private void appendListFromJSONArray(JSONArray recordList) {
         // ImageName is appended to this prefix; a missing ImageName leaves the prefix alone,
         // because optString returns "".
-        String imageNameRoot = SmallProductImage;
+        String imageRoot = SmallProductImage;
         try {
             int length = recordList.length();
             if (length > 0) {
@@ -519,7 +519,7 @@ public class ProductSearchListActivity extends ActivityBase {
                     map.put("ProductName", jsonObject.getString("ProductName"));
                     //图片路径
                     map.put("ImageName",
-                            imageNameRoot + jsonObject.optString("ImageName"));
+                            imageRoot + jsonObject.optString("ImageName"));
 
                     map.put("ProductNo", jsonObject.getString("ProductNo"));
                     map.put("MarketPrice", getString(R.string.lbl_text_marketprice)
