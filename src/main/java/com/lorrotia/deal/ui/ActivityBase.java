@@ -22,6 +22,7 @@ import com.lorrotia.deal.entity.UserPreference;
 import com.lorrotia.deal.net.ResultInfo;
 import com.lorrotia.deal.net.ServiceInvoder;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -180,7 +181,7 @@ public class ActivityBase extends Activity {
 			
 			@Override
 			public void onCallBack(ResultInfo resultInfo) {
-				if(resultInfo.getResponseCode() != 200)
+				if(resultInfo.getResponseCode() != HttpURLConnection.HTTP_OK)
 				{
 					showMessageBox(resultInfo.getMessage());
 				}
