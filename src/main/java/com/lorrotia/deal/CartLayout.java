@@ -131,7 +131,7 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 			// the item; "05" is rejected with a message.
 			boolean isStartWithZero = strQuantity.startsWith("0");
 			if(isNullOrEmpty){
-				ActivityBase.Snake(txtQuantity, currentActivity);
+				ActivityBase.Shake(txtQuantity, currentActivity);
 				//不为空测试提示
 				Toast msg = Toast.makeText(currentActivity  , currentActivity.getString(R.string.cart_msg_txt_input_quantity_check1), Toast.LENGTH_SHORT);
 				msg.show();
@@ -142,7 +142,7 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 				if(strToInt == 0){//删除产品
 					removeCartItem(productNo);
 				}else{
-					ActivityBase.Snake(txtQuantity, currentActivity);
+					ActivityBase.Shake(txtQuantity, currentActivity);
 					//不能以0开头测试提示
 					Toast msg = Toast.makeText(currentActivity  , currentActivity.getString(R.string.cart_msg_txt_input_quantity_check2), Toast.LENGTH_SHORT);
 					msg.show();
@@ -156,7 +156,7 @@ public class CartLayout extends LinearLayout implements OnDisplayListner {
 			if(message==null){
 				updateCount++;
 			}else{
-				ActivityBase.Snake(txtQuantity, currentActivity);
+				ActivityBase.Shake(txtQuantity, currentActivity);
 				Toast msg = Toast.makeText(currentActivity , message , Toast.LENGTH_SHORT);
 				msg.show();
 				// The temporary quantity is reset to 0 on both the failure and the success path.

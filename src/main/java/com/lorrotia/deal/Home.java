@@ -140,7 +140,7 @@ public class Home extends ViewFlipper implements OnDisplayListner{
 				// An empty keyword shakes the search bar and prompts instead of searching.
 				if (etSearchtxt.getText().toString().equals("")
 						|| etSearchtxt.getText() == null) {
-					ActivityBase.Snake(rlSearch, currentActivity);
+					ActivityBase.Shake(rlSearch, currentActivity);
 					currentActivity.showMessageBox("请输入搜索关键字！");
 				} else {
 					Intent intent = new Intent(currentActivity,

@@ -130,7 +130,7 @@ public class LoginActivity extends ActivityBase {
 		
 		//Check if user name is empty
 		if(StringUtil.isNullOrEmpty(username)){
-			Snake(txtUserName, LoginActivity.this);
+			Shake(txtUserName, LoginActivity.this);
 			showToastMessage(R.string.login_msg_username_is_empty);
 			txtUserName.requestFocus();
 			return;
@@ -139,7 +139,7 @@ public class LoginActivity extends ActivityBase {
 		
 		//Check if password is empty
 		if(StringUtil.isNullOrEmpty(password)){
-			Snake(txtPassword, LoginActivity.this);
+			Shake(txtPassword, LoginActivity.this);
 			showToastMessage(R.string.login_msg_password_is_empty);
 			txtPassword.requestFocus();
 			return;

@@ -154,7 +154,7 @@ public class ProductSearchListActivity extends ActivityBase {
                     strKeyword = etSearchText.getText().toString();
                     InitData();
                 } else {
-                    Snake(rlSearch, ProductSearchListActivity.this);
+                    Shake(rlSearch, ProductSearchListActivity.this);
                     showMessageBox("请输入搜索关键字！");
                 }
             }

@@ -67,13 +67,13 @@ public class Scanner extends ActivityBase {
 				imm.hideSoftInputFromWindow(txtScannerCode.getWindowToken(), 0);
 				String codeString = txtScannerCode.getText().toString().trim();
 				if(StringUtil.isNullOrEmpty(codeString)){
-					Snake(txtScannerCode,Scanner.this);
+					Shake(txtScannerCode,Scanner.this);
 					showToastMessage("请输入条形码！");
 				}else if(!StringUtil.isInteger(codeString)){
-					Snake(txtScannerCode,Scanner.this);
+					Shake(txtScannerCode,Scanner.this);
 					showToastMessage("请输入数字条形码！");
 				}else if(!(codeString.length() == 13)){
-					Snake(txtScannerCode,Scanner.this);
+					Shake(txtScannerCode,Scanner.this);
 					showToastMessage("请输入13位条形码！");
 				}else{
 					// Cleared before the lookup; bindProductData sets it to 5 only when a product

@@ -43,7 +43,7 @@ public class ActivityBase extends Activity {
 		SetTopBar(getString(titleResID),topbar,true,getString(R.string.text_return),false, null,null);
 	}
 		
-		public static void Snake(View v,Context context){
+		public static void Shake(View v,Context context){
 			 animation = 
 				    AnimationUtils.loadAnimation(context, R.anim.shake);
 				 LorrotiaApp.Shake( context );
