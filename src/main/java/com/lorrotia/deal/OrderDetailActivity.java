@@ -173,9 +173,9 @@ public class OrderDetailActivity extends ActivityBase {
 		
 		// The launching intent must carry extras with "SorderNo" and "act". init() calls equals on
 		// "act", so a missing value stops the screen from opening.
-		Bundle extras = getIntent().getExtras();
-		strSorderNo=extras.getString("SorderNo");
-		actsString = extras.getString("act");
+		Bundle bundle = getIntent().getExtras();
+		strSorderNo=bundle.getString("SorderNo");
+		actsString = bundle.getString("act");
 		init();
 	}
 
@@ -243,15 +243,15 @@ public class OrderDetailActivity extends ActivityBase {
 			String strRuleDiscount = "-";
 			String strAddressDisplay = "";			
 			
-			JSONObject jsonOrderList = jsonResult.getJSONObject("Result");
-			strCreateDate = StringUtil.GetFormatDateStringFromJsonDate(jsonOrderList.getString("Createddt"), "yyyy-MM-dd HH:mm:ss");
+			JSONObject jsonOrder = jsonResult.getJSONObject("Result");
+			strCreateDate = StringUtil.GetFormatDateStringFromJsonDate(jsonOrder.getString("Createddt"), "yyyy-MM-dd HH:mm:ss");
 			//处理订单备注为空时的格式
-			strRemark = jsonOrderList.optString("Remark");
+			strRemark = jsonOrder.optString("Remark");
 			if ("".equals(strRemark)||strRemark==null) {
 				strRemark = "无";
 			}
 			// 发票类型  34=普通发票；35=增值税发票
-			int invoiceType = jsonOrderList.getInt("InvType");
+			int invoiceType = jsonOrder.getInt("InvType");
 			// Any InvType other than 34 or 35 leaves both invoice labels as the layout defines
 			// them.
 			if(invoiceType == 34){
@@ -268,7 +268,7 @@ public class OrderDetailActivity extends ActivityBase {
 			}
 			//处理优惠信息
 			int intBonus = 0; // 积分红利
-			JSONArray jsonDiscountList = jsonOrderList.getJSONArray("DiscountList");
+			JSONArray jsonDiscountList = jsonOrder.getJSONArray("DiscountList");
 			int length = jsonDiscountList.length();
             // BONUS amounts are summed as integers. A later COUPON entry replaces an earlier one.
             // CAMPAIGN amounts are summed as doubles.
@@ -287,50 +287,50 @@ public class OrderDetailActivity extends ActivityBase {
             // Example: bonuses of 10 and 20 give "-30". With no BONUS entries it stays "-0".
             strTotalBounsAmount = "-"+intBonus;
             //团购订单另计订单金额与折后金额之差
-            Integer intWapTuanID = StringUtil.formatInt(StringUtil.isNullOrEmpty(jsonOrderList.optString("WapTuanID")) ? 0 : jsonOrderList.optString("WapTuanID"));
+            Integer intWapTuanID = StringUtil.formatInt(StringUtil.isNullOrEmpty(jsonOrder.optString("WapTuanID")) ? 0 : jsonOrder.optString("WapTuanID"));
             if (intWapTuanID>0){
             	// Example: campaign 5, OrderAmount 100, DiscountAmount 80 gives "-25.0". The '-'
             	// prefix is joined with the double's string form.
-            	strRuleDiscount = strRuleDiscount + (dblRuleDiscount + jsonOrderList.optDouble("OrderAmount") - jsonOrderList.optDouble("DiscountAmount"));
+            	strRuleDiscount = strRuleDiscount + (dblRuleDiscount + jsonOrder.optDouble("OrderAmount") - jsonOrder.optDouble("DiscountAmount"));
             }else{
             	strRuleDiscount = strRuleDiscount + dblRuleDiscount;
             }
 			
             //组装收货人收货地址
-            strAddressDisplay = strAddressDisplay + jsonOrderList.getString("ReceiveDistrictName");
-            strAddressDisplay = strAddressDisplay + jsonOrderList.getString("ReceiveCityName");
-            strAddressDisplay = strAddressDisplay + jsonOrderList.getString("ReceiveDevisionName");
-            if (jsonOrderList.has("ReceiveTownName")) {
-            	strAddressDisplay = strAddressDisplay + jsonOrderList.getString("ReceiveTownName");
+            strAddressDisplay = strAddressDisplay + jsonOrder.getString("ReceiveDistrictName");
+            strAddressDisplay = strAddressDisplay + jsonOrder.getString("ReceiveCityName");
+            strAddressDisplay = strAddressDisplay + jsonOrder.getString("ReceiveDevisionName");
+            if (jsonOrder.has("ReceiveTownName")) {
+            	strAddressDisplay = strAddressDisplay + jsonOrder.getString("ReceiveTownName");
             }
-            strAddressDisplay = strAddressDisplay + jsonOrderList.getString("ReceiveAddr");
+            strAddressDisplay = strAddressDisplay + jsonOrder.getString("ReceiveAddr");
             strAddressDisplay = strAddressDisplay + "\n";
             // The second line reads "postcode,name,phone", and the postcode is left out when
             // empty.
-            if (!StringUtil.isNullOrEmpty(jsonOrderList.optString("ReceivePostno"))) {
-            	strAddressDisplay = strAddressDisplay + jsonOrderList.optString("ReceivePostno") + ",";
+            if (!StringUtil.isNullOrEmpty(jsonOrder.optString("ReceivePostno"))) {
+            	strAddressDisplay = strAddressDisplay + jsonOrder.optString("ReceivePostno") + ",";
             }
-            strAddressDisplay = strAddressDisplay + jsonOrderList.getString("ReceiveName") + ",";
-            strAddressDisplay = strAddressDisplay + jsonOrderList.getString("ReceivePhone2");
+            strAddressDisplay = strAddressDisplay + jsonOrder.getString("ReceiveName") + ",";
+            strAddressDisplay = strAddressDisplay + jsonOrder.getString("ReceivePhone2");
 			
             txtSorderNo.setText(strSorderNo);
 			// The status must be set before controlBtnCancelOrder(), which reads it back from this
 			// view.
-			txtOrderStatus.setText(jsonOrderList.getString("StatusCnNameDisplay"));
+			txtOrderStatus.setText(jsonOrder.getString("StatusCnNameDisplay"));
 			controlBtnCancelOrder();				
 			txtOrderCreateDate.setText(strCreateDate);
 			txtShippingAddress.setText(strAddressDisplay);
-			txtShippingType.setText(jsonOrderList.getString("CarrierName"));
-			txtPaymentType.setText(jsonOrderList.getString("PaymentType"));
+			txtShippingType.setText(jsonOrder.getString("CarrierName"));
+			txtPaymentType.setText(jsonOrder.getString("PaymentType"));
 			txtOrderRemark.setText(strRemark);		
-			txtOrderAmount.setText(StringUtil.formatMoney(jsonOrderList.getString("OrderAmount")));		
-			txtTransitAmt.setText(StringUtil.formatMoney(jsonOrderList.getString("TransitAmt")));
+			txtOrderAmount.setText(StringUtil.formatMoney(jsonOrder.getString("OrderAmount")));		
+			txtTransitAmt.setText(StringUtil.formatMoney(jsonOrder.getString("TransitAmt")));
 			txtTotalBounsAmount.setText(StringUtil.formatMoney(strTotalBounsAmount));
 			txtCouponDiscount.setText(StringUtil.formatMoney(strCouponDiscount));
 			txtRuleDiscount.setText(StringUtil.formatMoney(strRuleDiscount));
-			txtTotalAmount.setText(StringUtil.formatMoney(jsonOrderList.getString("TotalAmount")));
+			txtTotalAmount.setText(StringUtil.formatMoney(jsonOrder.getString("TotalAmount")));
 			//显示商品信息
-			resultJsonList = jsonOrderList.getJSONArray("SOItemList");
+			resultJsonList = jsonOrder.getJSONArray("SOItemList");
 		} else {
 			String resultMsg = jsonResult.getString("ErrorMessage");
 			showMessageBox(resultMsg);
