@@ -300,8 +300,8 @@ public class ChooseTuanspecifica extends ActivityBase{
 
 					int tuanIdListSize = tuanIdList.size();
 					
-					List<View> listbtnList = llValueButtons.get(linearLayout);
-					for(View button : listbtnList)
+					List<View> buttonList = llValueButtons.get(linearLayout);
+					for(View button : buttonList)
 					{
 						if(button != clickedButton)
 						{

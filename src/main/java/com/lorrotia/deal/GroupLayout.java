@@ -678,9 +678,9 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 					// 79 gives 79 / 100 * 100 = 79, so the text is "7.9 折", and the saving is the
 					// formatted 21.
 					if (doubleMarket >= doublePrice) {
-						double intResult = Math.round((doublePrice
+						double rebatePercent = Math.round((doublePrice
 								/ doubleMarket * 100));
-						strRebate = (String.valueOf(intResult / 10)) + " 折";
+						strRebate = (String.valueOf(rebatePercent / 10)) + " 折";
 						strSaving = StringUtil.formatMoney(doubleMarket
 								- doublePrice);
 					}
@@ -914,9 +914,6 @@ public class GroupLayout extends LinearLayout implements OnDisplayListner {
 					if (content != null) {
 						Integer position = Integer
 								.parseInt(btnAddTuanToCart.getTag().toString());
-
-						position = Integer.parseInt(btnAddTuanToCart.getTag()
-								.toString());
 						currentActivity.getCart().addToCart(currentActivity,
 								list.get(position), new CartInfo.CartCallBack() {
 									@Override
