@@ -26,12 +26,12 @@ import org.apache.http.params.HttpProtocolParams;
 public class WebResourceUtil {
 	public static Drawable loadImageFromUrl(String url) {
 		InputStream is = null;
-		Drawable d = null;
+		Drawable drawable = null;
 
 		try {
 			URL imageUrl = new URL(url);
 			is = (InputStream) imageUrl.getContent();
-			d = Drawable.createFromStream(is, "src");
+			drawable = Drawable.createFromStream(is, "src");
 			// Nulling after closing keeps the finally block from closing the stream a second time.
 			is.close();
 			is = null;
@@ -48,7 +48,7 @@ public class WebResourceUtil {
 				}
 		}
 
-		return d;
+		return drawable;
 	}
 
 	public static Bitmap loadBitmapFromUrl(String url) {
