@@ -304,10 +304,10 @@ public class ProductSearchListActivity extends ActivityBase {
         }
         try {
             String result = msg.getData().getString("Result");
-            JSONObject object = new JSONObject(result);
+            JSONObject responseJson = new JSONObject(result);
             // Any ResultCode other than 1 is ignored without a message.
-            if (object.getInt("ResultCode") == 1) {
-                JSONObject rst = object.getJSONObject("Result");
+            if (responseJson.getInt("ResultCode") == 1) {
+                JSONObject rst = responseJson.getJSONObject("Result");
                 JSONArray ProductList = rst.getJSONArray("RecordList");
                 RecordCount = rst.getInt("RecordCount");
                 // Entries from "index" get a back button that starts CategoryActivity; other
@@ -575,9 +575,9 @@ public class ProductSearchListActivity extends ActivityBase {
             trCategory.removeAllViews();
 
             String result = msg.getData().getString("Result");
-            JSONObject object = new JSONObject(result);
-            if (object.getInt("ResultCode") == 1) {
-                JSONArray category = object.getJSONArray("Result");
+            JSONObject responseJson = new JSONObject(result);
+            if (responseJson.getInt("ResultCode") == 1) {
+                JSONArray category = responseJson.getJSONArray("Result");
                 int length = category.length();
                 TextView tv = new TextView(this);
                 tv.setText("全部分类");

@@ -23,7 +23,7 @@ public class ProductInfoUserControl extends LinearLayout {
 	public ProductInfoEntity productInfo;
 	public HashMap<String, Object> productInfoMap;
 
-	public ProductInfoUserControl(Context context, ProductInfoEntity ProductInfo) {
+	public ProductInfoUserControl(Context context, ProductInfoEntity productInfo) {
 		super(context);
 		// The context must be an ActivityBase or this cast throws; the layout is inflated into
 		// this view so that later findViewById calls resolve.
@@ -31,7 +31,7 @@ public class ProductInfoUserControl extends LinearLayout {
 		LayoutInflater mInflater = currentActivity.getLayoutInflater();
 
 		mInflater.inflate(R.layout.product_info_user_control, this);
-		this.productInfo = ProductInfo;
+		this.productInfo = productInfo;
 		// A null entity leaves the inflated layout unfilled and the button without a listener.
 		if (this.productInfo != null) {
 			this.initControls();
@@ -39,15 +39,13 @@ public class ProductInfoUserControl extends LinearLayout {
 	}
 
 	public ProductInfoUserControl(Context context,
-			HashMap<String, Object> ProductInfoMap) {
+			HashMap<String, Object> productInfoMap) {
 		super(context);
 		currentActivity = (ActivityBase) context;
 		LayoutInflater mInflater = currentActivity.getLayoutInflater();
 
 		mInflater.inflate(R.layout.product_info_user_control, this);
-		productInfoMap = new HashMap<String, Object>();
-
-		productInfoMap = ProductInfoMap;
+		this.productInfoMap = productInfoMap;
 		if (productInfoMap != null) {
 			this.initControlsByMap();
 		}
