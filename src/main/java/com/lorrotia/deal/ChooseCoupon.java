@@ -127,12 +127,12 @@ public class ChooseCoupon extends ActivityBase {
 
 		protected void bindcouponList(ResultInfo result) {
 			String resultString = result.getResult();
-			JSONObject rjo;
+			JSONObject responseJson;
 			try {
-				rjo = new JSONObject(resultString);
+				responseJson = new JSONObject(resultString);
 				// Any ResultCode other than 1 hides the list section. A parse failure only logs.
-				if (rjo.getInt("ResultCode") == 1) { 
-					JSONArray couponJsonArray = rjo.getJSONArray("Result");
+				if (responseJson.getInt("ResultCode") == 1) { 
+					JSONArray couponJsonArray = responseJson.getJSONArray("Result");
 					bindRadio(couponJsonArray);
 				} else {
 					llcouponList.setVisibility(View.GONE);
@@ -214,13 +214,13 @@ public class ChooseCoupon extends ActivityBase {
 							showMessageBox(result.getMessage());
 						} else { 
 						
-							JSONObject rjo;
+							JSONObject responseJson;
 							try {
-								rjo = new JSONObject(result.getResult());
-								if (rjo.getInt("ResultCode") == 1) {
+								responseJson = new JSONObject(result.getResult());
+								if (responseJson.getInt("ResultCode") == 1) {
 									// optJSONObject returns null when Result is absent or not an
 									// object. That case is reported as the coupon not existing.
-									JSONObject couponJsonObject = rjo.optJSONObject("Result");
+									JSONObject couponJsonObject = responseJson.optJSONObject("Result");
 									
 									if(couponJsonObject==null)
 									{ 
@@ -256,7 +256,7 @@ public class ChooseCoupon extends ActivityBase {
 								}
 								else
 								{
-									showMessageBox(rjo.getString("ErrorMessage"));
+									showMessageBox(responseJson.getString("ErrorMessage"));
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

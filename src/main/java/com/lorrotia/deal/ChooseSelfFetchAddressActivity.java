@@ -172,9 +172,9 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 								"ProvinceID").toString());
 						
 						// This uses getProductIdString, while SetDC above receives getProdctNos.
-						String productNo= getCart().getProductIdString();
+						String productIdString= getCart().getProductIdString();
 
-						loadSelfFetchAddress(provinceId,productNo);
+						loadSelfFetchAddress(provinceId,productIdString);
 					}
 
 					@Override
@@ -188,7 +188,7 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 		// after setAdapter therefore also loads that province's points.
 		loadSelfFetchProvince();
 	}
-	private void loadSelfFetchAddress(float provinceId,String productNo){
+	private void loadSelfFetchAddress(float provinceId,String productIdString){
 		ServiceInvoder serviceInvoder = new ServiceInvoder(this,
 				R.string.service_get_self_fetch_code_by_province_id, null,
 				getString(R.string.choose_self_fetch_address_msg_loading_data)) {
@@ -196,15 +196,15 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 			@Override
 			public void onCallBack(ResultInfo result) {
 				if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					JSONObject rjo;
+					JSONObject responseJson;
 					try {
-						rjo = new JSONObject(result.getResult());
-						if (rjo.getInt("ResultCode") == 1) {
-							JSONArray selfFetchAddressJsonArray = rjo
+						responseJson = new JSONObject(result.getResult());
+						if (responseJson.getInt("ResultCode") == 1) {
+							JSONArray selfFetchAddressJsonArray = responseJson
 									.getJSONArray("Result");
 							bindSelfFetchAddressData(selfFetchAddressJsonArray);
 						} else {
-							showMessageBox(rjo.getString("ErrorMessage"));
+							showMessageBox(responseJson.getString("ErrorMessage"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -214,7 +214,7 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 				}
 			}
 		};
-		serviceInvoder.asynCallServiceWithProgressDialog(provinceId,productNo);
+		serviceInvoder.asynCallServiceWithProgressDialog(provinceId,productIdString);
 	}
 	
 	/**
@@ -273,15 +273,15 @@ public class ChooseSelfFetchAddressActivity extends ActivityBase {
 				@Override
 				public void onCallBack(ResultInfo result) {
 					if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						JSONObject rjo;
+						JSONObject responseJson;
 						try {
-							rjo = new JSONObject(result.getResult());
-							if (rjo.getInt("ResultCode") == 1) {
-								JSONArray selfFetchProvinceJsonArray = rjo
+							responseJson = new JSONObject(result.getResult());
+							if (responseJson.getInt("ResultCode") == 1) {
+								JSONArray selfFetchProvinceJsonArray = responseJson
 										.getJSONArray("Result");
 								bindSelfFetchProvinceData(selfFetchProvinceJsonArray);
 							} else {
-								showMessageBox(rjo.getString("ErrorMessage"));
+								showMessageBox(responseJson.getString("ErrorMessage"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -261,13 +261,13 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 	}	
 	
 	public static void  setShoppingOrderDC(int isSelfGet, CartInfo cart, JSONObject resultJSONObject, final OnCallBackListner callBack) throws JSONException{
-		JSONArray resultJnArray=resultJSONObject.getJSONArray("Result");
+		JSONArray dcJsonArray=resultJSONObject.getJSONArray("Result");
 		
 		//第一个dc
 		DCInfo mainDC=new DCInfo();
 		// An empty Result array makes get(0) throw JSONException. SetDC only prints it, so the
 		// callback never fires and the caller stays where it is.
-		JSONObject mainDCJson=(JSONObject)resultJnArray.get(0);
+		JSONObject mainDCJson=(JSONObject)dcJsonArray.get(0);
 		mainDC.DCCode=mainDCJson.getString("DCCode");
 		mainDC.LeagleentityCode=mainDCJson.getString("LeagleentityCode");
 		mainDC.IsCOD=mainDCJson.getString("IsCOD").toString();
@@ -283,7 +283,7 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 		final String noStockItemList=mainDCJson.optString("NoStockProductNOList");
 		
 		//只有一个DC
-		if(resultJnArray.length()==1){
+		if(dcJsonArray.length()==1){
 			// Clear any backup DC left from an earlier address so a single-DC answer doesn't
 			// inherit it.
 			cart.ShoppingOrder.ChangedDC=null;
@@ -295,7 +295,7 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 		}
 		else{
 			//第二个DC
-			JSONObject backupDCJson=(JSONObject)resultJnArray.get(1);
+			JSONObject backupDCJson=(JSONObject)dcJsonArray.get(1);
 			DCInfo changedDC= new DCInfo();
 			String  dcCode=backupDCJson.optString("DCCode");
 			changedDC.DCCode=dcCode;
@@ -303,10 +303,10 @@ public class ChooseShippingAddressActivity extends ActivityBase{
 			changedDC.IsCOD=backupDCJson.getString("IsCOD");
 			cart.ShoppingOrder.ChangedDC=changedDC;
 			
-			final String noStockItemList1=backupDCJson.optString("NoStockProductNOList");
+			final String backupNoStockItemList=backupDCJson.optString("NoStockProductNOList");
 			//判断有无自动变更DC的商品
-			if(noStockItemList1!=null&&noStockItemList1.length()>0){
-				UserChoose(noStockItemList1,callBack);
+			if(backupNoStockItemList!=null&&backupNoStockItemList.length()>0){
+				UserChoose(backupNoStockItemList,callBack);
 			}else{
 				callBack.Callback(1);
 			}

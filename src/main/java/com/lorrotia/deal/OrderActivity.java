@@ -126,10 +126,10 @@ public class OrderActivity extends ActivityBase {
             invTypeMap.put("InvTypeID", 34);
             invTypeMap.put("InvTypeName", "普通发票");
             invTypeList.add(invTypeMap);
-            HashMap<String, Object> invTypeMap1 = new HashMap<String, Object>();
-            invTypeMap1.put("InvTypeID", 35);
-            invTypeMap1.put("InvTypeName", "增值税发票");
-            invTypeList.add(invTypeMap1);
+            HashMap<String, Object> vatInvTypeMap = new HashMap<String, Object>();
+            vatInvTypeMap.put("InvTypeID", 35);
+            vatInvTypeMap.put("InvTypeName", "增值税发票");
+            invTypeList.add(vatInvTypeMap);
             // Let user choose between general and vat inv
             spnInvType.setClickable(true);
             // Construct list view adapter

@@ -1265,8 +1265,8 @@ public class CartInfo {
 			// The format is "P1=2:{G1=2,};P2=1;", with accessories moved to the end as "A1=1;". An
 			// empty cart gives "".
 			sbProductNos.append(cartItem.get("ProductNo") + "=" + cartItem.get("Quantity"));
-			Object obj = cartItem.get("Present");
-			if (obj != null) {
+			Object presentObject = cartItem.get("Present");
+			if (presentObject != null) {
 				sbProductNos.append(":{");
 				ArrayList<HashMap<String, Object>> presentList = (ArrayList<HashMap<String, Object>>) cartItem.get("Present");
 				for (HashMap<String, Object> present : presentList) {
@@ -1547,14 +1547,14 @@ public class CartInfo {
 	}
 
 	public boolean hasTuanItem() {
-		boolean flag = false;
+		boolean hasTuanItem = false;
 		for (HashMap<String, Object> itemMap : cartItemList) {
 			if (!itemMap.get("TuanId").toString().equals("-1")) {
-				flag = true;
+				hasTuanItem = true;
 				break;
 			}
 		}
-		return flag;
+		return hasTuanItem;
 	}
 
 	public interface CartCallBack {
